@@ -1,0 +1,293 @@
+package app.account;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.bookfastpos.actionfitness.R;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.huafu.doraemon.MainActivity;
+import com.huafu.doraemon.command.API_command;
+import com.huafu.doraemon.data.response.my.MyWalletInvalidResponse;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Observable;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+
+import app.base.BaseFragment;
+
+import app.model.TicketData;
+
+import app.config.ApiEvent;
+import app.config.AppConfig;
+
+import app.analytics.Analytics;
+import app.analytics.AnalyticsEvent;
+
+import app.ticket.TicketAdapter;
+
+import app.observer.DataObserver;
+import app.observer.ObservableHub;
+
+import app.api.ApiClient;
+
+import app.util.ActionDialog;
+import app.util.DialogCallback;
+import app.util.ErrorDialog;
+import app.util.Logger;
+import app.util.NetworkUtils;
+import app.util.PrefsStore;
+import app.util.ViewStyler;
+
+/**
+ * Lists voided tickets. Online, they are fetched from the API; offline or after an error, the JSON
+ * last cached under "invalidTicket" is shown.
+ */
+public class TicketInvalidFragment extends BaseFragment {
+
+    private static final String TAG = "TicketInvalidFragment";
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private TicketAdapter ticketAdapter;
+
+    private RecyclerView ticketRecyclerView;
+
+    /**
+     * A code of 500 triggers a reload. The observer is added in H0 and removed in C0, so events
+     * arrive only between those calls.
+     */
+    private DataObserver dataObserver = new DataObserver() {
+        @Override
+        public void update(Observable observable, Object o) {
+            super.update(observable, o);
+            ApiEvent apiEvent = (ApiEvent) o;
+            Log.i(TAG, "mData---->>" + apiEvent.getCode());
+            if (apiEvent.getCode() == 500) {
+                loadInvalidTickets();
+            }
+        }
+    };
+
+    private DialogCallback errorCallback = new DialogCallback() {
+        @Override
+        public void onDismiss() {
+
+        }
+
+        @Override
+        public void onAction(final Object data, final Object view) {
+            // The data must be a TicketData and the view a TextView carrying the two tags, or
+            // these casts throw.
+            TicketData tag = (TicketData) data;
+            new ActionDialog(t(), tag, ((TextView) view).getTag(R.id.tag_first), ((TextView) view).getTag(R.id.tag_second));
+        }
+    };
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_ticket_invalid, container, false);
+
+        ImageView back = view.findViewById(R.id.img_cancel);
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                Analytics.getInstance().getTracker().track(AnalyticsEvent.VoidedTicket_Close);
+                m().onBackPressed();
+            }
+        });
+        ViewStyler.tint(back, Color.parseColor(AppConfig.themeColor));
+
+        swipeRefreshLayout = view.findViewById(R.id.refreshLayout);
+        refreshLayoutSetup(swipeRefreshLayout);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // The swipe spinner is cleared at once; progress is shown through MainActivity's
+                // loading indicator only when the host is a MainActivity.
+                swipeRefreshLayout.setRefreshing(false);
+                loadInvalidTickets();
+            }
+        });
+        ticketAdapter = new TicketAdapter(y(), new ArrayList<TicketAdapter.Item>());
+        ticketRecyclerView = view.findViewById(R.id.invalid_data_list);
+        ticketRecyclerView.setAdapter(ticketAdapter);
+        loadInvalidTickets();
+        return view;
+    }
+
+    private void loadInvalidTickets() {
+        // If no cache is stored, Gson turns a null string into null, which showTickets renders as
+        // an empty list.
+        if (NetworkUtils.isConnected(t(), 0) == false) {
+            String tickets = PrefsStore.getString(t(), "invalidTicket");
+            ArrayList<MyWalletInvalidResponse> ticketsJson = new Gson().fromJson(tickets, new TypeToken<ArrayList<MyWalletInvalidResponse>>() {
+            }.getType());
+            showTickets(ticketsJson);
+        } else {
+            if ((MainActivity) m() != null) {
+                ((MainActivity) m()).showLoading();
+            }
+            ApiClient.init();
+            API_command apiInterface = ApiClient.retrofit.create(API_command.class);
+
+            ApiClient.logRequest(TAG, "InvalidTicketAPI");
+            Call<ArrayList<MyWalletInvalidResponse>> call = apiInterface.MyWalletInvalid(AppConfig.userToken, AppConfig.userId);
+            call.enqueue(new Callback<ArrayList<MyWalletInvalidResponse>>() {
+                @Override
+                public void onResponse(Call<ArrayList<MyWalletInvalidResponse>> call, retrofit2.Response<ArrayList<MyWalletInvalidResponse>> response) {
+                    if (response.isSuccessful()) {
+                        String err = "";
+                        if (response.errorBody() != null) {
+                            try {
+                                err = response.errorBody().string();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            ApiClient.logResponse(TAG, "Response", "InvalidTicketAPI", response.raw().request().url().toString(), String.valueOf(response.code()), err);
+                            Logger.error(TAG, err);
+                        } else if (response.errorBody() == null) {
+                            String resp = "";
+                            if (response.body() != null) {
+                                try {
+                                    resp = new Gson().toJson(response.body());
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            ApiClient.logResponse(TAG, "Response", "InvalidTicketAPI", response.raw().request().url().toString(), String.valueOf(response.code()), resp);
+                            PrefsStore.putString(t(), "invalidTicket", new Gson().toJson(response.body()));
+                            showTickets(response.body());
+                        }
+                    } else {
+                        if (!response.isSuccessful()) {
+                            String err = "";
+                            if (response.errorBody() != null) {
+                                try {
+                                    err = response.errorBody().string();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            ApiClient.logResponse(TAG, "Response", "InvalidTicketAPI", response.raw().request().url().toString(), String.valueOf(response.code()), err);
+                            // 400, 401 and 403 show the server's error text; other codes show a
+                            // generic dialog. Either way the cached list is then shown.
+                            if (response.code() == 400 || response.code() == 401 || response.code() == 403) {
+                                new ErrorDialog(t(), errorCallback, true, response.isSuccessful(), err, 0);
+                            } else {
+                                new ErrorDialog(t(), errorCallback, false, false, null, 0);
+                            }
+
+                            ArrayList<MyWalletInvalidResponse> liveTicketsJson = new Gson().fromJson(PrefsStore
+                                    .getString(t(), "invalidTicket"), new TypeToken<ArrayList<MyWalletInvalidResponse>>() {
+                            }.getType());
+                            showTickets(liveTicketsJson);
+
+                        }
+                    }
+                    // Runs on every onResponse path, so the loading indicator is always hidden.
+                    if ((MainActivity) m() != null) {
+                        ((MainActivity) m()).hideLoading();
+                    }
+                }
+
+                @Override
+                public void onFailure(Call<ArrayList<MyWalletInvalidResponse>> call, Throwable t) {
+                    // A transport or parse failure gives a generic dialog and the cached list, the
+                    // same as a non-auth HTTP error.
+                    ApiClient.logResponse(TAG, "Response", "InvalidTicketAPI", "", "", t.getMessage());
+                    Logger.error(TAG, "onFailure " + t.getMessage());
+                    new ErrorDialog(TicketInvalidFragment.this.t(), errorCallback, false, false, null, 0);
+                    ArrayList<MyWalletInvalidResponse> liveTicketsJson = new Gson().fromJson(PrefsStore
+                            .getString(TicketInvalidFragment.this.t(), "invalidTicket"), new TypeToken<ArrayList<MyWalletInvalidResponse>>() {
+                    }.getType());
+                    showTickets(liveTicketsJson);
+                    if ((MainActivity) m() != null) {
+                        ((MainActivity) m()).hideLoading();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Flattens the groups into one HEADER followed by a CHILD per entry. For example, groups of 3
+     * and 1 tickets give 6 items. Only a null datum is tolerated; a null getDataList or getLines
+     * throws.
+     */
+    private void showTickets(final ArrayList<MyWalletInvalidResponse> datum) {
+        ArrayList<TicketAdapter.Item> items = new ArrayList<>();
+        if (datum != null) {
+            for (MyWalletInvalidResponse item : datum) {
+                TicketAdapter.Item i = new TicketAdapter.Item("HEADER");
+                i.setGroupName(item.getGroupName());
+                items.add(i);
+
+                for (MyWalletInvalidResponse.DataListBean subItem : item.getDataList()) {
+                    TicketAdapter.Item i2 = new TicketAdapter.Item("CHILD");
+                    i2.setGroupName(item.getGroupName());
+                    i2.setTitle(subItem.getTitle());
+                    i2.setSubtitle(subItem.getSubtitle());
+                    i2.setTag(subItem.getTag());
+                    i2.setEcTicketUrl(subItem.getEcTicketUrl());
+
+                    // Lines fill line1 to line3 in order. An empty line does not keep its slot,
+                    // and lines after the third filled one are dropped: ["A", "", "B", "C", "D"]
+                    // gives A, B, C.
+                    for (final String line : subItem.getLines()) {
+                        if (TextUtils.isEmpty(i2.getLine1())) {
+                            i2.setLine1(line);
+                        } else if (TextUtils.isEmpty(i2.getLine2())) {
+                            i2.setLine2(line);
+                        } else if (TextUtils.isEmpty(i2.getLine3())) {
+                            i2.setLine3(line);
+                        }
+                    }
+                    items.add(i2);
+                }
+            }
+        }
+        // The adapter's content is always replaced, even by an empty list.
+        ticketAdapter.setItems(items);
+    }
+
+    @Override
+    public void C0() {
+        super.C0();
+        ObservableHub.getInstance().deleteObserver(dataObserver);
+    }
+
+    @Override
+    public void H0() {
+        super.H0();
+        ObservableHub.getInstance().addObserver(dataObserver);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Only a MainActivity host gets the listener; any other host, or any exception, is logged
+        // and the attach continues.
+        try {
+            if (context instanceof MainActivity) {
+                ((MainActivity) context).setNetworkListener(TAG);
+            } else {
+                Logger.warn(TAG, "context not MainActivity");
+            }
+        } catch (Exception e) {
+            Logger.warn(TAG, "set netWorkListener:" + e);
+        }
+    }
+}
