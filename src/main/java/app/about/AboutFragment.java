@@ -13,7 +13,7 @@ import com.bookfastpos.actionfitness.R;
 import com.google.android.material.tabs.TabLayout;
 import com.huafu.doraemon.MainActivity;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 
 import app.store.StoreListFragment;
 import app.store.StoreAltFragment;
@@ -21,10 +21,10 @@ import app.teacher.TeacherInfoFragment;
 
 import app.course.CourseListFragment;
 
-import app.analytics.Analytics;
-import app.analytics.AnalyticsEvent;
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 import app.adapter.TabPagerAdapter;
 
@@ -34,36 +34,36 @@ import app.adapter.TabPagerAdapter;
 public class AboutFragment extends BaseFragment {
 
     /**
-     * Analytics are matched by comparing tab.i() with the three tab title strings. A tab that
+     * Analytics are matched by comparing tab.getText() with the three tab title strings. A tab that
      * matches none of them tracks nothing.
      */
-    private TabLayout.d_2 tabChangeListener = new TabLayout.d_2() {
+    private TabLayout.OnTabSelectedListener tabChangeListener = new TabLayout.OnTabSelectedListener() {
         private void trackTab(final TabLayout.Tab tab, final boolean clicked) {
-            if (tab.i().equals(AboutFragment.this.N(R.string.fragment_about_tab_store_title2))) {
+            if (tab.getText().equals(AboutFragment.this.getString(R.string.fragment_about_tab_store_title2))) {
                 // When clicked is true, the _NoChange event is tracked instead of the plain tab
                 // event.
-                Analytics.getInstance().getTracker().track(clicked ? AnalyticsEvent.About_Tab_Store_NoChange : AnalyticsEvent.About_Tab_Store);
-            } else if (tab.i().equals(AboutFragment.this.N(R.string.fragment_about_tab_course_title))) {
-                Analytics.getInstance().getTracker().track(clicked ? AnalyticsEvent.About_Tab_Class_NoChange : AnalyticsEvent.About_Tab_Class);
-            } else if (tab.i().equals(AboutFragment.this.N(R.string.fragment_about_tab_teacher_title))) {
-                Analytics.getInstance().getTracker().track(clicked ? AnalyticsEvent.About_Tab_Teacher_NoChange : AnalyticsEvent.About_Tab_Teacher);
+                Analytics.getInstance().getTracker().logEvent(clicked ? AnalyticsEvent.About_Tab_Store_NoChange : AnalyticsEvent.About_Tab_Store);
+            } else if (tab.getText().equals(AboutFragment.this.getString(R.string.fragment_about_tab_course_title))) {
+                Analytics.getInstance().getTracker().logEvent(clicked ? AnalyticsEvent.About_Tab_Class_NoChange : AnalyticsEvent.About_Tab_Class);
+            } else if (tab.getText().equals(AboutFragment.this.getString(R.string.fragment_about_tab_teacher_title))) {
+                Analytics.getInstance().getTracker().logEvent(clicked ? AnalyticsEvent.About_Tab_Teacher_NoChange : AnalyticsEvent.About_Tab_Teacher);
             }
         }
 
         // Passes true, which selects the _NoChange events.
         @Override
-        public void a(final TabLayout.Tab tab) {
+        public void onTabReselected(final TabLayout.Tab tab) {
             trackTab(tab, true);
         }
 
         @Override
-        public void b(final TabLayout.Tab tab) {
+        public void onTabSelected(final TabLayout.Tab tab) {
             trackTab(tab, false);
 
         }
 
         @Override
-        public void c(final TabLayout.Tab tab) {
+        public void onTabUnselected(final TabLayout.Tab tab) {
 
         }
     };
@@ -85,17 +85,17 @@ public class AboutFragment extends BaseFragment {
         ((ImageView) view.findViewById(R.id.img_setting)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((MainActivity) m() != null) {
-                    ((MainActivity) m()).openSetting();
+                if ((MainActivity) getActivity() != null) {
+                    ((MainActivity) getActivity()).openSetting();
                 }
             }
         });
-        TabPagerAdapter tabAdapter = new TabPagerAdapter(s()) {
+        TabPagerAdapter tabAdapter = new TabPagerAdapter(getChildFragmentManager()) {
             @Override
             public CharSequence getPageTitle(int position) {
                 // Titles are looked up by position in fragment_about_tabs, so the array order must
                 // match the addFragment order below.
-                return AboutFragment.this.t().getResources().getStringArray(R.array.fragment_about_tabs)[position];
+                return AboutFragment.this.getContext().getResources().getStringArray(R.array.fragment_about_tabs)[position];
             }
         };
         tabAdapter.addFragment(new TeacherInfoFragment());
@@ -112,10 +112,10 @@ public class AboutFragment extends BaseFragment {
         tabLayout = view.findViewById(R.id.layout_tab);
         // Color.parseColor throws IllegalArgumentException if AppConfig.themeColor is malformed.
         tabLayout.setSelectedTabIndicatorColor(Color.parseColor(AppConfig.themeColor));
-        tabLayout.K(t().getResources().getColor(R.color.color_tab_textView_content),
+        tabLayout.setTabTextColors(getContext().getResources().getColor(R.color.color_tab_textView_content),
                 Color.parseColor(AppConfig.themeColor));
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.d(tabChangeListener);
+        tabLayout.addOnTabSelectedListener(tabChangeListener);
 
         return view;
     }

@@ -55,13 +55,13 @@ import api.ApiRequest;
 import base.BaseFragment;
 import card.CourseItem;
 import card.PassCardResponse;
-import common.BaseDialogFragment;
+import dialog.BaseDialogFragment;
 import config.ApiEvent;
 import config.AppConfig;
 import dialog.ConfirmDialog;
 import dialog.DialogButton;
 import dialog.HintDialog;
-import link.LinkDialog;
+import web.WebDialogFragment;
 import model.MemberInfo;
 import model.ShareMask;
 import model.ShareMaskItem;
@@ -73,10 +73,9 @@ import request.EmailVerifyRequest;
 import request.ShareMaskRequest;
 import ticket.TicketDetailDialog;
 import util.ColorHelper;
-import util.DateUtil;
+import common.DateUtils;
 import util.HashUtil;
 import util.Logger;
-import util.PrefsStore;
 import util.PrefsUtil;
 import util.TimeUtil;
 import util.ViewStyler;
@@ -190,14 +189,14 @@ public class MyAccountInfoFragment extends BaseFragment {
                 String suspendEndTime = AppConfig.suspendEndTime;
                 Date expireTime = sdf.parse(suspendEndTime);
                 if (AppConfig.foreverSuspend) { // 未設定到期日
-                    String foreverSuspendDate = t().getString(R.string.text_suspend_account_expire_forever);
+                    String foreverSuspendDate = getContext().getString(R.string.text_suspend_account_expire_forever);
                     suspendTimeText.setText(foreverSuspendDate);
                 } else {
                     // The format drops the seconds and swaps dashes for slashes: "yyyy-MM-dd
                     // HH:mm:ss" becomes "yyyy/MM/dd HH:mm". expireDate keeps this value for the
                     // suspend dialog.
                     expireDate = sdf2.format(expireTime);
-                    String suspendDate = t().getString(R.string.text_suspend_account_expire_date, expireDate);
+                    String suspendDate = getContext().getString(R.string.text_suspend_account_expire_date, expireDate);
                     suspendTimeText.setText(suspendDate);
                 }
             } catch (ParseException e) {
@@ -223,8 +222,8 @@ public class MyAccountInfoFragment extends BaseFragment {
 
     private void loadWallet() {
 
-        if (m() != null)
-            ((MainActivity) m()).showLoading();
+        if (getActivity() != null)
+            ((MainActivity) getActivity()).showLoading();
 
         ApiClient.init();
         API_command api = ApiClient.retrofit.create(API_command.class);
@@ -246,7 +245,7 @@ public class MyAccountInfoFragment extends BaseFragment {
     }
     private void onWalletLoaded(WalletInfo wallet) {
         // The whole wallet is kept as JSON under this key before the view is bound.
-        PrefsStore.save(t(), "myWalletWithPointType", new Gson().toJson(wallet));
+        PrefsUtil.putString(getContext(), "myWalletWithPointType", new Gson().toJson(wallet));
         bindWallet(wallet);
         // Share masks are requested only after bindWallet has run. bindTickets inside it rebuilds
         // shareMaskIds, which this request sends.
@@ -258,20 +257,20 @@ public class MyAccountInfoFragment extends BaseFragment {
     }
     private static void onWalletError(Exception e) { }
     private void dismissWalletLoading() {
-        if (m() != null)
-            ((MainActivity) m()).hideLoading();
+        if (getActivity() != null)
+            ((MainActivity) getActivity()).hideLoading();
     }
 
     private void loadCourseAccess() {
 
-        if (m() != null)
-            ((MainActivity) m()).showLoading();
+        if (getActivity() != null)
+            ((MainActivity) getActivity()).showLoading();
 
         ApiClient.init();
         API_command api = ApiClient.retrofit.create(API_command.class);
         String apiName = "GetCourseAccessListAPI";
         ApiClient.logRequest(TAG,apiName);
-        ApiRequest.executeList(apiName, api.getCourseAccessList(AppConfig.brandId, AppConfig.sessionId),
+        ApiRequest.execute(apiName, api.getCourseAccessList(AppConfig.brandId, AppConfig.sessionId),
                 reservedCourses -> {
                     onCourseListLoaded(reservedCourses);
                 },
@@ -294,8 +293,8 @@ public class MyAccountInfoFragment extends BaseFragment {
     }
     private static void onCourseAccessError(Exception e) { }
     private void dismissCourseLoading() {
-        if (m() != null)
-            ((MainActivity) m()).hideLoading();
+        if (getActivity() != null)
+            ((MainActivity) getActivity()).hideLoading();
     }
 
     private void loadSuspendRule() {
@@ -322,7 +321,7 @@ public class MyAccountInfoFragment extends BaseFragment {
             String expired = String.valueOf(rule.getExpiredCount());
             String cancel = String.valueOf(rule.getCancelCount());
             if(expired != null && cancel != null)
-                suspendReason = t().getString(R.string.text_suspend_account_reason, expired, cancel);
+                suspendReason = getContext().getString(R.string.text_suspend_account_reason, expired, cancel);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -338,8 +337,8 @@ public class MyAccountInfoFragment extends BaseFragment {
 
     private void loadPasscards() {
 
-        if (m() != null)
-            ((MainActivity) m()).showLoading();
+        if (getActivity() != null)
+            ((MainActivity) getActivity()).showLoading();
 
         ApiClient.init();
         API_command getPassCards = ApiClient.retrofit.create(API_command.class);
@@ -364,7 +363,7 @@ public class MyAccountInfoFragment extends BaseFragment {
         Gson gson = new Gson();
         String carInfoResponseString = gson.toJson(carInfoResponse);
         // The whole passcard response is kept as JSON under this key before any card is built.
-        PrefsStore.save(t(), "passCardInfos", carInfoResponseString);
+        PrefsUtil.putString(getContext(), "passCardInfos", carInfoResponseString);
 
         buildPasscardItems(carInfoResponse);
     }
@@ -375,14 +374,14 @@ public class MyAccountInfoFragment extends BaseFragment {
 
     private static void onPasscardError(Exception e) { }
     private void dismissPasscardLoading() {
-        if (m() != null)
-            ((MainActivity) m()).hideLoading();
+        if (getActivity() != null)
+            ((MainActivity) getActivity()).hideLoading();
     }
 
     private void sendEmailVerify(EmailVerifyRequest reqBody) {
 
-        if (m() != null)
-            ((MainActivity) m()).showLoading();
+        if (getActivity() != null)
+            ((MainActivity) getActivity()).showLoading();
 
         ApiClient.init();
         API_command getEmail = ApiClient.retrofit.create(API_command.class);
@@ -404,13 +403,13 @@ public class MyAccountInfoFragment extends BaseFragment {
     }
     private static void onEmailVerifyError(Exception e) { }
     private void dismissEmailLoading() {
-        if (m() != null)
-            ((MainActivity) m()).hideLoading();
+        if (getActivity() != null)
+            ((MainActivity) getActivity()).hideLoading();
     }
 
     private void loadShareMask() {
-        if (m() != null)
-            ((MainActivity) m()).showLoading();
+        if (getActivity() != null)
+            ((MainActivity) getActivity()).showLoading();
 
         ApiClient.init();
         API_command api = ApiClient.retrofit.create(API_command.class);
@@ -440,8 +439,8 @@ public class MyAccountInfoFragment extends BaseFragment {
     }
     private static void onShareMaskError(Exception e) { }
     private void dismissShareMaskLoading() {
-        if (m() != null)
-            ((MainActivity) m()).hideLoading();
+        if (getActivity() != null)
+            ((MainActivity) getActivity()).hideLoading();
     }
 
     private void loadMemberInfo() {
@@ -497,27 +496,27 @@ public class MyAccountInfoFragment extends BaseFragment {
                     int ec = errBody.getInt("errorCode");
                     // Server code -10002 shows the same toast as a successful resend.
                     if (ec == -10002)
-                        Toast.makeText(context, N(R.string.email_verify_toast_resend_success), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.email_verify_toast_resend_success), Toast.LENGTH_SHORT).show();
                     else if (ec == -10004)
-                        Toast.makeText(context, N(R.string.email_verify_toast_error_10004), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.email_verify_toast_error_10004), Toast.LENGTH_SHORT).show();
                     else if (ec == -10005)
-                        Toast.makeText(context, N(R.string.email_verify_toast_error_10005), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.email_verify_toast_error_10005), Toast.LENGTH_SHORT).show();
                     else if (ec == -10042)
-                        Toast.makeText(context, N(R.string.email_verify_toast_error_10042), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.email_verify_toast_error_10042), Toast.LENGTH_SHORT).show();
                     else if (ec == -10045)
-                        Toast.makeText(context, N(R.string.email_verify_toast_error_10045), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.email_verify_toast_error_10045), Toast.LENGTH_SHORT).show();
                     else if (ec == -10047)
-                        Toast.makeText(context, N(R.string.email_verify_toast_error_10047), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.email_verify_toast_error_10047), Toast.LENGTH_SHORT).show();
                     else if (ec == -10049)
-                        Toast.makeText(context, N(R.string.email_verify_toast_error_10049), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.email_verify_toast_error_10049), Toast.LENGTH_SHORT).show();
                     else if (ec == -10050)
-                        Toast.makeText(context, N(R.string.email_verify_toast_error_10050), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.email_verify_toast_error_10050), Toast.LENGTH_SHORT).show();
                     else if (ec == -10051)
-                        Toast.makeText(context, N(R.string.email_verify_toast_error_10051), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.email_verify_toast_error_10051), Toast.LENGTH_SHORT).show();
                     else if (ec == -10090)
-                        Toast.makeText(context, N(R.string.email_verify_toast_error_10090), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.email_verify_toast_error_10090), Toast.LENGTH_SHORT).show();
                     else
-                        Toast.makeText(context, N(R.string.email_verify_toast_error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.email_verify_toast_error), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -525,7 +524,7 @@ public class MyAccountInfoFragment extends BaseFragment {
         }
     }
     private void showResendSuccess() {
-        Toast.makeText(context, N(R.string.email_verify_toast_resend_success), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, getString(R.string.email_verify_toast_resend_success), Toast.LENGTH_SHORT).show();
     }
 
     private void buildCourseCards(ArrayList<CourseItem> reservedCourses) {
@@ -541,7 +540,7 @@ public class MyAccountInfoFragment extends BaseFragment {
                 ArrayList<CourseItem> saletimefinished = new ArrayList<>();
                 for (int i = 0; i < reservedCourses.size(); i++) {
                     // Courses whose date fails TimeUtil.isValidDate are left out of both groups.
-                    if (TimeUtil.isValidDate(t(), reservedCourses.get(i).getDate())) {
+                    if (TimeUtil.isValidDate(getContext(), reservedCourses.get(i).getDate())) {
                         // Each trial and sale time must read as a date, a space, then HH:mm.
                         // Anything without a space or a colon throws
                         // ArrayIndexOutOfBoundsException and stops the whole list.
@@ -571,7 +570,7 @@ public class MyAccountInfoFragment extends BaseFragment {
                         }
                         // Courses whose period contains the current time go into the first group;
                         // all others go into the second.
-                        isTimeReserved = TimeUtil.isInPeriod(t(), strTrialStartTime, strTrialEndTime);
+                        isTimeReserved = TimeUtil.isInPeriod(getContext(), strTrialStartTime, strTrialEndTime);
 
                         CourseItem course = new CourseItem();
                         course.setDate(reservedCourses.get(i).getDate());
@@ -662,7 +661,7 @@ public class MyAccountInfoFragment extends BaseFragment {
                                 storeName = storeName + "、";
                             }
                         }
-                        strCardItem = String.format(t().getString(R.string.timecount_card_timecard), storeName);
+                        strCardItem = String.format(getContext().getString(R.string.timecount_card_timecard), storeName);
                     } else {
                         strCardItem = context.getString(R.string.passcard_allstore);
                     }
@@ -713,9 +712,9 @@ public class MyAccountInfoFragment extends BaseFragment {
                 card.setCourseId(c.getCourseId());
                 // An empty start date blanks both date parts, so the card shows no stale date.
                 if (TextUtils.isEmpty(c.getStartDate()) == false) {
-                    Date date = DateUtil.parse(c.getStartDate(), DateUtil.SOURCE_PATTERN);
-                    String str1 = DateUtil.format(date, DateUtil.MAIN_PATTERN);
-                    String str2 = DateUtil.format(date, DateUtil.SUB_LEFT_PATTERN) + "." + DateUtil.format(date, DateUtil.SUB_RIGHT_PATTERN);
+                    Date date = DateUtils.parseDate(c.getStartDate(), DateUtils.SOURCE_PATTERN);
+                    String str1 = DateUtils.formatDate(date, DateUtils.MAIN_PATTERN);
+                    String str2 = DateUtils.formatDate(date, DateUtils.SUB_LEFT_PATTERN) + "." + DateUtils.formatDate(date, DateUtils.SUB_RIGHT_PATTERN);
                     card.setDateMain(str1);
                     card.setDateSub(str2);
                 } else {
@@ -755,13 +754,13 @@ public class MyAccountInfoFragment extends BaseFragment {
                 // id passed is null.
                 if (cardItems.get(0).getCardType().toString().equals("unlimited")) {
                     selectedCardId = allCardItems.get(0).getUnlimitedId();
-                    ((MainActivity) m()).openCardDetail(selectedCardId, 1, allCardItems, courseItems, lastScrollPosition, false);
+                    ((MainActivity) getActivity()).openCardDetail(selectedCardId, 1, allCardItems, courseItems, lastScrollPosition, false);
                 } else if (allCardItems.get(0).getCardType().toString().equals("time")) {
                     selectedCardId = allCardItems.get(0).getTimeCardId();
-                    ((MainActivity) m()).openCardDetail(selectedCardId, 1, allCardItems, courseItems, lastScrollPosition, false);
+                    ((MainActivity) getActivity()).openCardDetail(selectedCardId, 1, allCardItems, courseItems, lastScrollPosition, false);
                 } else {
                     selectedCardId = null;
-                    ((MainActivity) m()).openCardDetail(selectedCardId, 1, allCardItems, courseItems, lastScrollPosition, false);
+                    ((MainActivity) getActivity()).openCardDetail(selectedCardId, 1, allCardItems, courseItems, lastScrollPosition, false);
                 }
             } else {
                 boolean hasValidCard = hasValidCards(cardItems, respData.getAccountState().isRememberPwd(), respData.getAccountState().isSuspend());
@@ -781,10 +780,10 @@ public class MyAccountInfoFragment extends BaseFragment {
         // the email is empty or already verified.
         if (rData.getTicketInfo() != null) {
             boolean isEmailVerified = rData.getEmailVerify().isVerified();
-            boolean isEmailRequired = Boolean.valueOf(PrefsUtil.get(t(), "isEmailRequired", "string"));
+            boolean isEmailRequired = Boolean.valueOf(PrefsUtil.get(getContext(), "isEmailRequired", "string"));
             verifyAccountId = rData.getEmailVerify().getAccountId();
             verifyEmail = rData.getEmailVerify().getEmail();
-            emailVerifyDescText.setText(N(R.string.email_verify_soon_desc1) + verifyEmail);
+            emailVerifyDescText.setText(getString(R.string.email_verify_soon_desc1) + verifyEmail);
             if (TextUtils.isEmpty(verifyEmail)) {
                 emailVerifyLayout.setVisibility(View.GONE);
             } else if (isEmailVerified) {
@@ -814,7 +813,7 @@ public class MyAccountInfoFragment extends BaseFragment {
             // The notice is hidden only when it is empty and hideEmptyNotice is set.
             noticeText.setVisibility(((TextUtils.isEmpty(rData.getNotice())) && (AppConfig.hideEmptyNotice)) ? View.GONE : View.VISIBLE);
             // hide the notice when it carries the suspend message
-            if (rData.getNotice() != null && rData.getNotice().toString().contains(t().getString(R.string.text_suspend_api_response))) {
+            if (rData.getNotice() != null && rData.getNotice().toString().contains(getContext().getString(R.string.text_suspend_api_response))) {
                 noticeText.setVisibility(View.GONE);
             }
 
@@ -825,7 +824,7 @@ public class MyAccountInfoFragment extends BaseFragment {
                 // 16 dp is converted to pixels for the current screen. Example: at density 2.0 it
                 // gives 32 px.
                 welcomeLayout.setPadding(0, 0, 0, (int) TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP, 16, t().getResources().getDisplayMetrics()));
+                        TypedValue.COMPLEX_UNIT_DIP, 16, getContext().getResources().getDisplayMetrics()));
             }
             bindEmailVerify(rData);
             bindTickets(rData);
@@ -933,7 +932,7 @@ public class MyAccountInfoFragment extends BaseFragment {
                 targetCardId = allCardItems.get(lastScrollPosition_f).getCountCardId();
             else
                 targetCardId = "course";
-            PrefsUtil.put(t(), "scroll_to_this_card_id", targetCardId, "string");
+            PrefsUtil.put(getContext(), "scroll_to_this_card_id", targetCardId, "string");
         }
     }
 
@@ -961,22 +960,22 @@ public class MyAccountInfoFragment extends BaseFragment {
                     ConfirmDialog logoutDialog = new ConfirmDialog();
                     dialog = logoutDialog;
                     dialog.setAnchorView(v);
-                    logoutDialog.setMessage(t().getResources().getString(R.string.fragment_my_account_logout));
+                    logoutDialog.setMessage(getContext().getResources().getString(R.string.fragment_my_account_logout));
 
-                    DialogButton okButton = new DialogButton(N(R.string.default_text_determine), 0,
+                    DialogButton okButton = new DialogButton(getString(R.string.default_text_determine), 0,
                             view -> {
-                                logoutDialog.H1();
+                                logoutDialog.dismiss();
                                 Analytics.getInstance().getTracker().logEvent(AnalyticsEvent.AccountDetail_LogoutBtnYes);
 
-                                ((MainActivity) m()).logout(Boolean.valueOf(PrefsUtil.get(t(), "remember_pwd", "boolean")));
-                                ((MainActivity) m()).switchTab(MainActivity.Tab.MY, 0);
+                                ((MainActivity) getActivity()).logout(Boolean.valueOf(PrefsUtil.get(getContext(), "remember_pwd", "boolean")));
+                                ((MainActivity) getActivity()).switchTab(MainActivity.Tab.MY, 0);
                             });
                     okButton.setTextColor(Color.parseColor(AppConfig.themeColor));
                     logoutDialog.addButton("CONFIRM", okButton);
 
-                    DialogButton cancelButton = new DialogButton(N(R.string.default_text_cancel), 0,
+                    DialogButton cancelButton = new DialogButton(getString(R.string.default_text_cancel), 0,
                             view -> {
-                                logoutDialog.H1();
+                                logoutDialog.dismiss();
                                 Analytics.getInstance().getTracker().logEvent(AnalyticsEvent.AccountDetail_LogoutBtnNo);
                             });
                     cancelButton.setTextColor(Color.parseColor(AppConfig.themeColor));
@@ -986,15 +985,15 @@ public class MyAccountInfoFragment extends BaseFragment {
                 case R.id.my_ticket_detail:
                     Analytics.getInstance().getTracker().logEvent(AnalyticsEvent.AccountDetail_ActivityLogBtn);
 
-                    ((MainActivity) m()).openActivityLog();
+                    ((MainActivity) getActivity()).openActivityLog();
                     return;
                 case R.id.my_card_detail:
-                    ((MainActivity) m()).openMyCards();
+                    ((MainActivity) getActivity()).openMyCards();
                     return;
                 case R.id.imgMyInfo:
                     Analytics.getInstance().getTracker().logEvent(AnalyticsEvent.AccountDetail_EditProfileBtn);
 
-                    ((MainActivity) m()).openMyInfo();
+                    ((MainActivity) getActivity()).openMyInfo();
                     return;
 
                 case R.id.txt_verify_resend:
@@ -1002,15 +1001,15 @@ public class MyAccountInfoFragment extends BaseFragment {
                     return;
 
                 case R.id.layout_suspend_info:
-                    String suspendTitle = t().getString(R.string.text_suspend_account_dialog_title);
+                    String suspendTitle = getContext().getString(R.string.text_suspend_account_dialog_title);
                     String expireTitle = "";
                     String backReason = "";
                     String message = "";
-                    String backTitle = t().getString(R.string.text_suspend_account_dialog_message_one) +
-                            t().getString(R.string.text_suspend_account_dialog_message_two);
+                    String backTitle = getContext().getString(R.string.text_suspend_account_dialog_message_one) +
+                            getContext().getString(R.string.text_suspend_account_dialog_message_two);
                     expireTitle = AppConfig.foreverSuspend ?
-                            t().getString(R.string.text_suspend_account_dialog_expire_forever) :
-                            t().getString(R.string.text_suspend_account_dialog_expire_date, expireDate);
+                            getContext().getString(R.string.text_suspend_account_dialog_expire_forever) :
+                            getContext().getString(R.string.text_suspend_account_dialog_expire_date, expireDate);
                     // The reason counts are appended only for automatic suspension. The message
                     // order is: expiry line, then reason, then the fixed closing text.
                     backReason = AppConfig.autoSuspend ? suspendReason : "";
@@ -1020,7 +1019,7 @@ public class MyAccountInfoFragment extends BaseFragment {
                     return;
 
                 case R.id.btn_link:
-                    LinkDialog goLinkDialog = new LinkDialog();
+                    WebDialogFragment goLinkDialog = new WebDialogFragment();
                     dialog = goLinkDialog;
                     goLinkDialog.setTitle(((Button) v).getText().toString());
                     goLinkDialog.setUrl(v.getTag().toString());
@@ -1031,7 +1030,7 @@ public class MyAccountInfoFragment extends BaseFragment {
             }
             // Cases that end with break build a dialog and show it here. Cases that return have
             // already done their work and never reach this line.
-            dialog.P1(s(), TAG);
+            dialog.show(getChildFragmentManager(), TAG);
         }
     };
 
@@ -1041,7 +1040,7 @@ public class MyAccountInfoFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_my_account_info, container, false); //fragment root view
         //set refresh layout
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.layout_swipe_refresh);
-        G1(refreshLayout);
+        setupRefreshLayout(refreshLayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -1063,7 +1062,7 @@ public class MyAccountInfoFragment extends BaseFragment {
 
         // The alpha values are out of 255: 15 is about 6%, 30 about 12%, and 102 exactly 40%.
         int opacity15 = ColorUtils.setAlphaComponent(Color.parseColor(AppConfig.themeColor), 15);
-        int opacity30 = ColorUtils.setAlphaComponent(t().getResources().getColor(R.color.color_FF000000), 30);
+        int opacity30 = ColorUtils.setAlphaComponent(getContext().getResources().getColor(R.color.color_FF000000), 30);
         int opacity40 = ColorUtils.setAlphaComponent(Color.parseColor(AppConfig.themeColor), 102);
         ViewStyler.setBackground(emailVerifyLayout, ColorHelper.strokeRect(10, 2, opacity30, opacity30));
         ViewStyler.setBackground(emailVerifyIcon, ColorHelper.roundRect(10, opacity15, opacity15));
@@ -1116,7 +1115,7 @@ public class MyAccountInfoFragment extends BaseFragment {
         linkButton = rootView.findViewById(R.id.btn_link);
         linkButton.setOnClickListener(clickListener);
         ViewStyler.setBackground(linkButton, ColorHelper.roundRect(10, Color.parseColor(AppConfig.themeColor),
-                t().getResources().getColor(R.color.color_disable_background)));
+                getContext().getResources().getColor(R.color.color_disable_background)));
 
         // card banner:
         cardInfoLayout = rootView.findViewById(R.id.layout_my_card_info);
@@ -1125,7 +1124,7 @@ public class MyAccountInfoFragment extends BaseFragment {
         cardDetailText.setTextColor(Color.parseColor(AppConfig.themeColor));
         ViewStyler.setLinkStyle(cardDetailText, Color.parseColor(AppConfig.themeColor));
 
-        cardBannerAdapter = new CardBannerAdapter(t(), s(), new ArrayList<>(), new ArrayList<>()) {
+        cardBannerAdapter = new CardBannerAdapter(getContext(), getChildFragmentManager(), new ArrayList<>(), new ArrayList<>()) {
             @Override
             public boolean isAccountPage() {
                 return true;
@@ -1164,9 +1163,9 @@ public class MyAccountInfoFragment extends BaseFragment {
                 if (TextUtils.isEmpty(content)) {
                     Analytics.getInstance().getTracker().logEvent(AnalyticsEvent.AccountDetail_VoidedTicketList);
 
-                    ((MainActivity) MyAccountInfoFragment.this.m()).openVoidedTickets();
+                    ((MainActivity) MyAccountInfoFragment.this.getActivity()).openVoidedTickets();
                 } else {
-                    detailFragment.setTitle((MyAccountInfoFragment.this.N(R.string.fragment_program_ticket_title2)));
+                    detailFragment.setTitle((MyAccountInfoFragment.this.getString(R.string.fragment_program_ticket_title2)));
                     detailFragment.setStatus(status);
                     detailFragment.setContent(content);
                     detailFragment.setRemainingDays(remainingDays);
@@ -1197,7 +1196,7 @@ public class MyAccountInfoFragment extends BaseFragment {
 
                         detailFragment.setTimeInfo(true, currentTime, otherTimes);
                     }
-                    detailFragment.P1(MyAccountInfoFragment.this.s(), "ListAdapter_MyTicketWithPointType");
+                    detailFragment.show(MyAccountInfoFragment.this.getChildFragmentManager(), "ListAdapter_MyTicketWithPointType");
                 }
             }
 
@@ -1213,13 +1212,13 @@ public class MyAccountInfoFragment extends BaseFragment {
                 if (TextUtils.isEmpty(pendingContent)) {
                     Analytics.getInstance().getTracker().logEvent(AnalyticsEvent.AccountDetail_VoidedTicketList);
 
-                    ((MainActivity) MyAccountInfoFragment.this.m()).openVoidedTickets();
+                    ((MainActivity) MyAccountInfoFragment.this.getActivity()).openVoidedTickets();
                 } else {
-                    detailFragment.setTitle(isRefunding ? MyAccountInfoFragment.this.N(R.string.fragment_program_term_title) : MyAccountInfoFragment.this.N(R.string.fragment_program_ticket_title));
+                    detailFragment.setTitle(isRefunding ? MyAccountInfoFragment.this.getString(R.string.fragment_program_term_title) : MyAccountInfoFragment.this.getString(R.string.fragment_program_ticket_title));
                     detailFragment.setContent(pendingContent);
                     detailFragment.setStatus(status);
                     detailFragment.setRemainingDays(remainingDays);
-                    detailFragment.P1(MyAccountInfoFragment.this.s(), "ListAdapter_MyTicketWithPointType");
+                    detailFragment.show(MyAccountInfoFragment.this.getChildFragmentManager(), "ListAdapter_MyTicketWithPointType");
                 }
             }
         };
@@ -1236,16 +1235,16 @@ public class MyAccountInfoFragment extends BaseFragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
         unregisterActionReceiver();
         ObservableHub.getInstance().deleteObserver(dataObserver);
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        // Each call creates a new receiver object. C0 removes both the receiver and the observer
+    public void onResume() {
+        super.onResume();
+        // Each call creates a new receiver object. onPause removes both the receiver and the observer
         // again.
         registerActionReceiver();
         ObservableHub.getInstance().addObserver(dataObserver);
@@ -1258,17 +1257,17 @@ public class MyAccountInfoFragment extends BaseFragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // messageHandler is static, so messages always reach the handler of the instance that ran
-        // m0 last. Message -1 reloads the page and 100 opens my info. Any other message is
+        // onCreate last. Message -1 reloads the page and 100 opens my info. Any other message is
         // ignored.
         messageHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case -1:
-                        String sessionId = PrefsUtil.get(t(), "sessionId", "string");
+                        String sessionId = PrefsUtil.get(getContext(), "sessionId", "string");
                         // A null session id skips all three loads.
                         if (sessionId != null) {
                             // These three requests are issued together and not chained. Here
@@ -1280,7 +1279,7 @@ public class MyAccountInfoFragment extends BaseFragment {
                         }
                         break;
                     case 100:
-                        ((MainActivity) m()).openMyInfo();
+                        ((MainActivity) getActivity()).openMyInfo();
                         break;
                     default:
                         break;
@@ -1296,7 +1295,7 @@ public class MyAccountInfoFragment extends BaseFragment {
                 Logger.info(TAG, "[Receive MSG] : " + intent.getAction());
 
                 if (intent.getAction().equals(actionUpdatePageHeight)) {
-                    int getScanCodeIssue = AppConfig.scanCodeIssue;
+                    int getScanCodeIssue = AppConfig.layoutMode;
                     // The tab space height is reapplied only for these three values; any other
                     // value leaves the layout as it is.
                     if (getScanCodeIssue == 1 || getScanCodeIssue == 2 || getScanCodeIssue == 3) {
@@ -1350,7 +1349,7 @@ public class MyAccountInfoFragment extends BaseFragment {
         hintDialog.setIconType(0);
         hintDialog.setMessageGravity(3);
 
-        DialogButton okButton = new DialogButton(N(R.string.default_text_determine));
+        DialogButton okButton = new DialogButton(getString(R.string.default_text_determine));
         okButton.setTextColor(Color.parseColor(AppConfig.themeColor));
 
         // Only the "HINT" type is shown. Any other type returns without showing the dialog.
@@ -1359,21 +1358,21 @@ public class MyAccountInfoFragment extends BaseFragment {
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        hintDialog.H1();
+                        hintDialog.dismiss();
                         // Closing the dialog also goes back and returns to main, so confirming
                         // leaves this page.
-                        m().onBackPressed();
-                        ((MainActivity) m()).returnToMain(true);
+                        getActivity().onBackPressed();
+                        ((MainActivity) getActivity()).returnToMain(true);
                     }
                 });
                 hintDialog.addButton("OTHER", okButton);
 
-                okButton.setText(N(R.string.default_text_determine));
+                okButton.setText(getString(R.string.default_text_determine));
                 break;
             default:
                 return;
         }
-        hintDialog.P1(s(), TAG);
+        hintDialog.show(getChildFragmentManager(), TAG);
 
     }
 

@@ -53,19 +53,18 @@ import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import observer.ObservableHub;
 import observer.DataObserver;
-import network.ApiClient;
-import network.ApiRequest;
-import common.ActionLauncher;
-import common.ApiErrorDialog;
+import api.ApiClient;
+import api.ApiRequest;
+import util.ActionDialog;
+import util.ErrorDialog;
 import common.CalendarAdapter;
-import common.ColorHelper;
+import util.ColorHelper;
 import common.DateUtils;
-import common.ErrorListener;
-import common.Logger;
-import common.NetworkUtils;
-import common.PrefsStore;
-import common.PrefsUtil;
-import common.ViewStyler;
+import util.DialogCallback;
+import util.Logger;
+import util.NetworkUtils;
+import util.PrefsUtil;
+import util.ViewStyler;
 
 public class MyAppointmentRecordFragment extends BaseFragment {
     /**
@@ -144,7 +143,7 @@ public class MyAppointmentRecordFragment extends BaseFragment {
                         Integer.valueOf(calendarAdapter.getYear()),
                         Integer.valueOf(calendarAdapter.getMonth())-1);
             } else if (id == R.id.txt_today) {
-                Analytics.getInstance().getTracker().track(AnalyticsEvent.MyBooking_Today);
+                Analytics.getInstance().getTracker().logEvent(AnalyticsEvent.MyBooking_Today);
 
                 // shiftMonth(0) resets currentCalendar to now, so later prev/next steps count from
                 // today's month.
@@ -163,7 +162,7 @@ public class MyAppointmentRecordFragment extends BaseFragment {
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            Analytics.getInstance().getTracker().track(AnalyticsEvent.MyBooking_Date);
+            Analytics.getInstance().getTracker().logEvent(AnalyticsEvent.MyBooking_Date);
 
             int firstValid = calendarAdapter.getFirstValidIndex();
             int lastValid = calendarAdapter.getLastValidIndex();
@@ -244,15 +243,15 @@ public class MyAppointmentRecordFragment extends BaseFragment {
         }
     };
 
-    private ErrorListener bookingErrorListener = new ErrorListener() {
+    private DialogCallback bookingErrorListener = new DialogCallback() {
         @Override
-        public void onRetry() {}
+        public void onDismiss() {}
 
         @Override
-        public void onErrorAction(Object tag, Object target) {
+        public void onAction(Object tag, Object target) {
             ActionData actionData = (ActionData) tag;
             TextView text = (TextView) target;
-            new ActionLauncher(context, actionData, text.getTag(R.id.tag_first), text.getTag(R.id.tag_second));
+            new ActionDialog(context, actionData, text.getTag(R.id.tag_first), text.getTag(R.id.tag_second));
         }
     };
 
@@ -261,7 +260,7 @@ public class MyAppointmentRecordFragment extends BaseFragment {
         // for a null string, and applyBookingOrders treats that as "no bookings".
         if (!NetworkUtils.isConnected(context, 0)) {
             BookingOrderListResponse response = new Gson().fromJson(
-                    PrefsStore.getString(context, "bookingOrderList"),
+                    PrefsUtil.getString(context, "bookingOrderList"),
                     new TypeToken<BookingOrderListResponse>() {}.getType());
             applyBookingOrders(response);
             return;
@@ -269,7 +268,7 @@ public class MyAppointmentRecordFragment extends BaseFragment {
         ApiClient.init();
         API_command api = ApiClient.retrofit.create(API_command.class);
         ApiClient.logRequest("FragmentMyAppointmentRecord", "BookingOrderListAPI");
-        ApiRequest.enqueue(
+        ApiRequest.execute(
                 "BookingOrderListAPI",
                 api.BookingOrderListWithoutDateMap(AppConfig.baseUrl,yearMonth),
                 response -> onBookingOrdersFetched(response),
@@ -380,7 +379,7 @@ public class MyAppointmentRecordFragment extends BaseFragment {
     private void onBookingOrdersFetched(BookingOrderListResponse response) {
         // The raw response is cached before it is applied, so the offline, error and exception
         // paths can replay it.
-        PrefsStore.putString(context, "bookingOrderList", new Gson().toJson(response));
+        PrefsUtil.putString(context, "bookingOrderList", new Gson().toJson(response));
         applyBookingOrders(response);
     }
 
@@ -391,33 +390,33 @@ public class MyAppointmentRecordFragment extends BaseFragment {
             // Only 400, 401 and 403 hand the response body and valid flag to the dialog. Every
             // other code gets the generic dialog.
             if(code == 400||code == 401||code == 403){
-                new ApiErrorDialog(context , bookingErrorListener, true,valid,body,0);
+                new ErrorDialog(context , bookingErrorListener, true,valid,body,0);
             }else{
-                new ApiErrorDialog(context , bookingErrorListener, false, false, null, 0) ;
+                new ErrorDialog(context , bookingErrorListener, false, false, null, 0) ;
             }
 
             // After the dialog, the last cached data is shown. Any exception on this path, such as
             // a failing parse, is only logged.
             BookingOrderListResponse response = new Gson().fromJson(
-                    PrefsStore.getString(context, "bookingOrderList"),
+                    PrefsUtil.getString(context, "bookingOrderList"),
                     new TypeToken<BookingOrderListResponse>() {
                     }.getType());
             applyBookingOrders(response);
         }catch(Exception e){
-            Logger.e("FragmentMyAppointmentRecord","API_bookingOrderList try error"+e.getMessage());
+            Logger.error("FragmentMyAppointmentRecord","API_bookingOrderList try error"+e.getMessage());
         }
     }
 
     private void onBookingOrdersException(Exception error) {
         try {
-            new ApiErrorDialog(context , bookingErrorListener, false, false, null, 0) ;
+            new ErrorDialog(context , bookingErrorListener, false, false, null, 0) ;
             BookingOrderListResponse response = new Gson().fromJson(
-                    PrefsStore.getString(context, "bookingOrderList"),
+                    PrefsUtil.getString(context, "bookingOrderList"),
                     new TypeToken<BookingOrderListResponse>() {
                     }.getType());
             applyBookingOrders(response);
         }catch(Exception e){
-            Logger.e("FragmentMyAppointmentRecord","API_bookingOrderList try error fail"+e.getMessage());
+            Logger.error("FragmentMyAppointmentRecord","API_bookingOrderList try error fail"+e.getMessage());
         }
     }
 
@@ -434,12 +433,12 @@ public class MyAppointmentRecordFragment extends BaseFragment {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Logger.i("FragmentMyAppointmentRecord", "[Receive MSG] : " + intent.getAction());
+                Logger.info("FragmentMyAppointmentRecord", "[Receive MSG] : " + intent.getAction());
                 if (intent.getAction().equals(ACTION_UPDATE_PAGE_HEIGHT)) {
                     // Only layout modes 1 to 3 resize the bottom spacer when the page height
                     // changes.
                     if (AppConfig.layoutMode == 1||AppConfig.layoutMode == 2||AppConfig.layoutMode == 3) {
-                        RelativeLayout.LayoutParams btn_params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) AppConfig.bottomPadding/1);
+                        RelativeLayout.LayoutParams btn_params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) AppConfig.tabSpaceHeight/1);
                         tabSpace.setLayoutParams(btn_params);
                     }
                 }else if(intent.getAction().equals(ACTION_UPDATE_INFO)){
@@ -477,7 +476,7 @@ public class MyAppointmentRecordFragment extends BaseFragment {
         }
 
         yearMonth = dateFormat.format(currentCalendar.getTime());
-        Logger.i("FragmentMyAppointmentRecord","@--> "+yearMonth);
+        Logger.info("FragmentMyAppointmentRecord","@--> "+yearMonth);
     }
 
     private void unregisterBookingReceiver() {
@@ -487,7 +486,7 @@ public class MyAppointmentRecordFragment extends BaseFragment {
             try {
                 context.unregisterReceiver(receiver);
             } catch (Exception e) {
-                Logger.w("FragmentMyAppointmentRecord", "[EXCEPTION] e : " + e.getMessage());
+                Logger.warn("FragmentMyAppointmentRecord", "[EXCEPTION] e : " + e.getMessage());
             }
         }
     }
@@ -500,12 +499,12 @@ public class MyAppointmentRecordFragment extends BaseFragment {
             // The network listener is registered only when the host is MainActivity. Other hosts
             // are just logged.
             if (context instanceof MainActivity) {
-                ((MainActivity) context).registerNetworkListener("FragmentMyAppointmentRecord");
+                ((MainActivity) context).setNetworkListener("FragmentMyAppointmentRecord");
             }else{
-                Logger.e("FragmentMyAppointmentRecord",  "context not MainActivity");
+                Logger.error("FragmentMyAppointmentRecord",  "context not MainActivity");
             }
         } catch (Exception e) {
-            Logger.e("FragmentMyAppointmentRecord",  "set netWorkListener:" + e);
+            Logger.error("FragmentMyAppointmentRecord",  "set netWorkListener:" + e);
         }
     }
 
@@ -518,7 +517,7 @@ public class MyAppointmentRecordFragment extends BaseFragment {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == -1) {
-                    if(PrefsUtil.getValue(getContext() ,"sessionId" ,"string") !=null){
+                    if(PrefsUtil.get(getContext() ,"sessionId" ,"string") !=null){
                         loadBookingOrders();
                     }
                 }
@@ -546,12 +545,12 @@ public class MyAppointmentRecordFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_my_appointment_record, container, false);
-        // AppConfig.primaryColor must be a string Color.parseColor accepts, or view creation
+        // AppConfig.themeColor must be a string Color.parseColor accepts, or view creation
         // throws.
-        todayColor = Color.parseColor(AppConfig.primaryColor);
+        todayColor = Color.parseColor(AppConfig.themeColor);
         prevMonthButton = root.findViewById(R.id.pre_month);
         prevMonthButton.setOnClickListener(navClickListener);
-        ViewStyler.applyTint(prevMonthButton, ColorHelper.createStateList(
+        ViewStyler.tint(prevMonthButton, ColorHelper.createStateColors(
                 getContext().getResources().getColor(R.color.color_icon_disable_tint),
                 getContext().getResources().getColor(R.color.color_icon_tint),
                 getContext().getResources().getColor(R.color.color_icon_tint),
@@ -560,14 +559,14 @@ public class MyAppointmentRecordFragment extends BaseFragment {
 		
         nextMonthButton = root.findViewById(R.id.next_month);
         nextMonthButton.setOnClickListener(navClickListener);
-        ViewStyler.applyTint(nextMonthButton, ColorHelper.createStateList(
+        ViewStyler.tint(nextMonthButton, ColorHelper.createStateColors(
                 getContext().getResources().getColor(R.color.color_icon_disable_tint),
                 getContext().getResources().getColor(R.color.color_icon_tint),
                 getContext().getResources().getColor(R.color.color_icon_tint),
                 getContext().getResources().getColor(R.color.color_icon_tint),
                 getContext().getResources().getColor(R.color.color_icon_tint)));
 
-        monthTitleView = root.findViewById(com.youth.banner.R.id.title);
+        monthTitleView = root.findViewById(R.id.title);
         // The header takes the 0-based Calendar month, whereas the CalendarAdapter below takes
         // month + 1.
         setMonthHeader(monthTitleView,
@@ -576,7 +575,7 @@ public class MyAppointmentRecordFragment extends BaseFragment {
         // This sets yearMonth before the first load is posted below.
         shiftMonth(0);
         TextView todayButton = root.findViewById(R.id.txt_today);
-        todayButton.setTextColor(Color.parseColor(AppConfig.primaryColor));
+        todayButton.setTextColor(Color.parseColor(AppConfig.themeColor));
         todayButton.setOnClickListener(navClickListener);
         dateTitleView = root.findViewById(R.id.txt_focus_date);
         setDateHeader(dateTitleView, todayCalendar.getTime());
@@ -593,7 +592,7 @@ public class MyAppointmentRecordFragment extends BaseFragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                Analytics.getInstance().getTracker().track(AnalyticsEvent.MyBooking_Reload);
+                Analytics.getInstance().getTracker().logEvent(AnalyticsEvent.MyBooking_Reload);
 
                 // The spinner is stopped at once because the reload is asynchronous. The spinner
                 // does not track the request.
@@ -602,10 +601,10 @@ public class MyAppointmentRecordFragment extends BaseFragment {
             }
         });
 
-        courseAdapter = new CourseListAdapter(s(), new ArrayList<CourseItem>()) {
+        courseAdapter = new CourseListAdapter(getChildFragmentManager(), new ArrayList<CourseItem>()) {
             @Override
             public void onItemClick(CourseItem item) {
-                Analytics.getInstance().getTracker().track(AnalyticsEvent.MyBooking_BookedCourseCard);
+                Analytics.getInstance().getTracker().logEvent(AnalyticsEvent.MyBooking_BookedCourseCard);
                 if(((MainActivity) getActivity()) != null){
                     ((MainActivity) getActivity()).openCourseDetail(item.getId());
                 }
@@ -615,7 +614,7 @@ public class MyAppointmentRecordFragment extends BaseFragment {
         RecyclerView courseList = root.findViewById(R.id.recycler_course_list);
         courseList.setAdapter(courseAdapter);
         // The first load is posted through the handler, so it runs after onCreateView returns.
-        if(PrefsUtil.getValue(context ,"sessionId" ,"string") !=null){
+        if(PrefsUtil.get(context ,"sessionId" ,"string") !=null){
             handler.sendEmptyMessage(-1);
         }
 
@@ -623,11 +622,11 @@ public class MyAppointmentRecordFragment extends BaseFragment {
         // Modes 0 to 2 pad the refresh layout by the bottom padding. The spacer below is sized to
         // the same height in every mode.
         if (AppConfig.layoutMode == 0 || AppConfig.layoutMode == 1|| AppConfig.layoutMode == 2) {
-            refreshLayout.setPadding(0, 0, 0, AppConfig.bottomPadding);
+            refreshLayout.setPadding(0, 0, 0, AppConfig.tabSpaceHeight);
         }
 
         tabSpace = (LinearLayout) root.findViewById(R.id.tab_space);
-        RelativeLayout.LayoutParams btn_params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) AppConfig.bottomPadding/1);
+        RelativeLayout.LayoutParams btn_params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) AppConfig.tabSpaceHeight/1);
         // Every mode except 0 colours the spacer.
         if (AppConfig.layoutMode != 0) {
             tabSpace.setBackgroundColor(getContext().getResources().getColor(R.color.color_tag_pending_layout_background));

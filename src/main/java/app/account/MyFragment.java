@@ -11,12 +11,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.bookfastpos.actionfitness.R;
 import com.google.android.material.tabs.TabLayout;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 
-import app.analytics.Analytics;
-import app.analytics.AnalyticsEvent;
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 import app.adapter.TabPagerAdapter;
 
@@ -26,30 +26,30 @@ import app.adapter.TabPagerAdapter;
 public class MyFragment extends BaseFragment {
 
     /**
-     * Tabs are matched by comparing tab.i() with title strings, and clicked selects the _NoChange
+     * Tabs are matched by comparing tab.getText() with title strings, and clicked selects the _NoChange
      * events. An unmatched tab tracks nothing.
      */
-    private TabLayout.d_2 tabChangeListener = new TabLayout.d_2() {
+    private TabLayout.OnTabSelectedListener tabChangeListener = new TabLayout.OnTabSelectedListener() {
         private void trackTab(final TabLayout.Tab tab, final boolean clicked) {
-            if (tab.i().equals(MyFragment.this.N(R.string.fragment_my_tab_account_info_title))) {
-                Analytics.getInstance().getTracker().track(clicked ? AnalyticsEvent.My_Tab_AccountDetail_NoChange : AnalyticsEvent.My_Tab_AccountDetail);
-            } else if (tab.i().equals(MyFragment.this.N(R.string.fragment_my_tab_appointment_record_title))) {
-                Analytics.getInstance().getTracker().track(clicked ? AnalyticsEvent.My_Tab_MyBooking_NoChange : AnalyticsEvent.My_Tab_MyBooking);
+            if (tab.getText().equals(MyFragment.this.getString(R.string.fragment_my_tab_account_info_title))) {
+                Analytics.getInstance().getTracker().logEvent(clicked ? AnalyticsEvent.My_Tab_AccountDetail_NoChange : AnalyticsEvent.My_Tab_AccountDetail);
+            } else if (tab.getText().equals(MyFragment.this.getString(R.string.fragment_my_tab_appointment_record_title))) {
+                Analytics.getInstance().getTracker().logEvent(clicked ? AnalyticsEvent.My_Tab_MyBooking_NoChange : AnalyticsEvent.My_Tab_MyBooking);
             }
         }
 
         @Override
-        public void a(final TabLayout.Tab tab) {
+        public void onTabReselected(final TabLayout.Tab tab) {
             trackTab(tab, true);
         }
 
         @Override
-        public void b(final TabLayout.Tab tab) {
+        public void onTabSelected(final TabLayout.Tab tab) {
             trackTab(tab, false);
         }
 
         @Override
-        public void c(final TabLayout.Tab tab) {
+        public void onTabUnselected(final TabLayout.Tab tab) {
 
         }
     };
@@ -66,12 +66,12 @@ public class MyFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my, container, false);
 
-        TabPagerAdapter tabAdapter = new TabPagerAdapter(s()) {
+        TabPagerAdapter tabAdapter = new TabPagerAdapter(getChildFragmentManager()) {
             @Override
             public CharSequence getPageTitle(int position) {
                 // Titles come by position from fragment_my_tabs, which must list account info
                 // first and appointment records second.
-                return MyFragment.this.t().getResources().getStringArray(R.array.fragment_my_tabs)[position];
+                return MyFragment.this.getContext().getResources().getStringArray(R.array.fragment_my_tabs)[position];
             }
         };
 
@@ -85,10 +85,10 @@ public class MyFragment extends BaseFragment {
 
         tabLayout = view.findViewById(R.id.layout_tab);
         tabLayout.setSelectedTabIndicatorColor(Color.parseColor(AppConfig.themeColor));
-        tabLayout.K(t().getResources().getColor(R.color.color_tab_textView_content),
+        tabLayout.setTabTextColors(getContext().getResources().getColor(R.color.color_tab_textView_content),
                 Color.parseColor(AppConfig.themeColor));
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.d(tabChangeListener);
+        tabLayout.addOnTabSelectedListener(tabChangeListener);
 
         return view;
     }

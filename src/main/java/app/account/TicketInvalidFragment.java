@@ -28,30 +28,30 @@ import java.util.Observable;
 import retrofit2.Call;
 import retrofit2.Callback;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 
-import app.model.TicketData;
+import action.ActionData;
 
-import app.config.ApiEvent;
-import app.config.AppConfig;
+import config.ApiEvent;
+import config.AppConfig;
 
-import app.analytics.Analytics;
-import app.analytics.AnalyticsEvent;
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
 
 import app.ticket.TicketAdapter;
 
-import app.observer.DataObserver;
-import app.observer.ObservableHub;
+import observer.DataObserver;
+import observer.ObservableHub;
 
-import app.api.ApiClient;
+import api.ApiClient;
 
-import app.util.ActionDialog;
-import app.util.DialogCallback;
-import app.util.ErrorDialog;
-import app.util.Logger;
-import app.util.NetworkUtils;
-import app.util.PrefsStore;
-import app.util.ViewStyler;
+import util.ActionDialog;
+import util.DialogCallback;
+import util.ErrorDialog;
+import util.Logger;
+import util.NetworkUtils;
+import util.PrefsUtil;
+import util.ViewStyler;
 
 /**
  * Lists voided tickets. Online, they are fetched from the API; offline or after an error, the JSON
@@ -66,7 +66,7 @@ public class TicketInvalidFragment extends BaseFragment {
     private RecyclerView ticketRecyclerView;
 
     /**
-     * A code of 500 triggers a reload. The observer is added in H0 and removed in C0, so events
+     * A code of 500 triggers a reload. The observer is added in onResume and removed in onPause, so events
      * arrive only between those calls.
      */
     private DataObserver dataObserver = new DataObserver() {
@@ -89,10 +89,10 @@ public class TicketInvalidFragment extends BaseFragment {
 
         @Override
         public void onAction(final Object data, final Object view) {
-            // The data must be a TicketData and the view a TextView carrying the two tags, or
+            // The data must be a ActionData and the view a TextView carrying the two tags, or
             // these casts throw.
-            TicketData tag = (TicketData) data;
-            new ActionDialog(t(), tag, ((TextView) view).getTag(R.id.tag_first), ((TextView) view).getTag(R.id.tag_second));
+            ActionData tag = (ActionData) data;
+            new ActionDialog(getContext(), tag, ((TextView) view).getTag(R.id.tag_first), ((TextView) view).getTag(R.id.tag_second));
         }
     };
 
@@ -104,14 +104,14 @@ public class TicketInvalidFragment extends BaseFragment {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                Analytics.getInstance().getTracker().track(AnalyticsEvent.VoidedTicket_Close);
-                m().onBackPressed();
+                Analytics.getInstance().getTracker().logEvent(AnalyticsEvent.VoidedTicket_Close);
+                getActivity().onBackPressed();
             }
         });
         ViewStyler.tint(back, Color.parseColor(AppConfig.themeColor));
 
         swipeRefreshLayout = view.findViewById(R.id.refreshLayout);
-        refreshLayoutSetup(swipeRefreshLayout);
+        setupRefreshLayout(swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -121,7 +121,7 @@ public class TicketInvalidFragment extends BaseFragment {
                 loadInvalidTickets();
             }
         });
-        ticketAdapter = new TicketAdapter(y(), new ArrayList<TicketAdapter.Item>());
+        ticketAdapter = new TicketAdapter(getFragmentManager(), new ArrayList<TicketAdapter.Item>());
         ticketRecyclerView = view.findViewById(R.id.invalid_data_list);
         ticketRecyclerView.setAdapter(ticketAdapter);
         loadInvalidTickets();
@@ -131,20 +131,20 @@ public class TicketInvalidFragment extends BaseFragment {
     private void loadInvalidTickets() {
         // If no cache is stored, Gson turns a null string into null, which showTickets renders as
         // an empty list.
-        if (NetworkUtils.isConnected(t(), 0) == false) {
-            String tickets = PrefsStore.getString(t(), "invalidTicket");
+        if (NetworkUtils.isConnected(getContext(), 0) == false) {
+            String tickets = PrefsUtil.getString(getContext(), "invalidTicket");
             ArrayList<MyWalletInvalidResponse> ticketsJson = new Gson().fromJson(tickets, new TypeToken<ArrayList<MyWalletInvalidResponse>>() {
             }.getType());
             showTickets(ticketsJson);
         } else {
-            if ((MainActivity) m() != null) {
-                ((MainActivity) m()).showLoading();
+            if ((MainActivity) getActivity() != null) {
+                ((MainActivity) getActivity()).showLoading();
             }
             ApiClient.init();
             API_command apiInterface = ApiClient.retrofit.create(API_command.class);
 
             ApiClient.logRequest(TAG, "InvalidTicketAPI");
-            Call<ArrayList<MyWalletInvalidResponse>> call = apiInterface.MyWalletInvalid(AppConfig.userToken, AppConfig.userId);
+            Call<ArrayList<MyWalletInvalidResponse>> call = apiInterface.MyWalletInvalid(AppConfig.sessionId, AppConfig.memberId);
             call.enqueue(new Callback<ArrayList<MyWalletInvalidResponse>>() {
                 @Override
                 public void onResponse(Call<ArrayList<MyWalletInvalidResponse>> call, retrofit2.Response<ArrayList<MyWalletInvalidResponse>> response) {
@@ -168,7 +168,7 @@ public class TicketInvalidFragment extends BaseFragment {
                                 }
                             }
                             ApiClient.logResponse(TAG, "Response", "InvalidTicketAPI", response.raw().request().url().toString(), String.valueOf(response.code()), resp);
-                            PrefsStore.putString(t(), "invalidTicket", new Gson().toJson(response.body()));
+                            PrefsUtil.putString(getContext(), "invalidTicket", new Gson().toJson(response.body()));
                             showTickets(response.body());
                         }
                     } else {
@@ -185,21 +185,21 @@ public class TicketInvalidFragment extends BaseFragment {
                             // 400, 401 and 403 show the server's error text; other codes show a
                             // generic dialog. Either way the cached list is then shown.
                             if (response.code() == 400 || response.code() == 401 || response.code() == 403) {
-                                new ErrorDialog(t(), errorCallback, true, response.isSuccessful(), err, 0);
+                                new ErrorDialog(getContext(), errorCallback, true, response.isSuccessful(), err, 0);
                             } else {
-                                new ErrorDialog(t(), errorCallback, false, false, null, 0);
+                                new ErrorDialog(getContext(), errorCallback, false, false, null, 0);
                             }
 
-                            ArrayList<MyWalletInvalidResponse> liveTicketsJson = new Gson().fromJson(PrefsStore
-                                    .getString(t(), "invalidTicket"), new TypeToken<ArrayList<MyWalletInvalidResponse>>() {
+                            ArrayList<MyWalletInvalidResponse> liveTicketsJson = new Gson().fromJson(PrefsUtil
+                                    .getString(getContext(), "invalidTicket"), new TypeToken<ArrayList<MyWalletInvalidResponse>>() {
                             }.getType());
                             showTickets(liveTicketsJson);
 
                         }
                     }
                     // Runs on every onResponse path, so the loading indicator is always hidden.
-                    if ((MainActivity) m() != null) {
-                        ((MainActivity) m()).hideLoading();
+                    if ((MainActivity) getActivity() != null) {
+                        ((MainActivity) getActivity()).hideLoading();
                     }
                 }
 
@@ -209,13 +209,13 @@ public class TicketInvalidFragment extends BaseFragment {
                     // same as a non-auth HTTP error.
                     ApiClient.logResponse(TAG, "Response", "InvalidTicketAPI", "", "", t.getMessage());
                     Logger.error(TAG, "onFailure " + t.getMessage());
-                    new ErrorDialog(TicketInvalidFragment.this.t(), errorCallback, false, false, null, 0);
-                    ArrayList<MyWalletInvalidResponse> liveTicketsJson = new Gson().fromJson(PrefsStore
-                            .getString(TicketInvalidFragment.this.t(), "invalidTicket"), new TypeToken<ArrayList<MyWalletInvalidResponse>>() {
+                    new ErrorDialog(TicketInvalidFragment.this.getContext(), errorCallback, false, false, null, 0);
+                    ArrayList<MyWalletInvalidResponse> liveTicketsJson = new Gson().fromJson(PrefsUtil
+                            .getString(TicketInvalidFragment.this.getContext(), "invalidTicket"), new TypeToken<ArrayList<MyWalletInvalidResponse>>() {
                     }.getType());
                     showTickets(liveTicketsJson);
-                    if ((MainActivity) m() != null) {
-                        ((MainActivity) m()).hideLoading();
+                    if ((MainActivity) getActivity() != null) {
+                        ((MainActivity) getActivity()).hideLoading();
                     }
                 }
             });
@@ -264,14 +264,14 @@ public class TicketInvalidFragment extends BaseFragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
         ObservableHub.getInstance().deleteObserver(dataObserver);
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         ObservableHub.getInstance().addObserver(dataObserver);
     }
 

@@ -14,8 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.m_2;
+import androidx.core.graphics.ColorUtils;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bookfastpos.actionfitness.R;
@@ -23,11 +25,11 @@ import com.bookfastpos.actionfitness.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import l8.AppConfig;
-import y7.BaseRecyclerAdapter;
+import config.AppConfig;
+import app.adapter.BaseRecyclerAdapter;
 import ya.AppHelper;
-import ya.ColorHelper;
-import ya.ViewStyler;
+import util.ColorHelper;
+import util.ViewStyler;
 
 /**
  * Course list adapter with a single selected row. Course rows use item_booking_course, and an
@@ -85,7 +87,7 @@ public class BookingCourseAdapter extends BaseRecyclerAdapter {
     private AppHelper helper;
     private DisplayMetrics displayMetrics;
     private Context context;
-    private m_2 fragmentManager;
+    private FragmentManager fragmentManager;
     private LayoutInflater inflater;
     private List<CourseItem> items = new ArrayList<>();
 
@@ -102,7 +104,7 @@ public class BookingCourseAdapter extends BaseRecyclerAdapter {
     /**
      * Runs the one-argument constructor first, so the Activity requirement applies here too.
      */
-    public BookingCourseAdapter(Context context, m_2 fragmentManager, List<CourseItem> list) {
+    public BookingCourseAdapter(Context context, FragmentManager fragmentManager, List<CourseItem> list) {
         this(context);
         this.context = context;
         this.fragmentManager = fragmentManager;
@@ -149,14 +151,14 @@ public class BookingCourseAdapter extends BaseRecyclerAdapter {
         // otherwise keep another row's look.
         if (now == index) {
             selectedPosition=index;
-            holder.timeView.setTextColor(Color.parseColor(AppConfig.PRIMARY_COLOR));
-            holder.courseNameView.setTextColor(Color.parseColor(AppConfig.PRIMARY_COLOR));
+            holder.timeView.setTextColor(Color.parseColor(AppConfig.themeColor));
+            holder.courseNameView.setTextColor(Color.parseColor(AppConfig.themeColor));
             holder.teacherNameView.setTextColor(ColorHelper.createStateColors(
                     this.context.getResources().getColor(R.color.color_textView_disable),
-                    androidx.core.graphics.a_2.g(holder.teacherNameView.getTextColors().getDefaultColor(), 80),
-                    Color.parseColor(AppConfig.PRIMARY_COLOR),
+                    ColorUtils.setAlphaComponent(holder.teacherNameView.getTextColors().getDefaultColor(), 80),
+                    Color.parseColor(AppConfig.themeColor),
                     0,
-                    Color.parseColor(AppConfig.PRIMARY_COLOR)));
+                    Color.parseColor(AppConfig.themeColor)));
             holder.selectedIcon.setVisibility(View.VISIBLE);
         } else if(now != index){
             holder.layoutParent.setBackgroundColor(context.getResources().getColor(R.color.color_transparent));
@@ -164,8 +166,8 @@ public class BookingCourseAdapter extends BaseRecyclerAdapter {
             holder.courseNameView.setTextColor(context.getResources().getColor(R.color.color_textView_content));
             holder.teacherNameView.setTextColor(ColorHelper.createStateColors(
                     this.context.getResources().getColor(R.color.color_textView_disable),
-                    androidx.core.graphics.a_2.g(holder.teacherNameView.getTextColors().getDefaultColor(), 80),
-                    Color.parseColor(AppConfig.PRIMARY_COLOR),
+                    ColorUtils.setAlphaComponent(holder.teacherNameView.getTextColors().getDefaultColor(), 80),
+                    Color.parseColor(AppConfig.themeColor),
                     0,
                     context.getResources().getColor(R.color.color_textView_content)));
             holder.selectedIcon.setVisibility(View.INVISIBLE);
@@ -202,7 +204,7 @@ public class BookingCourseAdapter extends BaseRecyclerAdapter {
             if (recyclerView.getOnFlingListener() != null) {
                 recyclerView.setOnFlingListener(null);
             }
-            new androidx.recyclerview.widget.k_2().attachToRecyclerView(recyclerView);
+            new PagerSnapHelper().attachToRecyclerView(recyclerView);
             return;
         }
         super.onAttachedToRecyclerView(recyclerView);
@@ -253,35 +255,35 @@ public class BookingCourseAdapter extends BaseRecyclerAdapter {
             // on selection.
             timeView.setTextColor(ColorHelper.createStateColors(
                     view.getContext().getResources().getColor(R.color.color_textView_disable),
-                    androidx.core.graphics.a_2.g(timeView.getTextColors().getDefaultColor(), 80),
-                    Color.parseColor(AppConfig.PRIMARY_COLOR),
+                    ColorUtils.setAlphaComponent(timeView.getTextColors().getDefaultColor(), 80),
+                    Color.parseColor(AppConfig.themeColor),
                     0,
                     view.getContext().getResources().getColor(R.color.color_textView_content)));
             courseNameView = (TextView) view.findViewById(R.id.item_record_course_name);
             courseNameView.setTextColor(ColorHelper.createStateColors(
                     view.getContext().getResources().getColor(R.color.color_textView_disable),
-                    androidx.core.graphics.a_2.g(courseNameView.getTextColors().getDefaultColor(), 80),
-                    Color.parseColor(AppConfig.PRIMARY_COLOR),
+                    ColorUtils.setAlphaComponent(courseNameView.getTextColors().getDefaultColor(), 80),
+                    Color.parseColor(AppConfig.themeColor),
                     0,
                     view.getContext().getResources().getColor(R.color.color_textView_content)));
             teacherNameView = (TextView) view.findViewById(R.id.item_record_teacher_name);
             teacherNameView.setTextColor(ColorHelper.createStateColors(
                     view.getContext().getResources().getColor(R.color.color_textView_disable),
-                    androidx.core.graphics.a_2.g(teacherNameView.getTextColors().getDefaultColor(), 80),
-                    Color.parseColor(AppConfig.PRIMARY_COLOR),
+                    ColorUtils.setAlphaComponent(teacherNameView.getTextColors().getDefaultColor(), 80),
+                    Color.parseColor(AppConfig.themeColor),
                     0,
                     view.getContext().getResources().getColor(R.color.color_textView_content)));
             selectedIcon = (ImageView)view.findViewById(R.id.img_selected);
-            ViewStyler.applyImageTint(selectedIcon, ColorHelper.createStateColors(
+            ViewStyler.tint(selectedIcon, ColorHelper.createStateColors(
                     view.getContext().getResources().getColor(R.color.color_icon_disable_tint),
-                    Color.parseColor(AppConfig.PRIMARY_COLOR),
-                    Color.parseColor(AppConfig.PRIMARY_COLOR),
-                    Color.parseColor(AppConfig.PRIMARY_COLOR),
-                    Color.parseColor(AppConfig.PRIMARY_COLOR)));
+                    Color.parseColor(AppConfig.themeColor),
+                    Color.parseColor(AppConfig.themeColor),
+                    Color.parseColor(AppConfig.themeColor),
+                    Color.parseColor(AppConfig.themeColor)));
             // The selected icon's background must resolve, through getCurrent, to a
             // GradientDrawable; any other drawable makes this cast throw.
             GradientDrawable drawable = (GradientDrawable) selectedIcon.getBackground().getCurrent();
-            drawable.setColor(androidx.core.graphics.a_2.g(Color.parseColor(AppConfig.PRIMARY_COLOR), 50));
+            drawable.setColor(ColorUtils.setAlphaComponent(Color.parseColor(AppConfig.themeColor), 50));
         }
 
     }

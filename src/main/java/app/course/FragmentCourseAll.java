@@ -49,16 +49,16 @@ import base.BaseFragment;
 import config.ApiEvent;
 import config.AppConfig;
 import model.CourseSchedule;
-import model.SearchFilterInfo;
+import entity.SearchFilterResponse;
 import model.UserScheduleInfo;
 import observer.DataObserver;
 import observer.ObservableHub;
 import picker.FilterPicker;
 import app.search.SearchFilterDialogFragment;
 import tab.DateTabController;
-import util.ApiErrorHandler;
+import util.ErrorDialog;
 import util.CoursePagerAdapter;
-import util.ErrorCallback;
+import util.DialogCallback;
 import util.Logger;
 import util.NetworkUtils;
 import util.PrefsUtil;
@@ -151,7 +151,7 @@ public class FragmentCourseAll extends BaseFragment {
                         // popup dialog to choose store
                         storePicker.setListener(new FilterPicker.FilterListener() {
                             @Override
-                            public void onSelected(int selectedIndex, String storeName) {
+                            public void onItemSelected(int selectedIndex, String storeName) {
                                 // Index 0 is the "all stores" entry (its id is null) when the
                                 // store filter is shown; the filter label is stored and shown in
                                 // its place.
@@ -191,7 +191,7 @@ public class FragmentCourseAll extends BaseFragment {
                                 }, 500);
                             }
                         });
-                        storePicker.P1(getChildFragmentManager(), "PickerDialogFragment");
+                        storePicker.show(getChildFragmentManager(), "PickerDialogFragment");
                         break;
                     }
 
@@ -203,28 +203,28 @@ public class FragmentCourseAll extends BaseFragment {
 
     /**
      * Fetches the store list for the company and rebuilds the picker; 400/401/403 pass the error
-     * body on to ApiErrorHandler, other failures get the generic handling.
+     * body on to ErrorDialog, other failures get the generic handling.
      */
     private void loadSearchFilter() {
         ApiClient.init();
         API_command apiClient = ApiClient.retrofit.create(API_command.class);
         ApiClient.logRequest(TAG, "GetSearchFilterAPI");
-        Call<SearchFilterInfo> call = apiClient.getSearchFilter(AppConfig.companyId);
-        call.enqueue(new Callback<SearchFilterInfo>() {
-            private ErrorCallback fallback = new ErrorCallback() {
+        Call<SearchFilterResponse> call = apiClient.getSearchFilter(AppConfig.brandId);
+        call.enqueue(new Callback<SearchFilterResponse>() {
+            private DialogCallback fallback = new DialogCallback() {
                 @Override
-                public void onComplete() {
+                public void onDismiss() {
 
                 }
 
                 @Override
-                public void onResult(Object data1, Object data2) {
+                public void onAction(Object data1, Object data2) {
 
                 }
             };
 
             @Override
-            public void onResponse(Call<SearchFilterInfo> call, Response<SearchFilterInfo> response) {
+            public void onResponse(Call<SearchFilterResponse> call, Response<SearchFilterResponse> response) {
                 String json = "";
                 Gson gson = null;
 
@@ -251,7 +251,7 @@ public class FragmentCourseAll extends BaseFragment {
 
                         ApiClient.logResponse(TAG, "Response", "GetSearchFilterAPI", response.raw().request().url().toString(), String.valueOf(response.code()), json);
 
-                        SearchFilterInfo info = response.body();
+                        SearchFilterResponse info = response.body();
                         setSearchFilter(info);
                     }
                 } else if (!response.isSuccessful()) {
@@ -269,24 +269,24 @@ public class FragmentCourseAll extends BaseFragment {
                         case 400:
                         case 401:
                         case 403:
-                            new ApiErrorHandler(getContext(), fallback, true, response.isSuccessful(), json, 1);
+                            new ErrorDialog(getContext(), fallback, true, response.isSuccessful(), json, 1);
                             break;
                         default:
-                            new ApiErrorHandler(getContext(), fallback, false, false, null, 0);
+                            new ErrorDialog(getContext(), fallback, false, false, null, 0);
                             break;
                     }
                 }
             }
 
             @Override
-            public void onFailure(Call<SearchFilterInfo> call, Throwable t) {
+            public void onFailure(Call<SearchFilterResponse> call, Throwable t) {
                 ApiClient.logResponse(TAG, "Response", "GetSearchFilterAPI", "", "", t.getMessage());
 
                 Logger.info(TAG, "onFailure " + t.getMessage());
-                new ApiErrorHandler(getContext(), fallback, false, false, null, 0);
+                new ErrorDialog(getContext(), fallback, false, false, null, 0);
             }
 
-            private void setSearchFilter(SearchFilterInfo info) {
+            private void setSearchFilter(SearchFilterResponse info) {
                 // restore remembered store id and name
                 String rememberStoreId = PrefsUtil.get(context, "StringRememberStoreId", "string");
                 String rememberStoreName = PrefsUtil.get(context, "StringRememberStoreName", "string");
@@ -324,7 +324,7 @@ public class FragmentCourseAll extends BaseFragment {
 
                 if (info != null && !info.getStores().isEmpty()) {
 
-                    for (SearchFilterInfo.Store store : info.getStores()) {
+                    for (SearchFilterResponse.Store store : info.getStores()) {
                         // The current size is the next key, so keys stay 0..n-1 in picker order,
                         // e.g. with the filter shown and stores A, B: {0:null, 1:A, 2:B}.
                         storeIds.put(storeIds.size(), store.getId());
@@ -377,9 +377,9 @@ public class FragmentCourseAll extends BaseFragment {
 				if (timeDateIntent.getAction().equals(actionUpdatePageHeight)) {
 					// Only tab modes 1 to 3 resize the tab spacer; mode 0 keeps the height set in
 					// onCreateView.
-					if (AppConfig.tabMode == 1 || AppConfig.tabMode == 2 || AppConfig.tabMode == 3) {
+					if (AppConfig.layoutMode == 1 || AppConfig.layoutMode == 2 || AppConfig.layoutMode == 3) {
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-								ViewGroup.LayoutParams.MATCH_PARENT, AppConfig.tabHeight / 1);
+								ViewGroup.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight / 1);
 
 						tabSpace.setLayoutParams(params);
 
@@ -545,7 +545,7 @@ public class FragmentCourseAll extends BaseFragment {
 	//課程列表
 	public void loadCourseSchedule() {
 
-		if (!NetworkUtils.checkNetwork(getContext(), 0)) {
+		if (!NetworkUtils.isConnected(getContext(), 0)) {
 			return;
 		}
 
@@ -564,7 +564,7 @@ public class FragmentCourseAll extends BaseFragment {
         ApiClient.logRequest(TAG, "GetCourseScheduleByDateAPI");
         // The same date is both start and end, so one day is fetched; selectedStoreId is null for
         // "all stores".
-        Call<ArrayList<CourseSchedule>> call = apiClient.getCourseScheduleByDate(AppConfig.companyId, selectedDate, selectedDate, selectedStoreId, null, null, null, null);
+        Call<ArrayList<CourseSchedule>> call = apiClient.getCourseScheduleByDate(AppConfig.brandId, selectedDate, selectedDate, selectedStoreId, null, null, null, null);
         call.enqueue(new Callback<ArrayList<CourseSchedule>>() {
             @Override
             public void onResponse(Call<ArrayList<CourseSchedule>> call, Response<ArrayList<CourseSchedule>> response) {
@@ -629,7 +629,7 @@ public class FragmentCourseAll extends BaseFragment {
 
 	public void loadUserSchedule() {
 		// With no login token, reservation state is cleared locally and no request is made.
-		if (TextUtils.isEmpty(AppConfig.loginToken)) {
+		if (TextUtils.isEmpty(AppConfig.sessionId)) {
 			PrefsUtil.put(getContext(), "selectedCourseDate", "", "string");
 			if (reservedInfos != null) {
 				reservedInfos.clear();
@@ -639,7 +639,7 @@ public class FragmentCourseAll extends BaseFragment {
 			tabController.setReservedDates(reservedDates);
 
 		} else {
-			if (!NetworkUtils.checkNetwork(getContext(), 0)) {
+			if (!NetworkUtils.isConnected(getContext(), 0)) {
 				return;
 			}
 
@@ -652,7 +652,7 @@ public class FragmentCourseAll extends BaseFragment {
             ApiClient.logRequest(TAG, "GetCourseScheduleByDate_userInfo");
             // selectedUserId holds tabController's end date (set in onCreateView), passed with the
             // tab start date.
-            Call<UserScheduleInfo> call = apiClient.getCourseScheduleByDate_userInfo(AppConfig.companyId, AppConfig.memberId, tabController.getStartDate(), selectedUserId);
+            Call<UserScheduleInfo> call = apiClient.getCourseScheduleByDate_userInfo(AppConfig.brandId, AppConfig.memberId, tabController.getStartDate(), selectedUserId);
             call.enqueue(new Callback<UserScheduleInfo>() {
                 @Override
                 public void onResponse(Call<UserScheduleInfo> call, Response<UserScheduleInfo> response) {
@@ -780,7 +780,7 @@ public class FragmentCourseAll extends BaseFragment {
 							currentText = getString(R.string.fragment_all_store);
 						}
 
-						String showText = storePicker.getSelectedItem();
+						String showText = storePicker.getSelectedText();
 
 						if (!TextUtils.isEmpty(currentText) && !TextUtils.isEmpty(showText) && !showText.equals(currentText) && storeNames != null) {
 							List<String> values = new ArrayList<>(storeNames.values());
@@ -825,12 +825,12 @@ public class FragmentCourseAll extends BaseFragment {
 		storeText.setOnClickListener(clickListener);
 		// Color.parseColor throws on a malformed color string, so the configured colors must be
 		// valid.
-		ViewStyler.tintTextView(storeText, Color.parseColor(AppConfig.storeFilterColor));
+		ViewStyler.tintDrawables(storeText, Color.parseColor(AppConfig.storeFilterColor));
 		storeText.setTextColor(Color.parseColor(AppConfig.storeFilterColor));
 
 		searchButton = (ImageView) view.findViewById(R.id.img_search);
 		searchButton.setOnClickListener(clickListener);
-		ViewStyler.tintImageView(searchButton, Color.parseColor(AppConfig.themeColor));
+		ViewStyler.tint(searchButton, Color.parseColor(AppConfig.themeColor));
 
 		dateText = (TextView) view.findViewById(R.id.txt_book_group_choose_date);
 
@@ -866,7 +866,7 @@ public class FragmentCourseAll extends BaseFragment {
 		// Keep all tabs active
 		pager.setOffscreenPageLimit(7);
 		pager.setAdapter(pagerAdapter);
-		pager.c(new ViewPager.OnPageChangeListener() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -889,7 +889,7 @@ public class FragmentCourseAll extends BaseFragment {
 
 		final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshLayout);
 
-		enableSearchButtonDuringRefresh(refreshLayout);
+		setupRefreshLayout(refreshLayout);
 
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -934,22 +934,22 @@ public class FragmentCourseAll extends BaseFragment {
 		selectedStoreId = AppConfig.chooseStoreId;
 
 		// Modes 0 to 2 pad the pager bottom by the tab height; mode 3 gets no padding.
-		switch (AppConfig.tabMode) {
+		switch (AppConfig.layoutMode) {
 			case 0:
 			case 1:
 			case 2:
-				pager.setPadding(0, 0, 0, AppConfig.tabHeight);
+				pager.setPadding(0, 0, 0, AppConfig.tabSpaceHeight);
 				break;
 		}
 
 		tabSpace = (LinearLayout) view.findViewById(R.id.tab_space);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, AppConfig.tabHeight);
+				ViewGroup.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight);
 		tabSpace.setLayoutParams(params);
 
 		// Mode 0 keeps the spacer's layout background.
-		if (AppConfig.tabMode != 0) {
+		if (AppConfig.layoutMode != 0) {
 			tabSpace.setBackgroundColor(getContext().getResources().getColor(R.color.color_tag_pending_layout_background));
 		}
 		return view;

@@ -38,7 +38,7 @@ public abstract class DetailDialogFragment extends BaseDialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                H1();
+                dismiss();
             }
         });
         // Color.parseColor throws IllegalArgumentException if AppConfig.iconColor is not a valid
@@ -58,7 +58,7 @@ public abstract class DetailDialogFragment extends BaseDialogFragment {
     }
 
     public void closeDialog() {
-        H1();
+        dismiss();
     }
 
     public void hideLoading() {
@@ -97,7 +97,7 @@ public abstract class DetailDialogFragment extends BaseDialogFragment {
             return;
         }
         loadingLayout.setVisibility(View.VISIBLE);
-        Animation loadingAnimation = AnimationUtils.loadAnimation(t(), R.anim.progress_loading_animation);
+        Animation loadingAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.progress_loading_animation);
         loadingImage.startAnimation(loadingAnimation);
     }
 

@@ -2,7 +2,7 @@ package app.fee;
 
 import android.annotation.SuppressLint;
 
-import common.Logger;
+import util.Logger;
 import config.AppConfig;
 
 public class TimeCardChecker {
@@ -19,7 +19,7 @@ public class TimeCardChecker {
      * Returns true when entry should be refused.
      */
     public boolean checkCantPass(double inactiveAmt) {
-        Logger.log(tag, "checkTimeCardCantPass TIME_ENTRY_FEE[" + AppConfig.TIME_ENTRY_FEE + "]  TIME_BUFFER_TIME["
+        Logger.info(tag, "checkTimeCardCantPass TIME_ENTRY_FEE[" + AppConfig.TIME_ENTRY_FEE + "]  TIME_BUFFER_TIME["
                 + AppConfig.TIME_BUFFER_TIME + "]  currentRemain["+this.remaining+"] inactiveAmt["+inactiveAmt+"] ");
         // if enable TimeCard, check if still has time or sufficient time to enter
         if (AppConfig.TIME_BUFFER_TIME != 0 || AppConfig.TIME_ENTRY_FEE <= 0)

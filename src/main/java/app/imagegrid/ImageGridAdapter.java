@@ -19,7 +19,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.ArrayList;
 import java.util.List;
 
-import u1.r_2;
+import com.facebook.drawee.drawable.ScalingUtils;
 
 import app.adapter.BaseRecyclerAdapter;
 import app.adapter.ItemCallback;
@@ -120,7 +120,7 @@ public abstract class ImageGridAdapter<D extends ImageItem>
 
     private void bindItem(ImageItemViewHolder holder, int position) {
         final ImageItem item = items.get(position);
-        holder.image.getHierarchy().s(r_2.i);
+        holder.image.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY);
         holder.image.setImageURI(item.getImageUrl());
         holder.title.setText(item.getTitle());
         // The index is taken modulo textScales.length, so textSizes must be at least as long. Span

@@ -14,11 +14,11 @@ import android.widget.TextView;
 
 import com.bookfastpos.actionfitness.R;
 
-import ui.BaseDialogFragment;
+import dialog.BaseDialogFragment;
 
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
-import common.ViewStyler;
+import util.ViewStyler;
 import config.AppConfig;
 
 public class PrivacyPolicyFragment extends BaseDialogFragment {
@@ -48,10 +48,10 @@ public class PrivacyPolicyFragment extends BaseDialogFragment {
             }
         });
 
-        String CANCEL_COLOR = AppConfig.ICON_COLOR;
+        String CANCEL_COLOR = AppConfig.iconColor;
         // Color.parseColor throws IllegalArgumentException if ICON_COLOR is not a recognised
         // colour string.
-        ViewStyler.setImageTint(imgCancel, Color.parseColor(CANCEL_COLOR));
+        ViewStyler.tint(imgCancel, Color.parseColor(CANCEL_COLOR));
 
         WebView webView = view.findViewById(R.id.privacy_web);
         // A cached copy is shown even if it is stale. The network is used only when nothing is

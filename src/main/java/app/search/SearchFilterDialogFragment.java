@@ -40,7 +40,7 @@ import analytics.AnalyticsEvent;
 
 import bean.SearchResponse;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import picker.FilterPicker;
 import picker.TimePicker;
@@ -49,7 +49,7 @@ import util.ColorHelper;
 import util.ErrorDialog;
 import util.Logger;
 import util.PrefsUtil;
-import util.StateListener;
+import util.DialogCallback;
 import util.ViewStyler;
 
 import config.AppConfig;
@@ -121,7 +121,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
                             e.printStackTrace();
                         }
                         ApiClient.logResponse("SearchDialogFragment", "Response", "GetSearchFilterAPI", response.raw().request().url().toString(), String.valueOf(response.code()), errorBody);
-                        Logger.log("SearchDialogFragment", errorBody);
+                        Logger.info("SearchDialogFragment", errorBody);
                     } else if (response.errorBody() == null) { // 200  errorBody null
                         // The body is re-serialized only for the response log.
                         Gson gson = new Gson();
@@ -138,7 +138,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
                         if (context != null && isAdded()) {
                             bindFilters(response.body());
                         } else {
-                            Logger.log("SearchDialogFragment", "Fragment is not attached to context");
+                            Logger.info("SearchDialogFragment", "Fragment is not attached to context");
                             return;
                         }
                         // 成功獲取數據
@@ -168,19 +168,19 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
             public void onFailure(Call<SearchFilterResponse> call, Throwable t) {
                 // API 調用失敗
                 ApiClient.logResponse("SearchDialogFragment", "Response", "GetSearchFilterAPI", "", "", t.getMessage());
-                Logger.log("SearchDialogFragment", "onFailure " + t.getMessage());
+                Logger.info("SearchDialogFragment", "onFailure " + t.getMessage());
                 new ErrorDialog(getContext(), listener, false, false, null, 0);
                 showLoading(false);
             }
 
             // Neither button of the error dialog triggers anything here.
-            private StateListener listener = new StateListener() {
+            private DialogCallback listener = new DialogCallback() {
                 @Override
-                public void onCancel() {
+                public void onDismiss() {
                 }
 
                 @Override
-                public void onConfirm(Object item, Object value) {
+                public void onAction(Object item, Object value) {
 
                 }
             };
@@ -224,7 +224,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
                 // lists. The loop does not break, so the last matching position wins.
                 for (int i = 0; i < namesArray.length; i++) {
                     if (Objects.equals(AppConfig.chooseStoreName, namesArray[i]) && storeIds.containsValue(AppConfig.chooseStoreId)) {
-                        Logger.log("SearchDialogFragment", "check remember user Index: " + i + ", Value: " + namesArray[i] + " get ");
+                        Logger.info("SearchDialogFragment", "check remember user Index: " + i + ", Value: " + namesArray[i] + " get ");
 
                         storePicker.setSelectedIndex(i);
                         storeTextView.setText(AppConfig.chooseStoreName);
@@ -255,7 +255,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
                                     courseIds.put(courseIds.size(), searchFilterResponse.getCourseGroups().get(i).getCourses().get(j).getId());
                                     courseNames.put(courseNames.size(), searchFilterResponse.getCourseGroups().get(i).getCourses().get(j).getName());
                                 } else {
-                                    Logger.log("SearchDialogFragment", "PASS "
+                                    Logger.info("SearchDialogFragment", "PASS "
                                             + searchFilterResponse.getCourseGroups().get(i).getCourses().get(j).getId() + " - "
                                             + searchFilterResponse.getCourseGroups().get(i).getCourses().get(j).getName());
 
@@ -293,7 +293,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
                                     teacherIds.put(teacherIds.size(), searchFilterResponse.getTeacherGroups().get(i).getTeachers().get(j).getId());
                                     teacherNames.put(teacherNames.size(), searchFilterResponse.getTeacherGroups().get(i).getTeachers().get(j).getName());
                                 } else {
-                                    Logger.log("SearchDialogFragment", "PASS "
+                                    Logger.info("SearchDialogFragment", "PASS "
                                             + searchFilterResponse.getTeacherGroups().get(i).getTeachers().get(j).getId() + " - "
                                             + searchFilterResponse.getTeacherGroups().get(i).getTeachers().get(j).getName());
 
@@ -343,7 +343,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
 
                         break;
                     case R.id.txt_choose_store:
-                        Logger.log("SearchDialogFragment",
+                        Logger.info("SearchDialogFragment",
                                 "check remember storeID user click 篩選分店！ 放大鏡");
                         storePicker.setListener(new FilterPicker.FilterListener() {
                             @Override
@@ -567,7 +567,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        Logger.log("SearchDialogFragment",
+        Logger.info("SearchDialogFragment",
                 "check remember storeID 放大鏡倍 onViewCreated chooseStoreId[" + AppConfig.chooseStoreId + "]  " + "chooseStoreName[" + AppConfig.chooseStoreName + "] ");
 
 
@@ -577,7 +577,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
 
         View closeButton = (ImageView) view.findViewById(R.id.img_cancel);
         closeButton.setOnClickListener(clickListener);
-        ViewStyler.tintImage((ImageView) closeButton,
+        ViewStyler.tint((ImageView) closeButton,
                 Color.parseColor(AppConfig.themeColor));
 
         storeTextView = (TextView) view.findViewById(R.id.txt_choose_store);
@@ -601,13 +601,13 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
          * Background color in round boundary
          */
         ViewStyler.setBackground((TextView) courseItemTextView,
-                ColorHelper.createRoundedSelector(10,
+                ColorHelper.roundRect(10,
                         getContext().getResources().getColor(R.color.color_enable_background),
                         getContext().getResources().getColor(R.color.color_disable_background)));
 
         searchButton = (Button) view.findViewById(R.id.btn_search);
         searchButton.setOnClickListener(clickListener);
-        searchButton.setTextColor(ColorHelper.createTextColors(
+        searchButton.setTextColor(ColorHelper.createStateColors(
                 getContext().getResources().getColor(R.color.color_button_disable),
                 getContext().getResources().getColor(R.color.color_button_content),
                 getContext().getResources().getColor(R.color.color_button_content),
@@ -617,7 +617,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
          * Background color in round boundary
          */
         ViewStyler.setBackground((Button) searchButton,
-                ColorHelper.createRoundedSelector(10,
+                ColorHelper.roundRect(10,
                         Color.parseColor(AppConfig.themeColor),
                         getContext().getResources().getColor(R.color.color_disable_background)));
 

@@ -58,8 +58,8 @@ public class StoreListFragment extends BaseFragment {
     private StoreListAdapter storeAdapter;
     private BroadcastReceiver storeReceiver;
     /**
-     * Static and created in m0. The observer, the refresh listener and the receiver all post to
-     * it, so m0 must have run before any of them fire.
+     * Static and created in onCreate. The observer, the refresh listener and the receiver all post to
+     * it, so onCreate must have run before any of them fire.
      */
     public static Handler messageHandler;
     private LinearLayout tabSpace;
@@ -84,16 +84,16 @@ public class StoreListFragment extends BaseFragment {
 
     // Stops listening for broadcasts and API events
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
         unregisterStoreReceiver();
         ObservableHub.getInstance().deleteObserver(dataObserver);
     }
 
     // Starts listening for broadcasts and API events
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         registerStoreReceiver();
         ObservableHub.getInstance().addObserver(dataObserver);
     }
@@ -107,7 +107,7 @@ public class StoreListFragment extends BaseFragment {
             this.context = context;
             if (context instanceof MainActivity) {
                 MainActivity main = (MainActivity) context;
-                main.setCurrentFragment("FragmentAboutStoreList");
+                main.setNetworkListener("FragmentAboutStoreList");
             } else {
                 Logger.error("FragmentAboutStoreList", "context not MainActivity");
             }
@@ -118,8 +118,8 @@ public class StoreListFragment extends BaseFragment {
 
     // Sets up the handler that reloads the store list
     @Override
-    public void m0(@Nullable Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Only what == -1 is handled, and it reloads with the overlay. Other message codes are
         // dropped.
         messageHandler = new Handler() {
@@ -146,7 +146,7 @@ public class StoreListFragment extends BaseFragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                Analytics.getInstance().getTracker().track(AnalyticsEvent.StoreInfo_Reload);
+                Analytics.getInstance().getTracker().logEvent(AnalyticsEvent.StoreInfo_Reload);
                 messageHandler.sendEmptyMessage(-1);
                 // The swipe spinner stops at once. The reload's own overlay shows progress
                 // instead.
@@ -156,9 +156,9 @@ public class StoreListFragment extends BaseFragment {
         storeAdapter = new StoreListAdapter(new ArrayList<>()) {
             @Override
             public void onItemClick(StoreItem item) {
-                Analytics.getInstance().getTracker().track(AnalyticsEvent.StoreInfo_StoreInfoCard);
-                if (m() != null)
-                    ((MainActivity) m()).openStoreDetail(item.getStoreResponse().getStoreCode());
+                Analytics.getInstance().getTracker().logEvent(AnalyticsEvent.StoreInfo_StoreInfoCard);
+                if (getActivity() != null)
+                    ((MainActivity) getActivity()).openStoreDetail(item.getStoreResponse().getStoreCode());
 
             }
         };
@@ -178,13 +178,13 @@ public class StoreListFragment extends BaseFragment {
 
     private void loadStoreInfo(boolean showLoading) {
         if (showLoading) {
-            if (m() != null) ((MainActivity) m()).showLoading();
+            if (getActivity() != null) ((MainActivity) getActivity()).showLoading();
         }
         // Runs before ApiClient.retrofit is read.
         ApiClient.init();
         API_command api = ApiClient.retrofit.create(API_command.class);
-        ApiClient.logApiCall("FragmentAboutStoreList", "getStoreInfoAPI");
-        ApiRequest.enqueue(
+        ApiClient.logRequest("FragmentAboutStoreList", "getStoreInfoAPI");
+        ApiRequest.execute(
                 "getStoreInfoAPI",
                 api.getStoreInfo(AppConfig.brandId, ""),
                 this::onStoresLoaded,
@@ -207,7 +207,7 @@ public class StoreListFragment extends BaseFragment {
     }
 
     private void onLoadFinished() {
-        if (m() != null) ((MainActivity) m()).hideLoading();
+        if (getActivity() != null) ((MainActivity) getActivity()).hideLoading();
     }
 
     /**
@@ -223,10 +223,10 @@ public class StoreListFragment extends BaseFragment {
                 if (intent.getAction().equals(updatePageHeightAction)) {
                     // Only screenType 1 and 2 reapply the spacer height. Any other value leaves it
                     // as is.
-                    if (AppConfig.screenType == 1) {
+                    if (AppConfig.layoutMode == 1) {
                         RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight / 1);
                         tabSpace.setLayoutParams(rllp);
-                    } else if (AppConfig.screenType == 2) {
+                    } else if (AppConfig.layoutMode == 2) {
                         RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight / 1);
                         tabSpace.setLayoutParams(rllp);
                     }
@@ -277,8 +277,8 @@ public class StoreListFragment extends BaseFragment {
                 Logger.debug("FragmentAboutStoreList", "storesMinBookEnabled.put[" + AppConfig.storesMinBookEnabled + "]");
 
             }
-            PrefsUtil.putValue(context, "pStoreID", pStoreIDs, "string");
-            PrefsUtil.putValue(context, "pStorePhone", pStorePhones, "string");
+            PrefsUtil.put(context, "pStoreID", pStoreIDs, "string");
+            PrefsUtil.put(context, "pStorePhone", pStorePhones, "string");
 
             for (int i = 0; i < storesInfoArrayList.size(); i++) {
                 // Fills AppConfig.storePhone only while it is empty, so the first store with a
@@ -363,7 +363,7 @@ public class StoreListFragment extends BaseFragment {
                     ids += storesInfoArrayList.get(i).getStoreId();
                 }
             }
-            PrefsUtil.putValue(context, "pEnableCourseAccessStoreIDs", ids, "string");
+            PrefsUtil.put(context, "pEnableCourseAccessStoreIDs", ids, "string");
 
             // Only stores with booking sign-in enabled are listed. For stores A1, B2 and C3 with
             // B2 disabled, this gives "A1,C3".
@@ -376,7 +376,7 @@ public class StoreListFragment extends BaseFragment {
                     bookingSignIds += storesInfoArrayList.get(i).getStoreId();
                 }
             }
-            PrefsUtil.putValue(context, "pEnableBookingSignInIDs", bookingSignIds, "string");
+            PrefsUtil.put(context, "pEnableBookingSignInIDs", bookingSignIds, "string");
 
         }
         // Runs on a null list too, which empties the adapter.
@@ -384,7 +384,7 @@ public class StoreListFragment extends BaseFragment {
     }
 
     private void unregisterStoreReceiver() {
-        // The field stays null if H0 never ran. The field is not cleared afterwards, so a repeated
+        // The field stays null if onResume never ran. The field is not cleared afterwards, so a repeated
         // call fails inside unregisterReceiver, and the exception is caught and logged.
         if (null != storeReceiver) {
             try {

@@ -31,23 +31,23 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Observable;
 
-import a9.BaseFragment;
-import l8.ApiEvent;
-import l8.AppConfig;
-import sa.Analytics;
-import sa.AnalyticsEvent;
-import ua.DataObserver;
-import ua.ObservableHub;
-import va.ApiClient;
-import va.ApiRequest;
+import base.BaseFragment;
+import config.ApiEvent;
+import config.AppConfig;
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
+import observer.DataObserver;
+import observer.ObservableHub;
+import api.ApiClient;
+import api.ApiRequest;
 import x7.TeacherAdapter;
 import x7.TeacherItem;
-import y9.FilterPicker;
-import ya.ColorHelper;
-import ya.Logger;
-import ya.NetworkUtils;
-import ya.PrefsStore;
-import ya.ViewStyler;
+import picker.FilterPicker;
+import util.ColorHelper;
+import util.Logger;
+import util.NetworkUtils;
+import util.PrefsUtil;
+import util.ViewStyler;
 
 /**
  * Teacher list page. It loads from the API with a filter, falls back to cached JSON when offline
@@ -57,8 +57,8 @@ public class TeacherInfoFragment extends BaseFragment {
     public static String PAGE_HEIGHT_ACTION = "newpos.starwars.actUpdatePageHeight_AboutTeacher";
     public static String INFO_UPDATE_ACTION = "newpos.starwars.actUpdateInfo_About_Teacher";
     /**
-     * Static and replaced in m0, so it points at the most recently created instance. Every refresh
-     * path posts what = -1 to it, and posting before m0 has run throws NullPointerException.
+     * Static and replaced in onCreate, so it points at the most recently created instance. Every refresh
+     * path posts what = -1 to it, and posting before onCreate has run throws NullPointerException.
      */
     public static android.os.Handler refreshHandler;
     private BroadcastReceiver receiver;
@@ -79,22 +79,22 @@ public class TeacherInfoFragment extends BaseFragment {
         counterText.setVisibility(AppConfig.SHOW_TEACHER_FILTER?View.VISIBLE:View.GONE);
         // Filter button
         TextView filterView = view.findViewById(R.id.txt_filter);
-        ViewStyler.applyBackground(
+        ViewStyler.setBackground(
                 filterView,
-                ColorHelper.createShapeDrawable(50, 1, getResources().getColor(R.color.color_icon_tint), getResources().getColor(R.color.color_icon_tint)));
+                ColorHelper.strokeRect(50, 1, getResources().getColor(R.color.color_icon_tint), getResources().getColor(R.color.color_icon_tint)));
         filterView.setTextColor(getResources().getColor(R.color.color_textView_content));
         filterView.setVisibility(AppConfig.SHOW_TEACHER_FILTER?View.VISIBLE:View.GONE);
         filterView.setOnClickListener(v ->{
-            filterPicker.P1(s(), "PickerDialogFragment");
+            filterPicker.show(getChildFragmentManager(), "PickerDialogFragment");
         });
         //下拉更新
         SwipeRefreshLayout refreshLayout = view.findViewById(R.id.layout_refresh);
-        applyRefreshStyle(refreshLayout);
+        setupRefreshLayout(refreshLayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh()
             {
-                Analytics.getInstance().tracker().track(AnalyticsEvent.TrainerInfo_Reload);
+                Analytics.getInstance().getTracker().logEvent(AnalyticsEvent.TrainerInfo_Reload);
                 refreshHandler.sendEmptyMessage(-1);
                 // The pull spinner is dismissed at once; MainActivity's loading overlay covers the
                 // request instead.
@@ -105,11 +105,11 @@ public class TeacherInfoFragment extends BaseFragment {
         adapter = new TeacherAdapter(new ArrayList<>()) {
             @Override
             public void onItemClick(TeacherItem item) {
-                Analytics.getInstance().tracker().track(AnalyticsEvent.TrainerInfo_TrainerInfoCard);
-                // m() can be null once the fragment is detached, so the host is checked before
+                Analytics.getInstance().getTracker().logEvent(AnalyticsEvent.TrainerInfo_TrainerInfoCard);
+                // getActivity() can be null once the fragment is detached, so the host is checked before
                 // opening the card.
-                if ((MainActivity) TeacherInfoFragment.this.m() !=null)
-                    ((MainActivity) TeacherInfoFragment.this.m()).openTeacherCard(item.getTeacher().getTeacherId());
+                if ((MainActivity) TeacherInfoFragment.this.getActivity() !=null)
+                    ((MainActivity) TeacherInfoFragment.this.getActivity()).openTeacherCard(item.getTeacher().getTeacherId());
             }
         };
 
@@ -133,10 +133,10 @@ public class TeacherInfoFragment extends BaseFragment {
         // LinkedHashMap keeps insertion order, so label index i is picker position i, and loads
         // look up filterTypes.get(i).
         String[] items = filterLabels.values().toArray(new String[filterLabels.values().size()]);
-        filterPicker.setLabels(items);
+        filterPicker.setItems(items);
         filterPicker.setListener(new FilterPicker.FilterListener() {
             @Override
-            public void onSelected(int index, String item) {
+            public void onItemSelected(int index, String item) {
                 filterView.setText(item);
                 refreshHandler.sendEmptyMessage(-1);
             }
@@ -145,15 +145,15 @@ public class TeacherInfoFragment extends BaseFragment {
         tabSpace = view.findViewById(R.id.tab_space);
         // Bottom spacer as tall as the whole screen (divided by 1). The receiver resets it on
         // PAGE_HEIGHT_ACTION.
-        RelativeLayout.LayoutParams tabSpaceParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppConfig.SCREEN_HEIGHT / 1);
+        RelativeLayout.LayoutParams tabSpaceParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight / 1);
         //底部空白
         tabSpace.setLayoutParams(tabSpaceParams);
         return view;
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         refreshHandler = new android.os.Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -184,17 +184,17 @@ public class TeacherInfoFragment extends BaseFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        // Each registration here is undone in C0; keep the two in step or the receiver and
-        // observer stay registered after C0.
+    public void onResume() {
+        super.onResume();
+        // Each registration here is undone in onPause; keep the two in step or the receiver and
+        // observer stay registered after onPause.
         registerTeacherReceiver();
         ObservableHub.getInstance().addObserver(observer);
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
         unregisterTeacherReceiver();
         ObservableHub.getInstance().deleteObserver(observer);
     }
@@ -205,23 +205,23 @@ public class TeacherInfoFragment extends BaseFragment {
         // Offline, the cached first page under "infoTeacher" is shown. If nothing is cached and
         // fromJson yields null, showTeachers empties the list.
         if (!NetworkUtils.isConnected(context,0)){
-            InfoTeacherResponse rs = new Gson().fromJson(PrefsStore.get(context,"infoTeacher"), new TypeToken<InfoTeacherResponse>() {
+            InfoTeacherResponse rs = new Gson().fromJson(PrefsUtil.getString(context,"infoTeacher"), new TypeToken<InfoTeacherResponse>() {
             }.getType());
             showTeachers(true, rs);
             return;
         }
         // isReplace only decides whether the overlay is shown; the result always replaces the
         // list.
-        if (isReplace && (MainActivity) m() !=null)
-            ((MainActivity) m()).showLoading();
+        if (isReplace && (MainActivity) getActivity() !=null)
+            ((MainActivity) getActivity()).showLoading();
         ApiClient.init();
         API_command api = ApiClient.retrofit.create(API_command.class);
         String taskId = "InfoTeacherAPI";
-        ApiClient.trackRequest("FragmentAboutTeacher", taskId);
+        ApiClient.logRequest("FragmentAboutTeacher", taskId);
 
         ApiRequest.execute(taskId, api.TeacherInformations(
-                        AppConfig.STORE_ID,
-                        filterTypes.get(filterPicker.getSelectedPosition()))
+                        AppConfig.brandId,
+                        filterTypes.get(filterPicker.getSelectedIndex()))
                 ,InfoTeacherResponse -> this.onTeachersLoaded(InfoTeacherResponse)
                 , (code,message, isHttpError) -> this.onTeachersLoadFailed(code,message, isHttpError)
                 , ex -> this.onTeachersLoadError(ex)
@@ -232,7 +232,7 @@ public class TeacherInfoFragment extends BaseFragment {
      * This cache is what the offline and failure paths read back.
      */
     private void onTeachersLoaded(InfoTeacherResponse response) {
-        PrefsStore.put(context, "infoTeacher", new Gson().toJson(response));
+        PrefsUtil.putString(context, "infoTeacher", new Gson().toJson(response));
         showTeachers(true, response);
     }
 
@@ -241,7 +241,7 @@ public class TeacherInfoFragment extends BaseFragment {
         // On failure the cached first page is shown. Exceptions are swallowed, leaving the current
         // list as it is.
         try {
-            InfoTeacherResponse rs = new Gson().fromJson(PrefsStore.get(context, "infoTeacher"), new TypeToken<InfoTeacherResponse>() {
+            InfoTeacherResponse rs = new Gson().fromJson(PrefsUtil.getString(context, "infoTeacher"), new TypeToken<InfoTeacherResponse>() {
             }.getType());
             showTeachers(true, rs);
         } catch (Exception ex) {
@@ -251,7 +251,7 @@ public class TeacherInfoFragment extends BaseFragment {
 
     private void onTeachersLoadError(Exception ex) {
         try {
-            InfoTeacherResponse rs = new Gson().fromJson(PrefsStore.get(context, "infoTeacher"), new TypeToken<InfoTeacherResponse>() {
+            InfoTeacherResponse rs = new Gson().fromJson(PrefsUtil.getString(context, "infoTeacher"), new TypeToken<InfoTeacherResponse>() {
             }.getType());
             showTeachers(true, rs);
         } catch (Exception e2) {
@@ -259,8 +259,8 @@ public class TeacherInfoFragment extends BaseFragment {
         }
     }
     private void hideLoading() {
-        if ((MainActivity) m() !=null) {
-            ((MainActivity) m()).hideLoading();
+        if ((MainActivity) getActivity() !=null) {
+            ((MainActivity) getActivity()).hideLoading();
         }
     }
 
@@ -276,7 +276,7 @@ public class TeacherInfoFragment extends BaseFragment {
             }
         }
         if (isReplace)
-            adapter.updateItems(list);
+            adapter.setItems(list);
         else
             adapter.setItems(list);
     }
@@ -322,18 +322,18 @@ public class TeacherInfoFragment extends BaseFragment {
             Toast.makeText(context, getString(R.string.fragment_about_teacher_no_more_message), android.widget.Toast.LENGTH_SHORT).show();
             return;
         }
-        if ((MainActivity) m() !=null)
-            ((MainActivity) m()).showLoading();
+        if ((MainActivity) getActivity() !=null)
+            ((MainActivity) getActivity()).showLoading();
         ApiClient.init();
         API_command api = ApiClient.retrofit.create(API_command.class);
         String taskId = "InfoTeacherAPI_More";
-        ApiClient.trackRequest("FragmentAboutTeacher", taskId);
+        ApiClient.logRequest("FragmentAboutTeacher", taskId);
         // Uses the same filter as the first page, with the last shown teacher's id added to ask
         // for the teachers after it.
         ApiRequest.execute(taskId, api.TeacherInformations(
-                        AppConfig.STORE_ID,
+                        AppConfig.brandId,
                         teacherId,
-                        filterTypes.get(filterPicker.getSelectedPosition()))
+                        filterTypes.get(filterPicker.getSelectedIndex()))
                 ,InfoTeacherResponse -> this.onMoreTeachersLoaded(InfoTeacherResponse)
                 , (code,message, isHttpError) -> this.onMoreTeachersLoadFailed(code,message, isHttpError)
                 , ex -> this.onMoreTeachersLoadError(ex)
@@ -345,7 +345,7 @@ public class TeacherInfoFragment extends BaseFragment {
             InfoTeacherResponse rs = response;
             // Stored under its own key, so the "infoTeacher" cache used offline keeps only the
             // first page.
-            PrefsStore.put(context, "aboutTeachersMore", new Gson().toJson(rs));
+            PrefsUtil.putString(context, "aboutTeachersMore", new Gson().toJson(rs));
             showTeachers(false, rs);
             // An empty page ends paging. Any exception in this block is swallowed.
             if (rs.getTeachers().size() != 0) {
@@ -368,8 +368,8 @@ public class TeacherInfoFragment extends BaseFragment {
     }
 
     private void hideMoreLoading() {
-        if ((MainActivity) m() !=null) {
-            ((MainActivity) m()).hideLoading();
+        if ((MainActivity) getActivity() !=null) {
+            ((MainActivity) getActivity()).hideLoading();
         }
     }
 
@@ -395,9 +395,9 @@ public class TeacherInfoFragment extends BaseFragment {
                 if(intent.getAction().equals(PAGE_HEIGHT_ACTION)){
 
                     // The spacer is resized only for ORIENTATION 1 or 2.
-                    if(AppConfig.ORIENTATION == 1 ||
-                            AppConfig.ORIENTATION == 2){
-                        RelativeLayout.LayoutParams tabSpaceParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppConfig.SCREEN_HEIGHT / 1);
+                    if(AppConfig.layoutMode == 1 ||
+                            AppConfig.layoutMode == 2){
+                        RelativeLayout.LayoutParams tabSpaceParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight / 1);
                         tabSpace.setLayoutParams(tabSpaceParams);
                     }
 
