@@ -1,0 +1,6 @@
+package app.adapter;
+
+public interface ItemCallback<D> {
+
+    void onItemClick(D item);
+}
