@@ -96,6 +96,7 @@ public class InfoDetailDialog extends DetailDialogFragment {
                 TextView text = new TextView(parent.getContext());
                 int pad = (int) (12 * parent.getResources().getDisplayMetrics().density);
                 text.setPadding(pad, pad / 2, pad, pad / 2);
+                text.setTextColor(parent.getResources().getColor(R.color.color_textView_content));
                 text.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 return new RecyclerView.ViewHolder(text) { };
             }

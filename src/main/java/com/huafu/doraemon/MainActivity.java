@@ -152,8 +152,13 @@ public class MainActivity extends AppCompatActivity {
         }
         AppConfig.dateTabConfig = new DateTabController.TabConfig(getResources().getInteger(R.integer.date_tab_days));
         ApiClient.setLoggedIn(!TextUtils.isEmpty(AppConfig.sessionId));
+        loadTimeCardConfig();
+    }
+
+    private void loadTimeCardConfig() {
         ApiClient.init();
         API_command api = ApiClient.retrofit.create(API_command.class);
+        ApiClient.logRequest(TAG, "TimeCardConfigAPI");
         ApiRequest.execute("TimeCardConfigAPI", api.getTimeCardConfig(AppConfig.brandId),
                 config -> {
                     AppConfig.TIME_ENTRY_FEE = config.getEntryFee();
