@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -116,6 +117,13 @@ public class DateTabController {
             indicator.findViewById(R.id.view_tab_reserved).setBackground(dot);
 
             tabHost.addTab(tabHost.newTabSpec(tabIdFormat.format(date)).setIndicator(indicator), Fragment.class, null);
+            // A host whose TabHost keeps the indicator outside the TabWidget (Robolectric) gets it
+            // moved into the row.
+            ViewGroup row = tabHost.findViewById(android.R.id.tabs);
+            if (row != null && indicator.getParent() instanceof ViewGroup && indicator.getParent() != row) {
+                ((ViewGroup) indicator.getParent()).removeView(indicator);
+                row.addView(indicator);
+            }
             // Set after addTab, which gives the indicator the TabWidget's own click listener.
             final int index = i;
             indicator.setOnClickListener(v -> selectTab(index));
