@@ -102,9 +102,10 @@ public class DateTabController {
         int normalColor = context.getResources().getColor(R.color.color_textView_content);
         LayoutInflater inflater = LayoutInflater.from(context);
         Calendar day = Calendar.getInstance();
+        ViewGroup row = tabHost.findViewById(android.R.id.tabs);
         for (int i = 0; i < Math.max(1, config.days); i++) {
             Date date = day.getTime();
-            View indicator = inflater.inflate(R.layout.item_date_tab, tabHost.getTabWidget(), false);
+            View indicator = inflater.inflate(R.layout.item_date_tab, row, false);
             TextView weekdayText = indicator.findViewById(R.id.txt_tab_weekday);
             TextView dayText = indicator.findViewById(R.id.txt_tab_day);
             weekdayText.setText(weekdayFormat.format(date));
@@ -119,7 +120,6 @@ public class DateTabController {
             tabHost.addTab(tabHost.newTabSpec(tabIdFormat.format(date)).setIndicator(indicator), Fragment.class, null);
             // A host whose TabHost keeps the indicator outside the TabWidget (Robolectric) gets it
             // moved into the row.
-            ViewGroup row = tabHost.findViewById(android.R.id.tabs);
             if (row != null && indicator.getParent() instanceof ViewGroup && indicator.getParent() != row) {
                 ((ViewGroup) indicator.getParent()).removeView(indicator);
                 row.addView(indicator);

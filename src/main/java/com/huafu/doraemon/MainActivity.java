@@ -55,6 +55,7 @@ import bean.SearchResponse;
 import card.CourseItem;
 import config.ApiEvent;
 import config.AppConfig;
+import entity.SearchFilterResponse;
 import model.WalletInfo;
 import observer.ObservableHub;
 import storeinfo.StoreInfo;
@@ -153,6 +154,25 @@ public class MainActivity extends AppCompatActivity {
         AppConfig.dateTabConfig = new DateTabController.TabConfig(getResources().getInteger(R.integer.date_tab_days));
         ApiClient.setLoggedIn(!TextUtils.isEmpty(AppConfig.sessionId));
         loadTimeCardConfig();
+        loadStores();
+    }
+
+    /** The brand's stores: the course tab keeps a remembered store only if it is among them. */
+    private void loadStores() {
+        ApiClient.init();
+        API_command api = ApiClient.retrofit.create(API_command.class);
+        ApiClient.logRequest(TAG, "GetSearchFilterAPI");
+        ApiRequest.execute("GetSearchFilterAPI", api.getSearchFilter(AppConfig.brandId),
+                filter -> {
+                    AppConfig.storeMap.clear();
+                    for (SearchFilterResponse.Store store : filter.getStores()) {
+                        AppConfig.storeMap.put(store.getId(), store.getName());
+                    }
+                    AppConfig.storeCount = AppConfig.storeMap.size();
+                },
+                (code, body, flag) -> Logger.warn(TAG, "stores " + code + " " + body),
+                e -> Logger.warn(TAG, "stores " + e),
+                () -> { });
     }
 
     private void loadTimeCardConfig() {
