@@ -10,8 +10,9 @@ import retrofit2.Response;
 
 /**
  * Runs a call of the booking service and hands the outcome to lambdas on the main thread:
- * onSuccess for 2xx, onFailure for other codes (flag set for 400/401/403, whose error body is
- * the server's message to show), onError when the request could not be made, then onComplete.
+ * onSuccess for 2xx, onFailure for other codes (with the error body and the response's
+ * isSuccessful, as ErrorDialog takes them), onError when the request could not be made, then
+ * onComplete.
  */
 public class ApiRequest {
 
@@ -22,7 +23,7 @@ public class ApiRequest {
     }
 
     public interface OnFailure {
-        void onFailure(int code, String errorBody, boolean flag);
+        void onFailure(int code, String errorBody, boolean isSuccessful);
     }
 
     public interface OnError {
@@ -55,7 +56,7 @@ public class ApiRequest {
                             }
                         }
                         ApiClient.logResponse(TAG, "Response", apiName, url, String.valueOf(code), errorBody);
-                        onFailure.onFailure(code, errorBody, code == 400 || code == 401 || code == 403);
+                        onFailure.onFailure(code, errorBody, response.isSuccessful());
                     }
                 } finally {
                     onComplete.onComplete();
