@@ -278,7 +278,7 @@ public class TeacherInfoFragment extends BaseFragment {
         if (isReplace)
             adapter.setItems(list);
         else
-            adapter.setItems(list);
+            adapter.addItems(list);
     }
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {

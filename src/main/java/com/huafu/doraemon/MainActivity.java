@@ -108,7 +108,6 @@ public class MainActivity extends AppCompatActivity {
         }, true);
         getSupportFragmentManager().addOnBackStackChangedListener(() -> findViewById(R.id.main_page)
                 .setVisibility(getSupportFragmentManager().getBackStackEntryCount() > 0 ? View.VISIBLE : View.GONE));
-        showTab(Tab.COURSE);
     }
 
     @Override
@@ -157,7 +156,10 @@ public class MainActivity extends AppCompatActivity {
         loadStores();
     }
 
-    /** The brand's stores: the course tab keeps a remembered store only if it is among them. */
+    /**
+     * The brand's stores: the course tab keeps a remembered store only if it is among them, so it
+     * is first shown once they are known.
+     */
     private void loadStores() {
         ApiClient.init();
         API_command api = ApiClient.retrofit.create(API_command.class);
@@ -172,7 +174,11 @@ public class MainActivity extends AppCompatActivity {
                 },
                 (code, body, flag) -> Logger.warn(TAG, "stores " + code + " " + body),
                 e -> Logger.warn(TAG, "stores " + e),
-                () -> { });
+                () -> {
+                    if (currentTab == null) {
+                        showTab(Tab.COURSE);
+                    }
+                });
     }
 
     private void loadTimeCardConfig() {

@@ -38,6 +38,14 @@ public class InfoStoreResponse {
         return storeImage;
     }
 
+    public OpenTimeBean getOpenTime() {
+        return openTime;
+    }
+
+    public List<OpenTimeDetailBean> getOpenTimeDetails() {
+        return openTimeDetails;
+    }
+
     public void setStoreId(String storeId) {
         this.storeId = storeId;
     }
@@ -121,6 +129,10 @@ public class InfoStoreResponse {
     public static class OpenTimeBean {
         private String text;
 
+        public String getText() {
+            return text;
+        }
+
         public void setText(String text) {
             this.text = text;
         }
@@ -131,6 +143,22 @@ public class InfoStoreResponse {
         private String color;
         private String dayOfWeek;
         private String openTimeDesc;
+
+        public String getStyle() {
+            return style;
+        }
+
+        public String getColor() {
+            return color;
+        }
+
+        public String getDayOfWeek() {
+            return dayOfWeek;
+        }
+
+        public String getOpenTimeDesc() {
+            return openTimeDesc;
+        }
 
         public void setStyle(String style) {
             this.style = style;
