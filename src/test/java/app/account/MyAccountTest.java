@@ -1,0 +1,279 @@
+package app.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bookfastpos.actionfitness.R;
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.huafu.doraemon.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+
+import api.ApiClient;
+import app.Ui;
+import config.AppConfig;
+import dialog.ConfirmDialog;
+import dialog.HintDialog;
+import support.AppTestBase;
+import ticket.TicketDetailDialog;
+import util.PrefsUtil;
+import web.WebDialogFragment;
+
+/** The My tab's account page (issue 6): wallet, tickets, cards, details, refresh and logout. */
+public class MyAccountTest extends AppTestBase {
+
+    private MainActivity activity;
+    private MyAccountInfoFragment account;
+    private View page;
+
+    @After
+    public void plainClient() {
+        ApiClient.retrofit = null; // drop the rewriting client, should the next stand-in get the same port
+    }
+
+    private void openMyTab() {
+        activity = launch();
+        activity.switchTab(MainActivity.Tab.MY, 0);
+        settle();
+        account = Ui.find(activity.getSupportFragmentManager(), MyAccountInfoFragment.class);
+        page = account.requireView();
+    }
+
+    private void settle() {
+        settle(activity.getWindow().getDecorView());
+    }
+
+    private void click(int id) {
+        page.findViewById(id).performClick();
+        settle();
+    }
+
+    private int selectedTab() {
+        return ((TabLayout) activity.findViewById(R.id.main_tab_bar)).getSelectedTabPosition();
+    }
+
+    private static String day(int days) {
+        return LocalDate.now().plusDays(days).toString();
+    }
+
+    private static String yearAndMonthDay(int days) {
+        LocalDate date = LocalDate.now().plusDays(days);
+        return date.getYear() + " | " + date.format(DateTimeFormatter.ofPattern("MM.dd"));
+    }
+
+    @Test
+    public void walletShowsMemberOpensLinkAndResendsVerification() throws Exception {
+        signIn();
+        openMyTab();
+        assertEquals(List.of("Welcome back, Mei!", "Mei Lin", "Free towels all month at Xinyi Studio.", "Member rules",
+                "Please verify your email address: mei.lin@example.com", "Resend"), texts(page).subList(0, 6));
+        assertEquals(View.GONE, page.findViewById(R.id.layout_suspend_info).getVisibility());
+
+        click(R.id.btn_link);
+        WebDialogFragment link = Screens.last(account.getChildFragmentManager(), WebDialogFragment.class);
+        assertEquals(List.of("Member rules"), texts(link.requireView()));
+        WebView web = link.requireView().findViewById(R.id.dialog_web_view);
+        assertEquals("https://actionfitness.example/rules", shadowOf(web).getLastLoadedUrl());
+        assertFalse(link.isCancelable());
+
+        click(R.id.txt_verify_resend);
+        assertEquals("Verification email sent.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void suspendedMemberSeesPanelReasonAndResendRefusal() throws Exception {
+        signIn();
+        PrefsUtil.putString(context, "sessionId", "sess-suspended-4b");
+        PrefsUtil.putString(context, "memberId", "m004");
+        openMyTab();
+        String until = LocalDate.now().plusDays(5).format(DateTimeFormatter.ofPattern("yyyy/MM/dd")) + " 12:00";
+        List<String> shown = texts(page);
+        assertTrue(shown.contains("Booking suspended until " + until));
+        assertFalse(shown.contains("Your account is suspended.")); // a notice carrying the suspend text is hidden
+
+        click(R.id.txt_verify_resend);
+        assertEquals("Could not send the verification email (code 10051).", ShadowToast.getTextOfLatestToast());
+
+        click(R.id.layout_suspend_info);
+        HintDialog hint = Screens.last(account.getChildFragmentManager(), HintDialog.class);
+        assertEquals(List.of("Account suspended", "You cannot book classes until " + until + ". Reason: 3 missed and 5"
+                + " late-cancelled bookings. Existing bookings are kept. Please contact the store for help.", "OK"),
+                texts(hint.requireView()));
+        hint.requireView().findViewById(R.id.dialog_btn_other).performClick();
+        settle();
+        assertEquals(MainActivity.Tab.COURSE.ordinal(), selectedTab());
+    }
+
+    @Test
+    public void resendToastFollowsTheServerCode() throws Exception {
+        signIn();
+        openMyTab();
+        try {
+            click(R.id.txt_verify_resend);
+            click(R.id.txt_verify_resend); // -10002, sent a moment ago: told as sent
+            assertEquals(2, ShadowToast.shownToastCount());
+            assertEquals("Verification email sent.", ShadowToast.getTextOfLatestToast());
+            AppConfig.brandId = "otherbrand"; // -10049
+            click(R.id.txt_verify_resend);
+            assertEquals("Could not send the verification email (code 10049).", ShadowToast.getTextOfLatestToast());
+            AppConfig.brandId = "other/brand"; // 404 is no code the app tells
+            click(R.id.txt_verify_resend);
+            assertEquals(3, ShadowToast.shownToastCount());
+        } finally {
+            AppConfig.brandId = "actionfitness";
+        }
+    }
+
+    @Test
+    public void ticketsPendingTicketsAndTheirDetail() throws Exception {
+        signIn();
+        openMyTab();
+        RecyclerView tickets = page.findViewById(R.id.recycler_ticket_list);
+        assertEquals(List.of("Guest pass | Bring a friend | " + day(-10) + " ~ " + day(20) + " | × 1",
+                "Towel | Towel service | " + day(-3) + " ~ " + day(4) + " | " + day(0) + " 06:00-23:00 | × 3",
+                "Points | Protein shake | " + day(-30) + " ~ " + day(60) + " | 120 pts"), Ui.rows(tickets));
+        RecyclerView pending = page.findViewById(R.id.recycler_pending_ticket_list);
+        assertEquals(List.of("Refund | Yoga 10-class pack | " + day(-40) + " ~ " + day(10) + " | × 1"), Ui.rows(pending));
+
+        tickets.findViewHolderForAdapterPosition(1).itemView.performClick();
+        settle();
+        TicketDetailDialog detail = Screens.last(account.getChildFragmentManager(), TicketDetailDialog.class);
+        assertEquals(List.of("Ticket details", "Towel Towel service " + day(-3) + " ~ " + day(4), "Status: 0", "4 days left",
+                "Current period", day(0) + " 06:00-23:00", "Other periods", day(1) + " 06:00-23:00 " + day(2) + " 10:00-18:00"),
+                texts(detail.requireView()));
+
+        pending.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        detail = Screens.last(account.getChildFragmentManager(), TicketDetailDialog.class);
+        assertEquals(List.of("Pending ticket", "Refund Yoga 10-class pack " + day(-40) + " ~ " + day(10), "Status: -2",
+                "10 days left"), texts(detail.requireView()));
+    }
+
+    @Test
+    public void cardBannerAndMyCardsDetailWithTimeCardEntry() throws Exception {
+        AppConfig.TIME_ENTRY_FEE = 0;
+        signIn();
+        openMyTab();
+        RecyclerView banner = page.findViewById(R.id.recycler_card_banner);
+        assertEquals(List.of("Gym time card | 12.5 left | " + yearAndMonthDay(-15) + " | Valid at: Xinyi Studio",
+                "10 classes | 6 left | " + yearAndMonthDay(-20) + " | Valid at all stores",
+                "Monthly unlimited | " + yearAndMonthDay(-10) + " | Valid until "
+                        + LocalDate.now().plusDays(20).format(DateTimeFormatter.ofPattern("yyyy.MM.dd"))), Ui.rows(banner));
+        TextView name = banner.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_name);
+        assertEquals(Color.WHITE, name.getCurrentTextColor()); // the passcards' theme title colour
+
+        click(R.id.my_card_detail);
+        List<String> rows = Screens.detail(activity, "My cards");
+        assertTrue(rows.containsAll(List.of("Reformer Pilates", "Boxing Basics", "10 classes", "Monthly unlimited")));
+        int time = rows.indexOf("Gym time card");
+        assertEquals(List.of("remaining: 12.5", "entry: allowed"), rows.subList(time + 1, time + 3));
+
+        Screens.rewrite("/passcards", json -> card(json, 0).addProperty("remaining", 0.5));
+        click(R.id.my_card_detail);
+        rows = Screens.detail(activity, "My cards");
+        time = rows.indexOf("Gym time card");
+        // below the entry fee of 1 that MainActivity loaded from the backend's time-card config
+        assertEquals(List.of("remaining: 0.5", "entry: refused"), rows.subList(time + 1, time + 3));
+    }
+
+    private static JsonObject card(com.google.gson.JsonElement passcards, int index) {
+        return passcards.getAsJsonObject().getAsJsonArray("cards").get(index).getAsJsonObject();
+    }
+
+    @Test
+    public void bannerDimsCardsWhileNoCardIsValid() throws Exception {
+        signIn();
+        openMyTab();
+        RecyclerView banner = page.findViewById(R.id.recycler_card_banner);
+        assertEquals(1f, alpha(banner, 0), 0f); // the stand-in's count card is valid
+
+        List<Integer> keep = new ArrayList<>();
+        boolean[] suspend = {false};
+        Screens.rewrite("/passcards", json -> {
+            JsonArray kept = new JsonArray();
+            for (int i : keep) {
+                kept.add(json.getAsJsonObject().getAsJsonArray("cards").get(i));
+            }
+            json.getAsJsonObject().add("cards", kept);
+            json.getAsJsonObject().getAsJsonObject("accountState").addProperty("suspend", suspend[0]);
+        });
+        keep.add(0); // the time card alone: no card to book with
+        refresh();
+        assertEquals(0.5f, alpha(banner, 0), 0f);
+        keep.add(1); // with the count card
+        refresh();
+        assertEquals(1f, alpha(banner, 0), 0f);
+        keep.remove(1); // the time card alone while suspended: every card counts
+        suspend[0] = true;
+        refresh();
+        assertEquals(1f, alpha(banner, 0), 0f);
+        keep.clear();
+        refresh();
+        assertEquals(View.GONE, page.findViewById(R.id.layout_my_card_info).getVisibility());
+    }
+
+    private void refresh() throws Exception {
+        Screens.pull(page.findViewById(R.id.layout_swipe_refresh));
+        settle();
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static float alpha(RecyclerView banner, int position) {
+        RecyclerView.Adapter adapter = banner.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(banner, 0);
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView.findViewById(R.id.card_body).getAlpha();
+    }
+
+    @Test
+    public void activityLogMyInfoRefreshAndLogout() throws Exception {
+        signIn();
+        openMyTab();
+        click(R.id.my_ticket_detail);
+        assertTrue(Screens.detail(activity, "Activity log").containsAll(List.of("Towel service", "code: TW-1187")));
+        click(R.id.imgMyInfo);
+        assertTrue(Screens.detail(activity, "My info").containsAll(List.of("memberId: m001", "name: Mei Lin", "suspend: false")));
+
+        Screens.rewrite("/wallet", json -> json.getAsJsonObject().addProperty("name", "Mei L."));
+        Screens.rewrite("/member", json -> {
+            json.getAsJsonObject().addProperty("suspend", true);
+            json.getAsJsonObject().addProperty("suspendEndTime", "2030-01-02 08:00:00");
+        });
+        Screens.rewrite("/passcards", json -> card(json, 0).addProperty("name", "Gym card"));
+        refresh();
+        assertTrue(texts(page).containsAll(List.of("Mei L.", "Booking suspended until 2030/01/02 08:00", "Gym card")));
+
+        click(R.id.imgLogOut);
+        ConfirmDialog confirm = Screens.last(account.getChildFragmentManager(), ConfirmDialog.class);
+        assertEquals(List.of("Log out of this account?", "Cancel", "OK"), texts(confirm.requireView()));
+        confirm.requireView().findViewById(R.id.dialog_btn_confirm).performClick();
+        settle();
+        assertNull(PrefsUtil.getString(context, "sessionId"));
+        assertNull(AppConfig.sessionId);
+        assertEquals(MainActivity.Tab.MY.ordinal(), selectedTab());
+        ShadowLog.clear();
+        refresh(); // signed out: nothing reloads
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Request MyWalletWithPointTypeAPI")));
+    }
+
+}
