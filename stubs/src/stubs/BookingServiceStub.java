@@ -623,6 +623,10 @@ public class BookingServiceStub {
         int usable = 0;
         for (JsonElement e : array(m, "tickets")) {
             JsonObject t = e.getAsJsonObject().deepCopy();
+            if (str(t, "endDate") == null) {
+                tickets.add(t); // an entry, such as the voided-tickets one, has no dates
+                continue;
+            }
             LocalDate end = LocalDate.parse(str(t, "endDate"), DAY);
             t.addProperty("ended", end.isBefore(today));
             t.addProperty("remaining", Math.max(0, ChronoUnit.DAYS.between(today, end)));

@@ -31,6 +31,7 @@ import app.teacher.TeacherInfoFragment;
 import context.ContextHolder;
 import model.Attribution;
 import support.AppTestBase;
+import support.Ui;
 
 /** The network listener's reload event, and the library calls of app.cancel and app.attribution. */
 public class EventsTest extends AppTestBase {
@@ -45,16 +46,14 @@ public class EventsTest extends AppTestBase {
         TeacherInfoFragment teachers = Ui.find(activity.getSupportFragmentManager(), TeacherInfoFragment.class);
         TextView counter = teachers.requireView().findViewById(R.id.txt_counter);
         String all = counter.getText().toString();
-        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
-        NetworkInfo online = manager.getActiveNetworkInfo();
-
-        shadowOf(manager).setActiveNetworkInfo(null);
+        NetworkInfo online = Ui.offline(context);
         teachers.requireView().findViewById(R.id.txt_filter).performClick();
         settle(screen);
         Ui.pick(teachers.getChildFragmentManager(), 1);
         settle(screen);
         assertEquals(all, counter.getText().toString()); // the cached page of all teachers
 
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
         shadowOf(manager).setActiveNetworkInfo(online);
         reconnect(manager, false, screen);
         assertEquals(all, counter.getText().toString()); // never lost, so nothing came back

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import api.ApiClient;
 import stubs.BookingServiceStub;
 import util.PrefsUtil;
 
@@ -51,6 +52,7 @@ public abstract class AppTestBase {
     @After
     public void stopStub() {
         stub.stop();
+        ApiClient.retrofit = null; // a client bent by Ui.intercept goes too, should the next stand-in get this port
     }
 
     /** Stores the first session of the stand-in's data, as sign-in would. */

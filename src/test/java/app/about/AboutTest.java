@@ -31,11 +31,11 @@ import java.util.Set;
 
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
-import app.Ui;
 import app.course.CourseListFragment;
 import app.teacher.TeacherInfoFragment;
 import config.AppConfig;
 import support.AppTestBase;
+import support.Ui;
 
 /** About: the teacher grid, the course grid, the settings icon and the tabs' analytics. */
 public class AboutTest extends AppTestBase {
@@ -57,8 +57,7 @@ public class AboutTest extends AppTestBase {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         settle(page);
         JsonObject teacher = teacherPage("type=1").getAsJsonArray("teachers").get(1).getAsJsonObject();
-        List<String> card = Ui.rows(activity.getSupportFragmentManager().findFragmentByTag("InfoDetailDialog")
-                .requireView().findViewById(R.id.ticket_record_detail_data_list));
+        List<String> card = Ui.detail(activity, "Teacher");
         assertTrue(card.toString(), card.contains("name: " + teacher.get("name").getAsString()));
         assertTrue(card.toString(), card.contains("description: " + teacher.get("description").getAsString()));
     }
@@ -71,7 +70,9 @@ public class AboutTest extends AppTestBase {
         JsonArray first = teacherPage("type=2").getAsJsonArray("teachers");
         String last = first.get(first.size() - 1).getAsJsonObject().get("teacherId").getAsString();
         scrollToEnd(list);
-        assertEquals(names(teacherPage("type=2&after=" + last)), grid(page));
+        List<String> grown = names(teacherPage("type=2"));
+        grown.addAll(names(teacherPage("type=2&after=" + last)));
+        assertEquals(grown, grid(page));
 
         Pull.refresh(page.findViewById(R.id.layout_refresh));
         settle(page);
@@ -83,6 +84,7 @@ public class AboutTest extends AppTestBase {
         assertEquals(0, teacherPage("type=1&after=" + lastPrivate).getAsJsonArray("teachers").size());
         scrollToEnd(list);
         assertEquals("No more teachers.", ShadowToast.getTextOfLatestToast());
+        assertEquals(names(teacherPage("type=1")), grid(page));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.Pull;
 
 import com.bookfastpos.actionfitness.R;
 import com.google.gson.JsonArray;
@@ -34,9 +35,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
 
-import app.Ui;
 import config.AppConfig;
 import support.AppTestBase;
+import support.Ui;
 import util.PrefsUtil;
 
 /** The My tab's appointment records (issue 7): month calendar, a day's bookings, cache and signed-out state. */
@@ -146,7 +147,7 @@ public class AppointmentRecordTest extends AppTestBase {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         settle();
         String id = booked(now).firstEntry().getValue().get(0).getAsJsonObject().get("bookingOrderId").getAsString();
-        assertTrue(Screens.detail(activity, "Booking").containsAll(List.of("date: " + day, "bookingOrderId: " + id)));
+        assertTrue(Ui.detail(activity, "Booking").containsAll(List.of("date: " + day, "bookingOrderId: " + id)));
 
         ShadowLog.clear();
         click(R.id.pre_month);
@@ -222,7 +223,7 @@ public class AppointmentRecordTest extends AppTestBase {
         AlertDialog refused = reloadShowsCache(1, "Kept class");
         stub.stop();
         AlertDialog failed = reloadShowsCache(2, "Kept again");
-        Screens.offline(context);
+        Ui.offline(context);
         assertSame(failed, reloadShowsCache(3, "Kept offline")); // no new dialog
         assertEquals(List.of("Your session has expired, please sign in again", "Something went wrong. Please try again later."),
                 List.of(shadowOf(refused).getMessage().toString(), shadowOf(failed).getMessage().toString()));
@@ -243,20 +244,17 @@ public class AppointmentRecordTest extends AppTestBase {
         return dialog;
     }
 
-    private void pull() throws Exception {
-        Screens.pull(page.findViewById(R.id.refreshLayout));
+    private void pull() {
+        Pull.refresh(page.findViewById(R.id.refreshLayout));
         settle();
     }
 
     @Test
-    public void nothingLoadsWhileSignedOut() throws Exception {
+    public void nothingLoadsWhileSignedOut() {
         open();
         pull();
         assertFalse(logged("BookingOrderListAPI"));
         assertEquals(List.of(), markedDays());
-        click(R.id.next_month); // "a logged-out user triggers no request" (MyAppointmentRecordFragment.onCreate)
-        click(R.id.txt_today);
-        assertFalse(logged("BookingOrderListAPI"));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

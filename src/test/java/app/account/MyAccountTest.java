@@ -12,14 +12,15 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.Pull;
 
 import com.bookfastpos.actionfitness.R;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.huafu.doraemon.MainActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,12 +30,11 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.ApiClient;
-import app.Ui;
 import config.AppConfig;
 import dialog.ConfirmDialog;
 import dialog.HintDialog;
 import support.AppTestBase;
+import support.Ui;
 import ticket.TicketDetailDialog;
 import util.PrefsUtil;
 import web.WebDialogFragment;
@@ -45,11 +45,6 @@ public class MyAccountTest extends AppTestBase {
     private MainActivity activity;
     private MyAccountInfoFragment account;
     private View page;
-
-    @After
-    public void plainClient() {
-        ApiClient.retrofit = null; // drop the rewriting client, should the next stand-in get the same port
-    }
 
     private void openMyTab() {
         activity = launch();
@@ -90,7 +85,7 @@ public class MyAccountTest extends AppTestBase {
         assertEquals(View.GONE, page.findViewById(R.id.layout_suspend_info).getVisibility());
 
         click(R.id.btn_link);
-        WebDialogFragment link = Screens.last(account.getChildFragmentManager(), WebDialogFragment.class);
+        WebDialogFragment link = Ui.find(account.getChildFragmentManager(), WebDialogFragment.class);
         assertEquals(List.of("Member rules"), texts(link.requireView()));
         WebView web = link.requireView().findViewById(R.id.dialog_web_view);
         assertEquals("https://actionfitness.example/rules", shadowOf(web).getLastLoadedUrl());
@@ -115,7 +110,7 @@ public class MyAccountTest extends AppTestBase {
         assertEquals("Could not send the verification email (code 10051).", ShadowToast.getTextOfLatestToast());
 
         click(R.id.layout_suspend_info);
-        HintDialog hint = Screens.last(account.getChildFragmentManager(), HintDialog.class);
+        HintDialog hint = Ui.find(account.getChildFragmentManager(), HintDialog.class);
         assertEquals(List.of("Account suspended", "You cannot book classes until " + until + ". Reason: 3 missed and 5"
                 + " late-cancelled bookings. Existing bookings are kept. Please contact the store for help.", "OK"),
                 texts(hint.requireView()));
@@ -151,20 +146,21 @@ public class MyAccountTest extends AppTestBase {
         RecyclerView tickets = page.findViewById(R.id.recycler_ticket_list);
         assertEquals(List.of("Guest pass | Bring a friend | " + day(-10) + " ~ " + day(20) + " | × 1",
                 "Towel | Towel service | " + day(-3) + " ~ " + day(4) + " | " + day(0) + " 06:00-23:00 | × 3",
-                "Points | Protein shake | " + day(-30) + " ~ " + day(60) + " | 120 pts"), Ui.rows(tickets));
+                "Points | Protein shake | " + day(-30) + " ~ " + day(60) + " | 120 pts",
+                "Voided tickets | Used, expired and refunded tickets"), Ui.rows(tickets));
         RecyclerView pending = page.findViewById(R.id.recycler_pending_ticket_list);
         assertEquals(List.of("Refund | Yoga 10-class pack | " + day(-40) + " ~ " + day(10) + " | × 1"), Ui.rows(pending));
 
         tickets.findViewHolderForAdapterPosition(1).itemView.performClick();
         settle();
-        TicketDetailDialog detail = Screens.last(account.getChildFragmentManager(), TicketDetailDialog.class);
+        TicketDetailDialog detail = Ui.find(account.getChildFragmentManager(), TicketDetailDialog.class);
         assertEquals(List.of("Ticket details", "Towel Towel service " + day(-3) + " ~ " + day(4), "Status: 0", "4 days left",
                 "Current period", day(0) + " 06:00-23:00", "Other periods", day(1) + " 06:00-23:00 " + day(2) + " 10:00-18:00"),
                 texts(detail.requireView()));
 
         pending.findViewHolderForAdapterPosition(0).itemView.performClick();
         settle();
-        detail = Screens.last(account.getChildFragmentManager(), TicketDetailDialog.class);
+        detail = Ui.find(account.getChildFragmentManager(), TicketDetailDialog.class);
         assertEquals(List.of("Pending ticket", "Refund Yoga 10-class pack " + day(-40) + " ~ " + day(10), "Status: -2",
                 "10 days left"), texts(detail.requireView()));
     }
@@ -183,20 +179,20 @@ public class MyAccountTest extends AppTestBase {
         assertEquals(Color.WHITE, name.getCurrentTextColor()); // the passcards' theme title colour
 
         click(R.id.my_card_detail);
-        List<String> rows = Screens.detail(activity, "My cards");
+        List<String> rows = Ui.detail(activity, "My cards");
         assertTrue(rows.containsAll(List.of("Reformer Pilates", "Boxing Basics", "10 classes", "Monthly unlimited")));
         int time = rows.indexOf("Gym time card");
         assertEquals(List.of("remaining: 12.5", "entry: allowed"), rows.subList(time + 1, time + 3));
 
-        Screens.rewrite("/passcards", json -> card(json, 0).addProperty("remaining", 0.5));
+        Ui.rewrite("/passcards", json -> card(json, 0).addProperty("remaining", 0.5));
         click(R.id.my_card_detail);
-        rows = Screens.detail(activity, "My cards");
+        rows = Ui.detail(activity, "My cards");
         time = rows.indexOf("Gym time card");
         // below the entry fee of 1 that MainActivity loaded from the backend's time-card config
         assertEquals(List.of("remaining: 0.5", "entry: refused"), rows.subList(time + 1, time + 3));
     }
 
-    private static JsonObject card(com.google.gson.JsonElement passcards, int index) {
+    private static JsonObject card(JsonElement passcards, int index) {
         return passcards.getAsJsonObject().getAsJsonArray("cards").get(index).getAsJsonObject();
     }
 
@@ -209,7 +205,7 @@ public class MyAccountTest extends AppTestBase {
 
         List<Integer> keep = new ArrayList<>();
         boolean[] suspend = {false};
-        Screens.rewrite("/passcards", json -> {
+        Ui.rewrite("/passcards", json -> {
             JsonArray kept = new JsonArray();
             for (int i : keep) {
                 kept.add(json.getAsJsonObject().getAsJsonArray("cards").get(i));
@@ -232,17 +228,13 @@ public class MyAccountTest extends AppTestBase {
         assertEquals(View.GONE, page.findViewById(R.id.layout_my_card_info).getVisibility());
     }
 
-    private void refresh() throws Exception {
-        Screens.pull(page.findViewById(R.id.layout_swipe_refresh));
+    private void refresh() {
+        Pull.refresh(page.findViewById(R.id.layout_swipe_refresh));
         settle();
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static float alpha(RecyclerView banner, int position) {
-        RecyclerView.Adapter adapter = banner.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(banner, 0);
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView.findViewById(R.id.card_body).getAlpha();
+        return Ui.row(banner, position).findViewById(R.id.card_body).getAlpha();
     }
 
     @Test
@@ -250,21 +242,21 @@ public class MyAccountTest extends AppTestBase {
         signIn();
         openMyTab();
         click(R.id.my_ticket_detail);
-        assertTrue(Screens.detail(activity, "Activity log").containsAll(List.of("Towel service", "code: TW-1187")));
+        assertTrue(Ui.detail(activity, "Activity log").containsAll(List.of("Towel service", "code: TW-1187")));
         click(R.id.imgMyInfo);
-        assertTrue(Screens.detail(activity, "My info").containsAll(List.of("memberId: m001", "name: Mei Lin", "suspend: false")));
+        assertTrue(Ui.detail(activity, "My info").containsAll(List.of("memberId: m001", "name: Mei Lin", "suspend: false")));
 
-        Screens.rewrite("/wallet", json -> json.getAsJsonObject().addProperty("name", "Mei L."));
-        Screens.rewrite("/member", json -> {
+        Ui.rewrite("/wallet", json -> json.getAsJsonObject().addProperty("name", "Mei L."));
+        Ui.rewrite("/member", json -> {
             json.getAsJsonObject().addProperty("suspend", true);
             json.getAsJsonObject().addProperty("suspendEndTime", "2030-01-02 08:00:00");
         });
-        Screens.rewrite("/passcards", json -> card(json, 0).addProperty("name", "Gym card"));
+        Ui.rewrite("/passcards", json -> card(json, 0).addProperty("name", "Gym card"));
         refresh();
         assertTrue(texts(page).containsAll(List.of("Mei L.", "Booking suspended until 2030/01/02 08:00", "Gym card")));
 
         click(R.id.imgLogOut);
-        ConfirmDialog confirm = Screens.last(account.getChildFragmentManager(), ConfirmDialog.class);
+        ConfirmDialog confirm = Ui.find(account.getChildFragmentManager(), ConfirmDialog.class);
         assertEquals(List.of("Log out of this account?", "Cancel", "OK"), texts(confirm.requireView()));
         confirm.requireView().findViewById(R.id.dialog_btn_confirm).performClick();
         settle();

@@ -10,20 +10,17 @@ import android.webkit.WebView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bookfastpos.actionfitness.R;
-import com.google.gson.JsonObject;
 import com.huafu.doraemon.MainActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
 import java.util.List;
 
-import api.ApiClient;
-import app.Ui;
 import config.AppConfig;
 import support.AppTestBase;
+import support.Ui;
 import util.PrefsUtil;
 import web.WebDialogFragment;
 
@@ -31,11 +28,6 @@ import web.WebDialogFragment;
 public class VoidedTicketsTest extends AppTestBase {
 
     private MainActivity activity;
-
-    @After
-    public void plainClient() {
-        ApiClient.retrofit = null; // drop the rewriting client, should the next stand-in get the same port
-    }
 
     private void settle() {
         settle(activity.getWindow().getDecorView());
@@ -64,16 +56,11 @@ public class VoidedTicketsTest extends AppTestBase {
     public void lastTicketEntryOpensGroupedVoidedTickets() throws Exception {
         signIn();
         activity = launch();
-        // the wallet's last ticket without a mask id is the entry to the voided tickets
-        Screens.rewrite("/wallet", json -> {
-            JsonObject entry = new JsonObject();
-            entry.addProperty("title", "Voided tickets");
-            json.getAsJsonObject().getAsJsonArray("tickets").add(entry);
-        });
         activity.switchTab(MainActivity.Tab.MY, 0);
         settle();
         RecyclerView tickets = Ui.find(activity.getSupportFragmentManager(), MyAccountInfoFragment.class)
                 .requireView().findViewById(R.id.recycler_ticket_list);
+        // the wallet's last ticket, without a mask id, is the entry to the voided tickets
         tickets.findViewHolderForAdapterPosition(tickets.getAdapter().getItemCount() - 1).itemView.performClick();
         settle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_page).getVisibility());
@@ -82,7 +69,7 @@ public class VoidedTicketsTest extends AppTestBase {
         RecyclerView list = voided().requireView().findViewById(R.id.invalid_data_list);
         list.findViewHolderForAdapterPosition(5).itemView.performClick();
         settle();
-        WebDialogFragment shop = Screens.last(activity.getSupportFragmentManager(), WebDialogFragment.class);
+        WebDialogFragment shop = Ui.find(activity.getSupportFragmentManager(), WebDialogFragment.class);
         assertEquals("https://shop.actionfitness.example/t/SP-0005",
                 shadowOf((WebView) shop.requireView().findViewById(R.id.dialog_web_view)).getLastLoadedUrl());
         shop.dismiss();
@@ -126,7 +113,7 @@ public class VoidedTicketsTest extends AppTestBase {
         PrefsUtil.putString(context, "invalidTicket", "[{\"groupName\":\"Old\",\"dataList\":["
                 + "{\"title\":\"T\",\"lines\":[\"A\",\"\",\"B\",\"C\",\"D\"]},{\"title\":\"U\",\"lines\":[\"\",\"E\"]}]},"
                 + "{\"groupName\":\"None\",\"dataList\":[]}]");
-        Screens.offline(context);
+        Ui.offline(context);
         activity.openVoidedTickets();
         settle();
         assertEquals(List.of("Old", "T | A | B | C", "U | E", "None"), rows());

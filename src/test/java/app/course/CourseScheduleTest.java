@@ -31,10 +31,10 @@ import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.Ui;
 import config.AppConfig;
 import picker.FilterPicker;
 import support.AppTestBase;
+import support.Ui;
 import util.PrefsUtil;
 
 /** The course tab: date tabs, each date's courses, booked dates, today, refresh and the store picker. */
@@ -75,14 +75,12 @@ public class CourseScheduleTest extends AppTestBase {
     public void pullToRefreshLoadsADateMissedOffline() throws Exception {
         signIn();
         FragmentCourseAll page = page(launch());
-        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
-        NetworkInfo online = manager.getActiveNetworkInfo();
-        shadowOf(manager).setActiveNetworkInfo(null);
+        NetworkInfo online = Ui.offline(context);
         tab(page, 3).performClick();
         settle(page.requireView());
         assertEquals(expected(null, null, false), shown(page, day(3)));
 
-        shadowOf(manager).setActiveNetworkInfo(online);
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(online);
         Pull.refresh(page.requireView().findViewById(R.id.refreshLayout));
         settle(page.requireView());
         assertEquals(expected(day(3), null, false), shown(page, day(3)));

@@ -26,11 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.ApiClient;
-import app.Ui;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import support.AppTestBase;
+import support.Ui;
 import util.PrefsUtil;
 
 /** The search dialog opened from the course tab: its modes, a search and its result, its errors. */
@@ -112,20 +110,15 @@ public class SearchFilterTest extends AppTestBase {
         signIn();
         activity = launch();
         // The filter request goes to a path where the stand-in refuses it with 400 and a message.
-        OkHttpClient client = ((OkHttpClient) ApiClient.retrofit.callFactory()).newBuilder().addInterceptor(chain -> {
+        Ui.intercept(chain -> {
             Request request = chain.request();
             boolean filter = request.url().encodedPath().endsWith("/search-filter");
             return chain.proceed(filter ? request.newBuilder().url(request.url().resolve("schedules")).build() : request);
-        }).build();
-        ApiClient.retrofit = ApiClient.retrofit.newBuilder().callFactory(client).build();
-        try {
-            String message = Ui.get(stub.port(), "brands/actionfitness/schedules").getAsJsonObject().get("message").getAsString();
-            open();
-            assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-            assertFalse(dialog.findViewById(R.id.btn_search).isEnabled());
-        } finally {
-            ApiClient.retrofit = null; // built afresh by the next request
-        }
+        });
+        String message = Ui.get(stub.port(), "brands/actionfitness/schedules").getAsJsonObject().get("message").getAsString();
+        open();
+        assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(dialog.findViewById(R.id.btn_search).isEnabled());
     }
 
     /** Taps search on the course tab; returns that button once the dialog has loaded. */
@@ -158,7 +151,7 @@ public class SearchFilterTest extends AppTestBase {
     }
 
     private List<String> shownResult() {
-        return Ui.rows(fm().findFragmentByTag("InfoDetailDialog").requireView().findViewById(R.id.ticket_record_detail_data_list));
+        return Ui.detail(activity, "Search results");
     }
 
     /** The stand-in's search result as the detail rows: a header and date per day, then each course's fields. */

@@ -3,7 +3,13 @@ package app.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.Pull;
@@ -15,14 +21,17 @@ import com.huafu.doraemon.MainActivity;
 
 import org.junit.Test;
 
+import java.time.LocalDate;
 import java.time.LocalTime;
+import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
-import app.Ui;
 import config.AppConfig;
 import config.FeatureFlags;
 import support.AppTestBase;
+import support.Ui;
 import util.PrefsUtil;
 
 /** About > stores: the store list, its saved ids and phones, the store detail, and the single-store page. */
@@ -36,20 +45,39 @@ public class StoresTest extends AppTestBase {
         List<JsonObject> stores = stores();
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         settle(activity.getWindow().getDecorView());
-        List<String> detail = Ui.rows(activity.getSupportFragmentManager().findFragmentByTag("InfoDetailDialog")
-                .requireView().findViewById(R.id.ticket_record_detail_data_list));
+        List<String> detail = Ui.detail(activity, "Store");
         assertTrue(detail.toString(), detail.contains("storeId: " + stores.get(1).get("storeId").getAsString()));
         assertTrue(detail.toString(), detail.contains("phone: " + stores.get(1).get("phone").getAsString()));
 
         List<String> rows = Ui.rows(list);
         assertEquals(stores.size(), rows.size());
+        String weekday = LocalDate.now().getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.getDefault());
+        int highlight = Color.parseColor("#" + AppConfig.highlightColor);
         for (int i = 0; i < stores.size(); i++) {
-            JsonObject store = stores.get(i);
-            assertTrue(rows.get(i), rows.get(i).contains(store.get("name").getAsString()));
-            assertTrue("no [" + status(store) + "] in " + rows.get(i), rows.get(i).contains(status(store)));
-            String today = todaysHours(store);
-            assertTrue("no bold [" + today + "] in " + rows.get(i), today == null || Ui.texts(Ui.row(list, i), true).stream().anyMatch(t -> t.contains(today)));
+            String today = todaysHours(stores.get(i));
+            String bold = today == null ? null : weekday + " " + today;
+            String shown = stores.get(i).get("name").getAsString() + "\n" + status(stores.get(i)) + (bold == null ? "" : "\n" + bold);
+            assertEquals(shown.replace('\n', ' '), rows.get(i));
+            Spanned title = (Spanned) ((TextView) Ui.row(list, i).findViewById(R.id.item_name)).getText();
+            assertEquals(shown, title.toString());
+            assertEquals(bold == null ? List.of() : List.of(bold + " bold", bold + " " + highlight), marked(title));
         }
+    }
+
+    /** The parts of the text set in bold and in a colour. */
+    private static List<String> marked(Spanned text) {
+        List<String> marked = new ArrayList<>();
+        for (StyleSpan span : text.getSpans(0, text.length(), StyleSpan.class)) {
+            marked.add(part(text, span) + (span.getStyle() == Typeface.BOLD ? " bold" : " style " + span.getStyle()));
+        }
+        for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
+            marked.add(part(text, span) + " " + span.getForegroundColor());
+        }
+        return marked;
+    }
+
+    private static String part(Spanned text, Object span) {
+        return text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
     }
 
     @Test
@@ -90,15 +118,28 @@ public class StoresTest extends AppTestBase {
             AppConfig.storeListEnabled = true;
         }
         JsonObject store = stores().get(0);
-        List<String> texts = Ui.texts(page, false);
+        List<String> texts = texts(page);
         for (String shown : new String[]{store.get("name").getAsString(), store.get("description").getAsString(), status(store),
                 "Address: " + store.get("address").getAsString(), "Phone: " + store.get("phone").getAsString()}) {
             assertTrue(texts.toString(), texts.contains(shown));
         }
-        List<String> bold = Ui.texts(page, true);
-        assertTrue(bold.toString(), bold.contains(store.get("name").getAsString()));
+        assertTrue(bold(page, store.get("name").getAsString()).contains(store.get("name").getAsString()));
         String today = todaysHours(store);
-        assertTrue(bold.toString(), today == null || bold.stream().anyMatch(t -> t.contains(today)));
+        assertTrue(today == null || !bold(page, today).isEmpty());
+    }
+
+    /** The shown bold texts on the page that contain part. */
+    private static List<String> bold(View page, String part) {
+        ArrayList<View> found = new ArrayList<>();
+        page.findViewsWithText(found, part, View.FIND_VIEWS_WITH_TEXT);
+        List<String> bold = new ArrayList<>();
+        for (View view : found) {
+            TextView text = (TextView) view;
+            if (text.isShown() && text.getTypeface() != null && (text.getTypeface().getStyle() & Typeface.BOLD) != 0) {
+                bold.add(text.getText().toString());
+            }
+        }
+        return bold;
     }
 
     private View storePage(Class<? extends androidx.fragment.app.Fragment> type) throws Exception {
