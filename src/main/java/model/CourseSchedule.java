@@ -47,10 +47,6 @@ public class CourseSchedule {
             return teacherName;
         }
 
-        public String getStoreName() {
-            return storeName;
-        }
-
         public String getDetail() {
             return detail;
         }
