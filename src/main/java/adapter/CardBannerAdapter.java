@@ -209,6 +209,8 @@ public class CardBannerAdapter extends RecyclerView.Adapter<CardBannerAdapter.Ca
         private String expireRule;
         private String expireDate;
         private double remaining;
+        /** Time on a time card that is not active yet. */
+        private double inactiveAmt;
         private String unlimitedId;
         private int ruleCount;
         private String limitType;
@@ -229,9 +231,11 @@ public class CardBannerAdapter extends RecyclerView.Adapter<CardBannerAdapter.Ca
         public CardType getCardType() { return cardType; }
         public void setCardType(CardType cardType) { this.cardType = cardType; }
         public void setCardStyle(CardStyle cardStyle) { this.cardStyle = cardStyle; }
+        public String getName() { return name; }
         public void setName(String name) { this.name = name; }
         public void setDescription(String description) { this.description = description; }
         public void setPrice(String price) { this.price = price; }
+        public String getStoreText() { return storeText; }
         public void setStoreText(String storeText) { this.storeText = storeText; }
         public String getPaymentStatus() { return paymentStatus; }
         public void setPaymentStatus(String paymentStatus) { this.paymentStatus = paymentStatus; }
@@ -243,12 +247,16 @@ public class CardBannerAdapter extends RecyclerView.Adapter<CardBannerAdapter.Ca
         public void setTimeCardId(String timeCardId) { this.timeCardId = timeCardId; }
         public void setExpireTime(String expireTime) { this.expireTime = expireTime; }
         public void setStartDate(String startDate) { this.startDate = startDate; }
+        public int getUsedCount() { return usedCount; }
         public void setUsedCount(int usedCount) { this.usedCount = usedCount; }
         public String getExpireRule() { return expireRule; }
         public void setExpireRule(String expireRule) { this.expireRule = expireRule; }
         public String getExpireDate() { return expireDate; }
         public void setExpireDate(String expireDate) { this.expireDate = expireDate; }
+        public double getRemaining() { return remaining; }
         public void setRemaining(double remaining) { this.remaining = remaining; }
+        public double getInactiveAmt() { return inactiveAmt; }
+        public void setInactiveAmt(double inactiveAmt) { this.inactiveAmt = inactiveAmt; }
         public String getUnlimitedId() { return unlimitedId; }
         public void setUnlimitedId(String unlimitedId) { this.unlimitedId = unlimitedId; }
         public void setRuleCount(int ruleCount) { this.ruleCount = ruleCount; }
@@ -258,7 +266,9 @@ public class CardBannerAdapter extends RecyclerView.Adapter<CardBannerAdapter.Ca
         public void setLimitDays(int limitDays) { this.limitDays = limitDays; }
         public void setAutoRenew(boolean autoRenew) { this.recurring = autoRenew; }
         public void setCourseId(String courseId) { this.courseId = courseId; }
+        public String getDateMain() { return dateMain; }
         public void setDateMain(String dateMain) { this.dateMain = dateMain; }
+        public String getDateSub() { return dateSub; }
         public void setDateSub(String dateSub) { this.dateSub = dateSub; }
         public void setImageUrl(String imageUrl) { this.imageUrl = imageUrl; }
         public void setTitleColor(int titleColor) { this.titleColor = titleColor; }

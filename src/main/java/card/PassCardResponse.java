@@ -111,6 +111,8 @@ public class PassCardResponse {
         private String expireDate;
         /** Hours left on a time card, uses left on a count card. */
         private double remaining;
+        /** Hours on a time card that are not active yet. */
+        private double inactiveAmt;
         private int ruleCount;
         private String limitType;
         private int limitCount;
@@ -189,6 +191,10 @@ public class PassCardResponse {
 
         public double getRemaining() {
             return remaining;
+        }
+
+        public double getInactiveAmt() {
+            return inactiveAmt;
         }
 
         public int getRuleCount() {

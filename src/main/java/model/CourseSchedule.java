@@ -47,6 +47,10 @@ public class CourseSchedule {
             return teacherName;
         }
 
+        public String getStoreName() {
+            return storeName;
+        }
+
         public String getDetail() {
             return detail;
         }

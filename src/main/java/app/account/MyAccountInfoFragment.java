@@ -702,6 +702,7 @@ public class MyAccountInfoFragment extends BaseFragment {
                 card.setExpireRule(c.getExpireRule());
                 card.setExpireDate(c.getExpireDate());
                 card.setRemaining(c.getRemaining());
+                card.setInactiveAmt(c.getInactiveAmt());
                 card.setUnlimitedId(c.getUnlimitedId());
                 card.setRuleCount(c.getRuleCount());
                 card.setLimitType(c.getLimitType());

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bookfastpos.actionfitness.R;
+import com.huafu.doraemon.MainActivity;
 import com.huafu.doraemon.command.API_command;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import api.ApiClient;
 import api.ApiRequest;
 import app.imagegrid.ImageGridAdapter;
 import app.imagegrid.ImageItem;
+import app.search.SearchCriteria;
 import base.BaseFragment;
 import config.AppConfig;
 import entity.SearchFilterResponse;
@@ -64,6 +66,11 @@ public class CourseListFragment extends BaseFragment {
             @Override
             public void onItemClick(CourseCell item) {
                 Logger.info(TAG, "course " + item.getTitle());
+                // that course's classes in the remembered store, through the course search
+                MainActivity activity = (MainActivity) getActivity();
+                activity.searchCourse(SearchCriteria.Type.COURSE, item.course.getId(), item.course.getName(),
+                        AppConfig.chooseStoreName, AppConfig.chooseStoreId, null, null,
+                        result -> activity.showSearchResult(result.getData().getItems()));
             }
         };
         RecyclerView list = view.findViewById(R.id.about_course_list);

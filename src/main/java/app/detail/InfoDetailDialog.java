@@ -2,6 +2,7 @@ package app.detail;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -10,16 +11,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bookfastpos.actionfitness.R;
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 /**
  * Detail view of one or more items: a list of "label: value" rows. A row without a value is a
- * section header. The rows travel in the arguments, so the dialog survives recreation.
+ * section header; one with an empty value shows its label alone. The rows travel in the arguments, so the dialog survives recreation.
  */
 public class InfoDetailDialog extends DetailDialogFragment {
     private static final String LABELS = "labels";
@@ -44,28 +41,6 @@ public class InfoDetailDialog extends DetailDialogFragment {
         dialog.setArguments(args);
         dialog.setTitle(title);
         return dialog;
-    }
-
-    /** Adds one row per plain value of a bean as Gson writes it; nested values get "parent.name" labels. */
-    public static void addRows(ArrayList<String[]> rows, Object bean) {
-        if (bean != null) {
-            addRows(rows, "", new Gson().toJsonTree(bean));
-        }
-    }
-
-    private static void addRows(ArrayList<String[]> rows, String label, JsonElement element) {
-        String prefix = label.isEmpty() ? "" : label + ".";
-        if (element.isJsonObject()) {
-            for (Map.Entry<String, JsonElement> entry : ((JsonObject) element).entrySet()) {
-                addRows(rows, prefix + entry.getKey(), entry.getValue());
-            }
-        } else if (element.isJsonArray()) {
-            for (int i = 0; i < element.getAsJsonArray().size(); i++) {
-                addRows(rows, prefix + (i + 1), element.getAsJsonArray().get(i));
-            }
-        } else if (element.isJsonPrimitive()) {
-            rows.add(new String[]{label, element.getAsString()});
-        }
     }
 
     @Override
@@ -105,7 +80,7 @@ public class InfoDetailDialog extends DetailDialogFragment {
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
                 TextView text = (TextView) holder.itemView;
                 String value = values.get(position);
-                text.setText(value == null ? labels.get(position) : labels.get(position) + ": " + value);
+                text.setText(TextUtils.isEmpty(value) ? labels.get(position) : labels.get(position) + ": " + value);
                 text.setTypeface(value == null ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             }
 

@@ -1,5 +1,6 @@
 package app.store;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -73,15 +74,7 @@ public class StoreAltFragment extends BaseFragment {
 
         addRow(store.getName(), true);
         addRow(store.getDescription(), false);
-        StoreInfo.BusinessHours hours = store.getBusinessHours();
-        if (hours != null && hours.hasOpenTime() && hours.getOpenTime() != null && hours.getCloseTime() != null) {
-            String open = formatTime(hours.getOpenTime());
-            String close = formatTime(hours.getCloseTime());
-            String label = getString(TimeUtil.isOpenNow(getContext(), open, close) ? R.string.store_open : R.string.store_close);
-            addRow(getString(R.string.store_status, label, open + " - " + close), false);
-        } else {
-            addRow(getString(R.string.store_noopen_long), false);
-        }
+        addRow(todayStatus(getContext(), store), false);
         addLabeledRow(R.string.store_alt_address, store.getAddress());
         addLabeledRow(R.string.store_alt_phone, store.getPhone());
         addLabeledRow(R.string.store_alt_email, store.getEmail());
@@ -100,6 +93,18 @@ public class StoreAltFragment extends BaseFragment {
         }
     }
 
+    /** Today's status as the store list shows it: open or closed with today's hours, or no hours set. */
+    public static String todayStatus(Context context, StoreInfo store) {
+        StoreInfo.BusinessHours hours = store.getBusinessHours();
+        if (hours != null && hours.hasOpenTime() && hours.getOpenTime() != null && hours.getCloseTime() != null) {
+            String open = formatTime(hours.getOpenTime());
+            String close = formatTime(hours.getCloseTime());
+            String label = context.getString(TimeUtil.isOpenNow(context, open, close) ? R.string.store_open : R.string.store_close);
+            return context.getString(R.string.store_status, label, open + " - " + close);
+        }
+        return context.getString(R.string.store_noopen_long);
+    }
+
     private void addLabeledRow(int labelId, String value) {
         if (!TextUtils.isEmpty(value)) {
             addRow(getString(R.string.store_alt_row, getString(labelId), value), false);
@@ -116,7 +121,7 @@ public class StoreAltFragment extends BaseFragment {
         rowsLayout.addView(row);
     }
 
-    private static String formatTime(StoreInfo.HourMinute time) {
+    public static String formatTime(StoreInfo.HourMinute time) {
         return time == null ? "" : TimeUtil.formatTwoDigits(time.getHour()) + ":" + TimeUtil.formatTwoDigits(time.getMinute());
     }
 }

@@ -57,9 +57,8 @@ public class AboutTest extends AppTestBase {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         settle(page);
         JsonObject teacher = teacherPage("type=1").getAsJsonArray("teachers").get(1).getAsJsonObject();
-        List<String> card = Ui.detail(activity, "Teacher");
-        assertTrue(card.toString(), card.contains("name: " + teacher.get("name").getAsString()));
-        assertTrue(card.toString(), card.contains("description: " + teacher.get("description").getAsString()));
+        assertEquals(List.of(teacher.get("name").getAsString(), teacher.get("description").getAsString()),
+                Ui.detail(activity, "Teacher"));
     }
 
     @Test
@@ -112,7 +111,20 @@ public class AboutTest extends AppTestBase {
             }
         }
         View page = Ui.find(activity.getSupportFragmentManager(), CourseListFragment.class).requireView();
-        assertEquals(new ArrayList<>(courses), Ui.rows(page.findViewById(R.id.about_course_list)));
+        RecyclerView list = page.findViewById(R.id.about_course_list);
+        assertEquals(new ArrayList<>(courses), Ui.rows(list));
+
+        // a course shows its classes in the remembered store, through the course search
+        AppConfig.chooseStoreId = "s02";
+        AppConfig.chooseStoreName = "Daan Studio";
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle(page);
+        List<String> classes = Ui.detail(activity, "Search results");
+        assertTrue(classes.toString(), classes.size() > 1);
+        String course = new ArrayList<>(courses).get(0);
+        for (String row : classes) { // date headers, then "HH:mm - HH:mm: course · teacher · store"
+            assertTrue(row, !row.contains(": ") || row.contains(": " + course + " · ") && row.endsWith(" · Daan Studio"));
+        }
     }
 
     @Test

@@ -146,8 +146,11 @@ public class AppointmentRecordTest extends AppTestBase {
         RecyclerView list = page.findViewById(R.id.recycler_course_list);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         settle();
-        String id = booked(now).firstEntry().getValue().get(0).getAsJsonObject().get("bookingOrderId").getAsString();
-        assertTrue(Ui.detail(activity, "Booking").containsAll(List.of("date: " + day, "bookingOrderId: " + id)));
+        JsonObject booking = booked(now).firstEntry().getValue().get(0).getAsJsonObject();
+        JsonObject line = booking.getAsJsonArray("newlines").get(1).getAsJsonObject();
+        assertEquals(List.of("Date: " + header(day), "Time: " + booking.get("startTime").getAsString(),
+                "Course: " + booking.get("title").getAsString(), "Teacher: " + line.get("left").getAsString(),
+                "Store: " + line.get("right").getAsString(), "Status: " + booking.get("tag").getAsString()), Ui.detail(activity, "Booking"));
 
         ShadowLog.clear();
         click(R.id.pre_month);

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.Pull;
 
@@ -22,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.huafu.doraemon.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +32,9 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import app.detail.InfoDetailDialog;
 import config.AppConfig;
 import dialog.ConfirmDialog;
 import dialog.HintDialog;
@@ -166,6 +171,7 @@ public class MyAccountTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h400dp-xhdpi") // the card list must not fit, or it can't open at a card
     public void cardBannerAndMyCardsDetailWithTimeCardEntry() throws Exception {
         AppConfig.TIME_ENTRY_FEE = 0;
         signIn();
@@ -180,16 +186,32 @@ public class MyAccountTest extends AppTestBase {
 
         click(R.id.my_card_detail);
         List<String> rows = Ui.detail(activity, "My cards");
-        assertTrue(rows.containsAll(List.of("Reformer Pilates", "Boxing Basics", "10 classes", "Monthly unlimited")));
-        int time = rows.indexOf("Gym time card");
-        assertEquals(List.of("remaining: 12.5", "entry: allowed"), rows.subList(time + 1, time + 3));
+        assertEquals(List.of("Reformer Pilates", "Reformer Pilates: Until " + dotted(30), "Boxing Basics: Until " + dotted(50),
+                "Gym time card", "Valid at: Xinyi Studio", "Start date: " + dotted(-15), "Expires: " + dotted(75),
+                "Remaining: 12.5", "Used: 7", "Entry: allowed", "10 classes"), rows.subList(0, 11));
+        assertTrue(rows.containsAll(List.of("Remaining: 6", "Monthly unlimited", "Valid until " + dotted(20))));
 
-        Ui.rewrite("/passcards", json -> card(json, 0).addProperty("remaining", 0.5));
+        banner.smoothScrollToPosition(1); // the count card; the detail opens at it
+        settle();
         click(R.id.my_card_detail);
-        rows = Ui.detail(activity, "My cards");
-        time = rows.indexOf("Gym time card");
+        RecyclerView detail = Ui.find(activity.getSupportFragmentManager(), InfoDetailDialog.class).requireView()
+                .findViewById(R.id.ticket_record_detail_data_list);
+        LinearLayoutManager shown = (LinearLayoutManager) detail.getLayoutManager();
+        assertTrue(shown.findFirstVisibleItemPosition() > 3 && shown.findLastCompletelyVisibleItemPosition() >= 10);
+
+        double[] remaining = {0.5};
+        Ui.rewrite("/passcards", json -> card(json, 0).addProperty("remaining", remaining[0]));
+        click(R.id.my_card_detail);
         // below the entry fee of 1 that MainActivity loaded from the backend's time-card config
-        assertEquals(List.of("remaining: 0.5", "entry: refused"), rows.subList(time + 1, time + 3));
+        assertTrue(Ui.detail(activity, "My cards").containsAll(List.of("Remaining: 0.5", "Entry: refused")));
+        remaining[0] = 0;
+        click(R.id.my_card_detail);
+        // none left, but the 3 hours not active yet cover the fee
+        assertTrue(Ui.detail(activity, "My cards").containsAll(List.of("Remaining: 0", "Entry: allowed")));
+    }
+
+    private static String dotted(int days) {
+        return LocalDate.now().plusDays(days).format(DateTimeFormatter.ofPattern("yyyy.MM.dd"));
     }
 
     private static JsonObject card(JsonElement passcards, int index) {
@@ -242,9 +264,12 @@ public class MyAccountTest extends AppTestBase {
         signIn();
         openMyTab();
         click(R.id.my_ticket_detail);
-        assertTrue(Ui.detail(activity, "Activity log").containsAll(List.of("Towel service", "code: TW-1187")));
+        List<String> log = Ui.detail(activity, "Activity log"); // not the pending ticket, not the voided-tickets entry
+        assertEquals(List.of("Guest pass · Bring a friend", "Period: " + day(-10) + " ~ " + day(20), "Count: 1"), log.subList(0, 3));
+        assertEquals(List.of("Guest pass · Bring a friend", "Towel · Towel service", "Points · Protein shake"),
+                log.stream().filter(row -> !row.contains(": ")).collect(Collectors.toList()));
         click(R.id.imgMyInfo);
-        assertTrue(Ui.detail(activity, "My info").containsAll(List.of("memberId: m001", "name: Mei Lin", "suspend: false")));
+        assertEquals(List.of("Name: Mei Lin"), Ui.detail(activity, "My info"));
 
         Ui.rewrite("/wallet", json -> json.getAsJsonObject().addProperty("name", "Mei L."));
         Ui.rewrite("/member", json -> {
@@ -254,6 +279,10 @@ public class MyAccountTest extends AppTestBase {
         Ui.rewrite("/passcards", json -> card(json, 0).addProperty("name", "Gym card"));
         refresh();
         assertTrue(texts(page).containsAll(List.of("Mei L.", "Booking suspended until 2030/01/02 08:00", "Gym card")));
+        click(R.id.imgMyInfo);
+        assertEquals(List.of("Name: Mei L.", "Booking suspended until 2030/01/02 08:00"), Ui.detail(activity, "My info"));
+        View course = activity.getSupportFragmentManager().findFragmentByTag(MainActivity.Tab.COURSE.name()).requireView();
+        assertTrue(marks(course) > 0);
 
         click(R.id.imgLogOut);
         ConfirmDialog confirm = Ui.find(account.getChildFragmentManager(), ConfirmDialog.class);
@@ -263,9 +292,29 @@ public class MyAccountTest extends AppTestBase {
         assertNull(PrefsUtil.getString(context, "sessionId"));
         assertNull(AppConfig.sessionId);
         assertEquals(MainActivity.Tab.MY.ordinal(), selectedTab());
+        // the member's cached data is gone and the My page is built afresh, signed out
+        for (String key : new String[]{"myWalletWithPointType", "passCardInfos", "bookingOrderList", "pUserReservedInfos",
+                "scroll_to_this_card_id", "cantDelAccount_fromTicket", "cantDelAccount_fromPasscard"}) {
+            assertNull(key, PrefsUtil.getString(context, key));
+        }
+        assertEquals(0, marks(course));
+        View old = page;
+        account = Ui.find(activity.getSupportFragmentManager(), MyAccountInfoFragment.class);
+        page = account.requireView();
+        assertTrue(page != old && !texts(page).contains("Mei L.") && !texts(page).contains("Gym card"));
         ShadowLog.clear();
         refresh(); // signed out: nothing reloads
-        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Request MyWalletWithPointTypeAPI")));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(line -> line.msg.contains("Request MyWalletWithPointTypeAPI")));
+    }
+
+    /** The course tab's dates marked as booked. */
+    private static int marks(View course) {
+        int marks = 0;
+        ViewGroup tabs = course.findViewById(android.R.id.tabs);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            marks += tabs.getChildAt(i).findViewById(R.id.view_tab_reserved).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        return marks;
     }
 
 }

@@ -17,14 +17,18 @@ import androidx.fragment.app.FragmentManager;
 
 import com.bookfastpos.actionfitness.R;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.huafu.doraemon.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.Request;
 import support.AppTestBase;
@@ -154,21 +158,21 @@ public class SearchFilterTest extends AppTestBase {
         return Ui.detail(activity, "Search results");
     }
 
-    /** The stand-in's search result as the detail rows: a header and date per day, then each course's fields. */
+    /** The stand-in's search result as the detail rows: a header per date, then a row per class. */
     private List<String> resultRows(String query) throws Exception {
         JsonArray items = Ui.get(stub.port(), "brands/actionfitness/search?" + query)
                 .getAsJsonObject().getAsJsonObject("data").getAsJsonArray("items");
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) {
-            rows.add("course " + (i + 1));
-            rows.add("date: " + items.get(i).getAsJsonObject().get("date").getAsString());
-            JsonArray courses = items.get(i).getAsJsonObject().getAsJsonArray("courses");
-            for (int c = 0; c < courses.size(); c++) {
-                for (String key : courses.get(c).getAsJsonObject().keySet()) {
-                    rows.add("courses." + (c + 1) + "." + key + ": " + courses.get(c).getAsJsonObject().get(key).getAsString());
-                }
+        for (JsonElement item : items) {
+            LocalDate date = LocalDate.parse(item.getAsJsonObject().get("date").getAsString(), DateTimeFormatter.ofPattern("yyyy/MM/dd"));
+            rows.add(date.format(DateTimeFormatter.ofPattern("MM/dd (EEE)", Locale.US)));
+            for (JsonElement course : item.getAsJsonObject().getAsJsonArray("courses")) {
+                JsonObject c = course.getAsJsonObject();
+                rows.add(c.get("startTime").getAsString() + " - " + c.get("endTime").getAsString() + ": "
+                        + c.get("name").getAsString() + " · " + c.get("teacherName").getAsString() + " · " + c.get("storeName").getAsString());
             }
         }
+        assertFalse(rows.isEmpty());
         return rows;
     }
 }

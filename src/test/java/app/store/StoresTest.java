@@ -46,8 +46,14 @@ public class StoresTest extends AppTestBase {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         settle(activity.getWindow().getDecorView());
         List<String> detail = Ui.detail(activity, "Store");
-        assertTrue(detail.toString(), detail.contains("storeId: " + stores.get(1).get("storeId").getAsString()));
-        assertTrue(detail.toString(), detail.contains("phone: " + stores.get(1).get("phone").getAsString()));
+        JsonObject store = stores.get(1);
+        assertEquals(List.of(store.get("name").getAsString(), store.get("description").getAsString(),
+                "Phone: " + store.get("phone").getAsString(), "Address: " + store.get("address").getAsString()), detail.subList(0, 4));
+        int week = detail.indexOf("Opening hours");
+        assertEquals("Today: " + status(store), detail.get(week - 1));
+        JsonObject saturday = store.getAsJsonObject("weeklyHours").getAsJsonArray("days").get(5).getAsJsonObject();
+        assertEquals(List.of("Saturday: " + time(saturday.getAsJsonObject("openTime")) + " - " + time(saturday.getAsJsonObject("closeTime")),
+                "Sunday: Closed"), detail.subList(week + 6, week + 8)); // a row per day; a closed day says so
 
         List<String> rows = Ui.rows(list);
         assertEquals(stores.size(), rows.size());

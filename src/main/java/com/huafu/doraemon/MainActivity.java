@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bookfastpos.actionfitness.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -27,10 +28,13 @@ import com.huafu.doraemon.command.API_command;
 import com.huafu.doraemon.data.response.about.InfoTeacherResponse;
 import com.huafu.doraemon.data.response.my.BookingOrderListResponse;
 
+import java.text.SimpleDateFormat;
+import java.time.DayOfWeek;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -49,19 +53,25 @@ import app.privacy.PrivacyPolicyFragment;
 import app.search.ResultCallback;
 import app.search.SearchCriteria;
 import app.search.SearchFilterDialogFragment;
+import app.store.StoreAltFragment;
 import app.store.StoreListFragment;
 import app.teacher.TeacherInfoFragment;
 import bean.SearchResponse;
 import card.CourseItem;
+import common.DateUtils;
 import config.ApiEvent;
 import config.AppConfig;
 import entity.SearchFilterResponse;
+import model.CourseSchedule;
 import model.WalletInfo;
 import observer.ObservableHub;
 import storeinfo.StoreInfo;
 import tab.DateTabController;
 import util.Logger;
 import util.PrefsUtil;
+import util.TimeUtil;
+import x7.TeacherAdapter;
+import x7.TeacherItem;
 
 /**
  * The app's one Activity: three main tabs (course schedule, About, My) in a bottom bar, a counted
@@ -73,6 +83,13 @@ public class MainActivity extends AppCompatActivity {
     public enum Tab { COURSE, ABOUT, MY }
 
     private static final Map<Class<?>, String> UPDATE_ACTIONS = new HashMap<>();
+    /** What the pages cache for the signed-in member; logout removes it. */
+    private static final String[] MEMBER_CACHE_KEYS = {"myWalletWithPointType", "passCardInfos", "invalidTicket",
+            "bookingOrderList", "pUserReservedInfos", "scroll_to_this_card_id", "cantDelAccount_fromTicket",
+            "cantDelAccount_fromPasscard"};
+    private static final SimpleDateFormat SEARCH_DATE = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
+    private static final SimpleDateFormat SUSPEND_END = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    private static final SimpleDateFormat SUSPEND_END_SHOWN = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
 
     static {
         UPDATE_ACTIONS.put(FragmentCourseAll.class, FragmentCourseAll.actionUpdateInfo);
@@ -89,6 +106,8 @@ public class MainActivity extends AppCompatActivity {
     private View loadingLayout;
     private int loadingCount;
     private Tab currentTab;
+    /** Set by logout: the My page still shows the member, so it is built afresh when shown next. */
+    private boolean memberPageStale;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -239,6 +258,11 @@ public class MainActivity extends AppCompatActivity {
         FragmentManager fm = getSupportFragmentManager();
         Fragment shown = fm.findFragmentByTag(tab.name());
         FragmentTransaction transaction = fm.beginTransaction();
+        if (shown != null && tab == Tab.MY && memberPageStale) {
+            memberPageStale = false;
+            transaction.remove(shown);
+            shown = null;
+        }
         for (Tab other : Tab.values()) {
             Fragment page = fm.findFragmentByTag(other.name());
             if (page != null && other != tab) {
@@ -387,9 +411,15 @@ public class MainActivity extends AppCompatActivity {
         if (!rememberPwd) {
             PrefsUtil.put(this, "remember_pwd", null, "boolean");
         }
+        for (String key : MEMBER_CACHE_KEYS) {
+            PrefsUtil.put(this, key, null, "string");
+        }
         AppConfig.sessionId = null;
         AppConfig.memberId = null;
+        AppConfig.memberName = null;
         ApiClient.setLoggedIn(false);
+        refreshAppointments(); // signed out, the schedule drops its booked-date marks
+        memberPageStale = true;
     }
 
     /** The booking list was reloaded: the schedule's reserved dates are reloaded with it. */
@@ -415,24 +445,30 @@ public class MainActivity extends AppCompatActivity {
                 this::hideLoading);
     }
 
-    public void showSearchResult(List<?> items) {
+    /** One header per date, then one row per class: its time range and name, with teacher and store. */
+    public void showSearchResult(List<CourseSchedule> items) {
         ArrayList<String[]> rows = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) {
-            rows.add(new String[]{getString(R.string.detail_course) + " " + (i + 1), null});
-            InfoDetailDialog.addRows(rows, items.get(i));
+        for (CourseSchedule day : items) {
+            rows.add(new String[]{DateUtils.formatDate(DateUtils.parseDate(day.getDate(), SEARCH_DATE),
+                    DateUtils.MONTH_DAY_FORMAT), null});
+            for (CourseSchedule.Course course : day.getCourses()) {
+                rows.add(new String[]{course.getStartTime() + " - " + course.getEndTime(),
+                        joined(course.getName(), course.getTeacherName(), course.getStoreName())});
+            }
         }
         showDetail(R.string.detail_search_result, rows, 0);
     }
 
+    /** Looks the teacher up among every teacher the grid shows. */
     public void openTeacherCard(String teacherId) {
         ArrayList<String[]> rows = new ArrayList<>();
-        for (String key : new String[]{"infoTeacher", "aboutTeachersMore"}) {
-            InfoTeacherResponse cached = new Gson().fromJson(PrefsUtil.getString(this, key), InfoTeacherResponse.class);
-            if (cached != null && rows.isEmpty()) {
-                for (InfoTeacherResponse.TeacherBean teacher : cached.getTeachers()) {
-                    if (teacher.getTeacherId().equals(teacherId)) {
-                        InfoDetailDialog.addRows(rows, teacher);
-                    }
+        RecyclerView grid = findViewById(R.id.about_teacher_list);
+        if (grid != null && grid.getAdapter() instanceof TeacherAdapter) {
+            for (TeacherItem item : ((TeacherAdapter) grid.getAdapter()).getItems()) {
+                InfoTeacherResponse.TeacherBean teacher = item.getTeacher();
+                if (teacher.getTeacherId().equals(teacherId)) {
+                    rows.add(new String[]{teacher.getName(), null});
+                    addRow(rows, teacher.getDescription());
                 }
             }
         }
@@ -449,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
                     ArrayList<String[]> rows = new ArrayList<>();
                     for (StoreInfo store : stores) {
                         if (TextUtils.isEmpty(storeCode) || storeCode.equals(store.getStoreId())) {
-                            InfoDetailDialog.addRows(rows, store);
+                            addStoreRows(rows, store);
                         }
                     }
                     showDetail(R.string.detail_store, rows, 0);
@@ -459,6 +495,33 @@ public class MainActivity extends AppCompatActivity {
                 this::hideLoading);
     }
 
+    /** The store's texts and links, today's status as the store list shows it, then the week's hours. */
+    private void addStoreRows(ArrayList<String[]> rows, StoreInfo store) {
+        rows.add(new String[]{store.getName(), null});
+        addRow(rows, store.getDescription());
+        addRow(rows, R.string.store_alt_phone, store.getPhone());
+        addRow(rows, R.string.store_alt_address, store.getAddress());
+        addRow(rows, R.string.store_alt_email, store.getEmail());
+        addRow(rows, R.string.store_alt_website, store.getWebsite());
+        addRow(rows, R.string.store_alt_facebook, store.getFacebook());
+        addRow(rows, R.string.store_alt_instagram, store.getInstagram());
+        addRow(rows, R.string.store_alt_line, store.getLine());
+        addRow(rows, R.string.detail_today, StoreAltFragment.todayStatus(this, store));
+        rows.add(new String[]{getString(R.string.store_alt_weekly_hours), null});
+        for (DayOfWeek dayOfWeek : DayOfWeek.values()) {
+            String hours = getString(R.string.store_close);
+            if (store.getWeeklyHours() != null && store.getWeeklyHours().getDays() != null) {
+                for (StoreInfo.WeeklyHours.DayHours day : store.getWeeklyHours().getDays()) {
+                    if (dayOfWeek.name().equals(day.getDayOfWeek())) {
+                        hours = StoreAltFragment.formatTime(day.getOpenTime()) + " - " + StoreAltFragment.formatTime(day.getCloseTime());
+                    }
+                }
+            }
+            addRow(rows, TimeUtil.getDayOfWeekLabel(dayOfWeek.name()), hours);
+        }
+    }
+
+    /** The booking's date, time, course, teacher, store and status, as My > Bookings shows them. */
     public void openCourseDetail(String bookingOrderId) {
         ArrayList<String[]> rows = new ArrayList<>();
         BookingOrderListResponse cached = new Gson().fromJson(PrefsUtil.getString(this, "bookingOrderList"), BookingOrderListResponse.class);
@@ -466,8 +529,16 @@ public class MainActivity extends AppCompatActivity {
             for (BookingOrderListResponse.DataByListBean day : cached.getDataByList()) {
                 for (BookingOrderListResponse.DataByListBean.BookingListBean booking : day.getBookingList()) {
                     if (booking.getBookingOrderId().equals(bookingOrderId)) {
-                        rows.add(new String[]{"date", day.getDate()});
-                        InfoDetailDialog.addRows(rows, booking);
+                        addRow(rows, R.string.detail_date, DateUtils.formatDate(
+                                DateUtils.parseDate(day.getDate(), DateUtils.DATE_FORMAT), DateUtils.MONTH_DAY_FORMAT));
+                        addRow(rows, R.string.detail_time, booking.getStartTime());
+                        addRow(rows, R.string.detail_course, booking.getTitle());
+                        // the second line holds the teacher and the store
+                        if (booking.getNewlines() != null && booking.getNewlines().size() > 1) {
+                            addRow(rows, R.string.detail_teacher, booking.getNewlines().get(1).getLeft());
+                            addRow(rows, R.string.detail_store, booking.getNewlines().get(1).getRight());
+                        }
+                        addRow(rows, R.string.detail_status, booking.isShowTag() ? booking.getTag() : null);
                     }
                 }
             }
@@ -475,13 +546,25 @@ public class MainActivity extends AppCompatActivity {
         showDetail(R.string.detail_booking, rows, 0);
     }
 
+    /** The tickets My > Account lists (not pending, refunding or the voided-tickets entry). */
     public void openActivityLog() {
         ArrayList<String[]> rows = new ArrayList<>();
         WalletInfo wallet = new Gson().fromJson(PrefsUtil.getString(this, "myWalletWithPointType"), WalletInfo.class);
         if (wallet != null && wallet.getTickets() != null) {
-            for (WalletInfo.Ticket ticket : wallet.getTickets()) {
-                rows.add(new String[]{ticket.getName(), null});
-                InfoDetailDialog.addRows(rows, ticket);
+            List<WalletInfo.Ticket> tickets = wallet.getTickets();
+            for (WalletInfo.Ticket ticket : tickets) {
+                boolean entry = TextUtils.isEmpty(ticket.getMaskId()) && ticket == tickets.get(tickets.size() - 1);
+                if (entry || ticket.getStatus() == -2 || Boolean.TRUE.equals(ticket.getRefunding())) {
+                    continue;
+                }
+                rows.add(new String[]{joined(ticket.getTitle(), ticket.getName()), null});
+                addRow(rows, R.string.detail_period, getString(R.string.adapter_ticket_dates,
+                        ticket.getStartDate() != null ? ticket.getStartDate() : "", ticket.getEndDate() != null ? ticket.getEndDate() : ""));
+                if (ticket.getPoints() > 0) {
+                    addRow(rows, R.string.detail_points, String.valueOf(ticket.getPoints()));
+                } else if (ticket.getCount() > 0) {
+                    addRow(rows, R.string.detail_count, String.valueOf(ticket.getCount()));
+                }
             }
         }
         showDetail(R.string.detail_activity_log, rows, 0);
@@ -495,9 +578,13 @@ public class MainActivity extends AppCompatActivity {
         ApiRequest.execute("GetMemberInfoAPI", api.getMemberInfo(AppConfig.brandId, AppConfig.sessionId),
                 member -> {
                     ArrayList<String[]> rows = new ArrayList<>();
-                    rows.add(new String[]{"memberId", AppConfig.memberId});
-                    rows.add(new String[]{"name", AppConfig.memberName});
-                    InfoDetailDialog.addRows(rows, member);
+                    addRow(rows, R.string.detail_name, AppConfig.memberName);
+                    if (member.isForeverSuspend()) {
+                        addRow(rows, getString(R.string.text_suspend_account_expire_forever));
+                    } else if (member.isSuspend() && !TextUtils.isEmpty(member.getSuspendEndTime())) {
+                        addRow(rows, getString(R.string.text_suspend_account_expire_date, DateUtils.formatDate(
+                                DateUtils.parseDate(member.getSuspendEndTime(), SUSPEND_END), SUSPEND_END_SHOWN)));
+                    }
                     showDetail(R.string.detail_my_info, rows, 0);
                 },
                 (code, body, flag) -> Logger.warn(TAG, "member " + code + " " + body),
@@ -505,43 +592,80 @@ public class MainActivity extends AppCompatActivity {
                 this::hideLoading);
     }
 
-    /** Lists the cards (a time card with its remaining time and entry check) and the course cards' courses. */
+    /**
+     * A header per card with its store text, dates and counts (a time card with its remaining time
+     * and entry check, the course card with its courses), opened at the card the banner showed.
+     */
     public void openCardDetail(String cardId, int mode, ArrayList<CardBannerAdapter.CardItem> cards,
                                ArrayList<CourseItem> courses, int scrollPosition, boolean flag) {
         Logger.info(TAG, "card detail [" + cardId + "] mode " + mode + " flag " + flag);
+        String shownCardId = PrefsUtil.getString(this, "scroll_to_this_card_id");
         ArrayList<String[]> rows = new ArrayList<>();
-        ArrayList<Integer> cardRowIndex = new ArrayList<>();
+        int shownRow = 0;
         for (CardBannerAdapter.CardItem card : cards) {
-            cardRowIndex.add(rows.size());
-            if (card.getCardType() == CardBannerAdapter.CardItem.CardType.course) {
+            CardBannerAdapter.CardItem.CardType type = card.getCardType();
+            String id = type == CardBannerAdapter.CardItem.CardType.course ? "course"
+                    : type == CardBannerAdapter.CardItem.CardType.time ? card.getTimeCardId()
+                    : type == CardBannerAdapter.CardItem.CardType.count ? card.getCountCardId() : card.getUnlimitedId();
+            if (id != null && id.equals(shownCardId)) {
+                shownRow = rows.size();
+            }
+            rows.add(new String[]{card.getName(), null});
+            if (type == CardBannerAdapter.CardItem.CardType.course) {
                 for (CourseItem course : courses) {
-                    rows.add(new String[]{course.getName(), null});
-                    InfoDetailDialog.addRows(rows, course);
+                    rows.add(new String[]{course.getName(), TextUtils.isEmpty(course.getDate()) ? ""
+                            : getString(R.string.detail_access_until) + " " + dotted(course.getDate())});
                 }
                 continue;
             }
-            ArrayList<String[]> cardRows = new ArrayList<>();
-            InfoDetailDialog.addRows(cardRows, card);
-            rows.add(new String[]{valueOf(cardRows, "name", card.getCardType().name()), null});
-            if (card.getCardType() == CardBannerAdapter.CardItem.CardType.time) {
-                TimeCardChecker checker = new TimeCardChecker(Double.parseDouble(valueOf(cardRows, "remaining", "0")));
-                rows.add(new String[]{getString(R.string.detail_remaining), checker.formatRemaining()});
-                rows.add(new String[]{getString(R.string.detail_entry), getString(checker.checkCantPass(0)
-                        ? R.string.detail_entry_refused : R.string.detail_entry_allowed)});
+            addRow(rows, card.getStoreText());
+            addRow(rows, R.string.detail_start, TextUtils.isEmpty(card.getDateMain()) ? null : card.getDateMain() + "." + card.getDateSub());
+            addRow(rows, R.string.detail_expire, dotted(card.getExpireDate()));
+            if (type == CardBannerAdapter.CardItem.CardType.time || type == CardBannerAdapter.CardItem.CardType.count) {
+                TimeCardChecker checker = new TimeCardChecker(card.getRemaining());
+                addRow(rows, R.string.detail_remaining, checker.formatRemaining());
+                addRow(rows, R.string.detail_used, String.valueOf(card.getUsedCount()));
+                if (type == CardBannerAdapter.CardItem.CardType.time) {
+                    addRow(rows, R.string.detail_entry, getString(checker.checkCantPass(card.getInactiveAmt())
+                            ? R.string.detail_entry_refused : R.string.detail_entry_allowed));
+                }
             }
-            rows.addAll(cardRows);
         }
-        showDetail(R.string.detail_my_cards, rows, cardRowIndex.isEmpty() ? 0
-                : cardRowIndex.get(Math.max(0, Math.min(scrollPosition, cardRowIndex.size() - 1))));
+        showDetail(R.string.detail_my_cards, rows, shownRow);
     }
 
-    private static String valueOf(List<String[]> rows, String label, String fallback) {
-        for (String[] row : rows) {
-            if (row[0].equals(label)) {
-                return row[1];
+    /** A "label: value" row, left out when the value is empty. */
+    private void addRow(ArrayList<String[]> rows, int labelId, String value) {
+        addRow(rows, getString(labelId), value);
+    }
+
+    private static void addRow(ArrayList<String[]> rows, String label, String value) {
+        if (!TextUtils.isEmpty(value)) {
+            rows.add(new String[]{label, value});
+        }
+    }
+
+    /** A row of text alone, left out when empty. */
+    private static void addRow(ArrayList<String[]> rows, String text) {
+        if (!TextUtils.isEmpty(text)) {
+            rows.add(new String[]{text, ""});
+        }
+    }
+
+    /** "yyyy-MM-dd..." as the cards show dates, "yyyy.MM.dd"; null when empty. */
+    private static String dotted(String date) {
+        return TextUtils.isEmpty(date) ? null : date.substring(0, Math.min(10, date.length())).replace('-', '.');
+    }
+
+    /** The non-empty parts joined with " · ". */
+    private static String joined(String... parts) {
+        ArrayList<String> shown = new ArrayList<>();
+        for (String part : parts) {
+            if (!TextUtils.isEmpty(part)) {
+                shown.add(part);
             }
         }
-        return fallback;
+        return TextUtils.join(" · ", shown);
     }
 
     private void showDetail(int titleId, ArrayList<String[]> rows, int scrollPosition) {
