@@ -1,8 +1,10 @@
 /*
  * Stand-in for the booking service, which can't be had: a small loopback HTTP server that answers
- * every com.huafu.doraemon.command.API_command method from stubs/data.json. Dates in the data are
- * relative to today (see its "_about"), so today always has classes and bookings.
+ * every com.huafu.doraemon.command.API_command method, and the privacy and terms pages, from
+ * stubs/data.json. Dates in the data are relative to today (see its "_about"), so today always has
+ * classes and bookings.
  * In a test: BookingServiceStub stub = BookingServiceStub.start(0); ... stub.port() ... stub.stop();
+ * (start(0, data) answers from other data instead).
  * From the command line: java stubs.BookingServiceStub [port]  (default 8080).
  */
 package stubs;
@@ -37,6 +39,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,7 +57,7 @@ public class BookingServiceStub {
     private static final DateTimeFormatter SLASH_DAY = DateTimeFormatter.ofPattern("yyyy/MM/dd");
     private static final Pattern RELATIVE = Pattern.compile("^@([+-]?\\d+)(.*)$");
     private static final String[] COURSE_TYPES = {"GroupCourse", "PrivateCourse", "TermCourse"};
-    private static final int TEACHER_PAGE = 4;
+    private static final int TEACHER_PAGE = 8;
     private static final long RESEND_WAIT_MS = 60_000;
     private static final int SENDS_PER_DAY = 3;
     private static final Gson GSON = new Gson();
@@ -76,10 +79,17 @@ public class BookingServiceStub {
         });
         server.setExecutor(executor);
         server.createContext("/", this::handle);
+        for (String page : raw.getAsJsonObject("pages").keySet()) {
+            server.createContext("/" + page, this::page);
+        }
     }
 
     public static BookingServiceStub start(int port) throws IOException {
-        BookingServiceStub stub = new BookingServiceStub(port, loadData());
+        return start(port, loadData());
+    }
+
+    public static BookingServiceStub start(int port, JsonObject data) throws IOException {
+        BookingServiceStub stub = new BookingServiceStub(port, data);
         stub.server.start();
         return stub;
     }
@@ -137,8 +147,19 @@ public class BookingServiceStub {
             status = 500;
             body = error(-10099, String.valueOf(e));
         }
-        byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(ex, status, "application/json", GSON.toJson(body));
+    }
+
+    /** A page of the data's "pages" (privacy policy, terms of service) as a short HTML page. */
+    private void page(HttpExchange ex) throws IOException {
+        JsonObject page = data().getAsJsonObject("pages").getAsJsonObject(ex.getHttpContext().getPath().substring(1));
+        send(ex, 200, "text/html", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + str(page, "title")
+                + "</title></head><body><h1>" + str(page, "title") + "</h1><p>" + str(page, "text") + "</p></body></html>");
+    }
+
+    private static void send(HttpExchange ex, int status, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
@@ -855,7 +876,7 @@ public class BookingServiceStub {
         return out;
     }
 
-    /** The member's bookings in one month ("yyyy-MM"), grouped by date. */
+    /** The member's bookings in one month ("yyyy-MM"), grouped by date, each date's by start time. */
     private static JsonObject bookings(JsonObject d, JsonObject m, String yearMonth) {
         YearMonth month;
         try {
@@ -878,6 +899,7 @@ public class BookingServiceStub {
         JsonArray dataByList = new JsonArray();
         for (Map.Entry<String, List<JsonObject>> entry : byDate.entrySet()) {
             LocalDate date = LocalDate.parse(entry.getKey(), DAY);
+            entry.getValue().sort(Comparator.comparing(b -> str(find(d, "classes", str(b, "class")), "start")));
             JsonArray list = new JsonArray();
             for (JsonObject b : entry.getValue()) {
                 JsonObject cls = find(d, "classes", str(b, "class"));

@@ -44,9 +44,20 @@ public abstract class AppTestBase {
 
     @Before
     public void startStub() throws Exception {
-        stub = BookingServiceStub.start(0);
         context = RuntimeEnvironment.getApplication();
+        serve(data());
+    }
+
+    /** Points the app at a new stand-in on a free loopback port that answers from data. */
+    protected void serve(JsonObject data) throws Exception {
+        stub = BookingServiceStub.start(0, data);
         PrefsUtil.putString(context, "baseUrl", "http://127.0.0.1:" + stub.port() + "/");
+    }
+
+    /** The stand-in's data, stubs/data.json. */
+    protected static JsonObject data() throws Exception {
+        return JsonParser.parseReader(new InputStreamReader(
+                BookingServiceStub.class.getResourceAsStream("data.json"), "UTF-8")).getAsJsonObject();
     }
 
     @After
@@ -57,8 +68,7 @@ public abstract class AppTestBase {
 
     /** Stores the first session of the stand-in's data, as sign-in would. */
     protected void signIn() throws Exception {
-        JsonObject data = JsonParser.parseReader(new InputStreamReader(
-                BookingServiceStub.class.getResourceAsStream("data.json"), "UTF-8")).getAsJsonObject();
+        JsonObject data = data();
         Map.Entry<String, JsonElement> session = data.getAsJsonObject("sessions").entrySet().iterator().next();
         PrefsUtil.putString(context, "sessionId", session.getKey());
         PrefsUtil.putString(context, "memberId", session.getValue().getAsString());

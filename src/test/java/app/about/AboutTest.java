@@ -21,7 +21,6 @@ import com.google.gson.JsonObject;
 import com.huafu.doraemon.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -63,7 +62,6 @@ public class AboutTest extends AppTestBase {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h400dp-xhdpi") // the first page must not fit, or the grid never pages
     public void theLastRowPagesOnAfterTheLastTeacherUntilNoneAreLeft() throws Exception {
         View page = teachers().requireView();
         RecyclerView list = page.findViewById(R.id.about_teacher_list);
@@ -74,6 +72,8 @@ public class AboutTest extends AppTestBase {
         grown.addAll(names(teacherPage("type=2&after=" + last)));
         assertEquals(grown, grid(page));
 
+        list.scrollToPosition(0); // a pull refreshes from the top
+        settle(list);
         Pull.refresh(page.findViewById(R.id.layout_refresh));
         settle(page);
         assertEquals(names(teacherPage("type=2")), grid(page));

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.Pull;
 
 import com.bookfastpos.actionfitness.R;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.huafu.doraemon.MainActivity;
@@ -109,14 +110,15 @@ public class StoresTest extends AppTestBase {
     }
 
     @Test
-    public void withTheStoreListOffTheBrandsStoreIsShown() throws Exception {
-        AppConfig.storeListEnabled = false;
-        View page;
-        try {
-            page = storePage(StoreAltFragment.class);
-        } finally {
-            AppConfig.storeListEnabled = true;
+    public void aBrandOfOneStoreShowsItsStoreAlone() throws Exception {
+        JsonObject data = data();
+        JsonArray stores = data.getAsJsonArray("stores");
+        while (stores.size() > 1) {
+            stores.remove(1);
         }
+        stub.stop();
+        serve(data);
+        View page = storePage(StoreAltFragment.class);
         JsonObject store = stores().get(0);
         List<String> texts = texts(page);
         for (String shown : new String[]{store.get("name").getAsString(), store.get("description").getAsString(), status(store),

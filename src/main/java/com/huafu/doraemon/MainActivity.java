@@ -171,6 +171,7 @@ public class MainActivity extends AppCompatActivity {
                         AppConfig.storeMap.put(store.getId(), store.getName());
                     }
                     AppConfig.storeCount = AppConfig.storeMap.size();
+                    AppConfig.storeListEnabled = AppConfig.storeCount > 1;
                 },
                 (code, body, flag) -> Logger.warn(TAG, "stores " + code + " " + body),
                 e -> Logger.warn(TAG, "stores " + e),
