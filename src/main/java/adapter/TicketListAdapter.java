@@ -14,7 +14,9 @@ import com.bookfastpos.actionfitness.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import config.AppConfig;
 import model.ShareMask;
@@ -22,13 +24,13 @@ import model.ShareMaskItem;
 
 /**
  * The member's tickets. A row shows title, name, dates, the code (unless hidden), the current
- * usable period of a time-limited ticket (share mask at the same index) and the points or count.
+ * usable period of a time-limited ticket (the share mask of its mask id) and the points or count.
  * An item with an icon is the entry to the voided tickets: its click content is empty.
  */
 public abstract class TicketListAdapter extends RecyclerView.Adapter<TicketListAdapter.TicketHolder> {
 
     private ArrayList<TicketItem> items;
-    private List<ShareMaskItem> shareMasks = new ArrayList<>();
+    private Map<String, ShareMaskItem> shareMasks = new HashMap<>();
 
     public TicketListAdapter(ArrayList<TicketItem> items) {
         this.items = items != null ? items : new ArrayList<>();
@@ -42,10 +44,18 @@ public abstract class TicketListAdapter extends RecyclerView.Adapter<TicketListA
         notifyDataSetChanged();
     }
 
-    /** Entry i belongs to item i. */
-    public void setShareMasks(List<ShareMaskItem> shareMasks) {
-        this.shareMasks = shareMasks != null ? shareMasks : new ArrayList<>();
+    /** The service answers in the order asked: entry i of shareMasks is for entry i of maskIds. */
+    public void setShareMasks(List<String> maskIds, List<ShareMaskItem> shareMasks) {
+        this.shareMasks = new HashMap<>();
+        for (int i = 0; shareMasks != null && i < shareMasks.size(); i++) {
+            this.shareMasks.put(maskIds.get(i), shareMasks.get(i));
+        }
         notifyDataSetChanged();
+    }
+
+    /** The share mask answered for the mask id of the ticket at position, or null. */
+    public ShareMaskItem getShareMask(int position) {
+        return shareMasks.get(items.get(position).maskId);
     }
 
     @Override
@@ -103,10 +113,10 @@ public abstract class TicketListAdapter extends RecyclerView.Adapter<TicketListA
 
     /** The "date time" of the current period when the ticket's share mask is time-limited. */
     private String currentPeriod(int position) {
-        if (position >= shareMasks.size() || shareMasks.get(position) == null) {
+        if (getShareMask(position) == null) {
             return null;
         }
-        ShareMask mask = shareMasks.get(position).getShareMask();
+        ShareMask mask = getShareMask(position).getShareMask();
         if (mask == null || !mask.isTimeLimited() || mask.getPeriods() == null) {
             return null;
         }

@@ -180,14 +180,10 @@ public class MyAccountInfoFragment extends BaseFragment {
                 // shows an empty reason.
                 loadSuspendRule();
             }
-            // The end time is parsed before the forever check. An empty suspendEndTime, which
-            // onSuspendInfoLoaded stores for a null value, throws ParseException here.
-            // suspendTimeText then keeps its previous text, but the panel is still shown.
             try { // 格式化到期日期
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy/MM/dd HH:mm");
                 String suspendEndTime = AppConfig.suspendEndTime;
-                Date expireTime = sdf.parse(suspendEndTime);
                 if (AppConfig.foreverSuspend) { // 未設定到期日
                     String foreverSuspendDate = getContext().getString(R.string.text_suspend_account_expire_forever);
                     suspendTimeText.setText(foreverSuspendDate);
@@ -195,6 +191,7 @@ public class MyAccountInfoFragment extends BaseFragment {
                     // The format drops the seconds and swaps dashes for slashes: "yyyy-MM-dd
                     // HH:mm:ss" becomes "yyyy/MM/dd HH:mm". expireDate keeps this value for the
                     // suspend dialog.
+                    Date expireTime = sdf.parse(suspendEndTime);
                     expireDate = sdf2.format(expireTime);
                     String suspendDate = getContext().getString(R.string.text_suspend_account_expire_date, expireDate);
                     suspendTimeText.setText(suspendDate);
@@ -945,7 +942,7 @@ public class MyAccountInfoFragment extends BaseFragment {
             for (ShareMask t : response) {
                 ticketItems.add(new ShareMaskItem(t));
             }
-        ticketAdapter.setShareMasks(ticketItems);
+        ticketAdapter.setShareMasks(shareMaskIds, ticketItems);
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -1171,14 +1168,13 @@ public class MyAccountInfoFragment extends BaseFragment {
                     detailFragment.setRemainingDays(remainingDays);
 
 
-                    // index is used directly into ticketItems. The share-mask list must therefore
-                    // line up, entry by entry, with this adapter's items.
-                    if (ticketItems.get(index).getShareMask().isTimeLimited()) {
+                    detailFragment.setTimeInfo(false, "", ""); // the dialog is reused: no periods of a ticket opened before
+                    if (getShareMask(index).getShareMask().isTimeLimited()) {
                         String currentTime = "";
                         String otherTimes = "";
 
-                        for (int i = 0; i < ticketItems.get(index).getShareMask().getPeriods().size(); i++) {
-                            ShareMask.Period period = (ShareMask.Period) ticketItems.get(index).getShareMask().getPeriods().get(i);
+                        for (int i = 0; i < getShareMask(index).getShareMask().getPeriods().size(); i++) {
+                            ShareMask.Period period = (ShareMask.Period) getShareMask(index).getShareMask().getPeriods().get(i);
 
                             if (period.isCurrent()) {
 
@@ -1190,7 +1186,7 @@ public class MyAccountInfoFragment extends BaseFragment {
                                 // "A\nC". If the last period is the current one, the text ends
                                 // with a newline.
                                 otherTimes += period.getDate() + " " + period.getTime() +
-                                        ((i == ticketItems.get(index).getShareMask().getPeriods().size() - 1) ? "" : "\n");
+                                        ((i == getShareMask(index).getShareMask().getPeriods().size() - 1) ? "" : "\n");
                             }
                         }
 

@@ -435,9 +435,9 @@ public class FragmentCourseAll extends BaseFragment {
 			for (int i = 0; i < info.get(0).getCourses().size(); i++) {
 				Boolean checkRanges;
 
-				// The start time is joined to the selected date with "-" turned back into "/" and
+				// The start time is joined to the answer's date with "-" turned back into "/" and
 				// ":00" seconds added; courses already started are left out.
-				checkRanges = TimeUtil.isPast(selectedDate.replace("-", "/") + " " + info.get(0).getCourses().get(i).getStartTime() + ":00");
+				checkRanges = TimeUtil.isPast(dateKey.replace("-", "/") + " " + info.get(0).getCourses().get(i).getStartTime() + ":00");
 				if (checkRanges) {
 					Logger.debug(TAG, "超過課程時間 .... [" + info.get(0).getCourses().get(i).getName() + "] " + info.get(0).getCourses().get(i).getDetail());
 

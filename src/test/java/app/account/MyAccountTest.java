@@ -117,6 +117,14 @@ public class MyAccountTest extends AppTestBase {
         hint.requireView().findViewById(R.id.dialog_btn_other).performClick();
         settle();
         assertEquals(MainActivity.Tab.COURSE.ordinal(), selectedTab());
+
+        Ui.rewrite("/member", json -> { // suspended for good: no end time
+            json.getAsJsonObject().addProperty("foreverSuspend", true);
+            json.getAsJsonObject().remove("suspendEndTime");
+        });
+        activity.switchTab(MainActivity.Tab.MY, 0);
+        refresh();
+        assertTrue(texts(page).contains("Booking suspended with no end date"));
     }
 
     @Test
@@ -144,6 +152,7 @@ public class MyAccountTest extends AppTestBase {
         signIn();
         openMyTab();
         RecyclerView tickets = page.findViewById(R.id.recycler_ticket_list);
+        // the pending ticket's mask is asked for before the Towel's; each row shows its own
         assertEquals(List.of("Guest pass | Bring a friend | " + day(-10) + " ~ " + day(20) + " | × 1",
                 "Towel | Towel service | " + day(-3) + " ~ " + day(4) + " | " + day(0) + " 06:00-23:00 | × 3",
                 "Points | Protein shake | " + day(-30) + " ~ " + day(60) + " | 120 pts",
@@ -157,6 +166,11 @@ public class MyAccountTest extends AppTestBase {
         assertEquals(List.of("Ticket details", "Towel Towel service " + day(-3) + " ~ " + day(4), "Status: 0", "4 days left",
                 "Current period", day(0) + " 06:00-23:00", "Other periods", day(1) + " 06:00-23:00 " + day(2) + " 10:00-18:00"),
                 texts(detail.requireView()));
+        detail.dismiss();
+        tickets.findViewHolderForAdapterPosition(0).itemView.performClick(); // no time limit: no periods of the Towel's
+        settle();
+        assertEquals(List.of("Ticket details", "Guest pass Bring a friend " + day(-10) + " ~ " + day(20), "Status: 0",
+                "20 days left"), texts(detail.requireView()));
 
         pending.findViewHolderForAdapterPosition(0).itemView.performClick();
         settle();

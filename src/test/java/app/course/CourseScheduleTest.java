@@ -69,6 +69,14 @@ public class CourseScheduleTest extends AppTestBase {
         settle(page.requireView());
         assertEquals(0, host.getCurrentTab());
         assertEquals(day(0).replace('-', '/'), text(page, R.id.txt_book_group_choose_date));
+
+        // tomorrow's answer, arriving after today is tapped again, keeps its midnight class
+        Ui.rewrite("/schedules", json -> json.getAsJsonArray().get(0).getAsJsonObject().getAsJsonArray("courses")
+                .get(0).getAsJsonObject().addProperty("startTime", "00:00"));
+        tab(page, 1).performClick();
+        tab(page, 0).performClick();
+        settle(page.requireView());
+        assertEquals(schedule(day(1), null).size(), page.getCoursesForDate(day(1)).size());
     }
 
     @Test
