@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.huafu.doraemon.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -84,6 +85,29 @@ public class AboutTest extends AppTestBase {
         scrollToEnd(list);
         assertEquals("No more teachers.", ShadowToast.getTextOfLatestToast());
         assertEquals(names(teacherPage("type=1")), grid(page));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h400dp-xhdpi") // pages of 4 that don't fit, so the grid pages twice
+    public void aTeacherOfAnEarlierPageOpensAfterLaterPagesHaveLoaded() throws Exception {
+        View page = teachers().requireView();
+        Ui.rewrite("/teachers", json -> {
+            JsonArray teachers = json.getAsJsonObject().getAsJsonArray("teachers");
+            while (teachers.size() > 4) {
+                teachers.remove(4);
+            }
+        });
+        Pull.refresh(page.findViewById(R.id.layout_refresh));
+        settle(page);
+        RecyclerView list = page.findViewById(R.id.about_teacher_list);
+        scrollToEnd(list);
+        scrollToEnd(list);
+        assertEquals(12, grid(page).size());
+        list.scrollToPosition(4);
+        settle(list);
+        list.findViewHolderForAdapterPosition(4).itemView.performClick(); // the second page's first
+        settle(page);
+        assertEquals(grid(page).get(4), Ui.detail(activity, "Teacher").get(0));
     }
 
     @Test
