@@ -1,5 +1,6 @@
 package adapter;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -89,10 +90,7 @@ public abstract class TicketListAdapter extends RecyclerView.Adapter<TicketListA
 
         showText(holder.title, item.title);
         showText(holder.name, item.name);
-        String dates = TextUtils.isEmpty(item.startDate) && TextUtils.isEmpty(item.endDate) ? null
-                : holder.itemView.getContext().getString(R.string.adapter_ticket_dates,
-                        item.startDate != null ? item.startDate : "", item.endDate != null ? item.endDate : "");
-        showText(holder.dates, dates);
+        showText(holder.dates, dates(holder.itemView.getContext(), item.startDate, item.endDate));
         showText(holder.code, item.codeHidden || TextUtils.isEmpty(item.code) ? null
                 : holder.itemView.getContext().getString(R.string.adapter_ticket_code, item.code));
         holder.period.setTextColor(themeColor);
@@ -109,6 +107,12 @@ public abstract class TicketListAdapter extends RecyclerView.Adapter<TicketListA
 
         holder.itemView.setOnClickListener(v -> onItemClick(holder.getAdapterPosition(), content(item),
                 item.refunding, item.status, item.remaining));
+    }
+
+    /** "start ~ end" as a ticket row shows it, or null when the ticket has neither date. */
+    public static String dates(Context context, String startDate, String endDate) {
+        return TextUtils.isEmpty(startDate) && TextUtils.isEmpty(endDate) ? null
+                : context.getString(R.string.adapter_ticket_dates, startDate != null ? startDate : "", endDate != null ? endDate : "");
     }
 
     /** The "date time" of the current period when the ticket's share mask is time-limited. */

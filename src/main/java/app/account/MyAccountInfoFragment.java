@@ -211,7 +211,7 @@ public class MyAccountInfoFragment extends BaseFragment {
      * Keeps only the part before the first space and turns its dashes into dots. Example:
      * "yyyy-MM-dd HH:mm" becomes "yyyy.MM.dd". Input without a space is converted whole.
      */
-    private String formatDateDots(String date)
+    public static String formatDateDots(String date)
     {
         String[] arr=date.split(" ");
         return arr[0].replace("-", ".");

@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.Set;
 
 import adapter.CardBannerAdapter;
+import adapter.TicketListAdapter;
 import api.ApiClient;
 import api.ApiRequest;
 import app.about.AboutFragment;
@@ -559,8 +560,7 @@ public class MainActivity extends AppCompatActivity {
                     continue;
                 }
                 rows.add(new String[]{joined(ticket.getTitle(), ticket.getName()), null});
-                addRow(rows, R.string.detail_period, getString(R.string.adapter_ticket_dates,
-                        ticket.getStartDate() != null ? ticket.getStartDate() : "", ticket.getEndDate() != null ? ticket.getEndDate() : ""));
+                addRow(rows, R.string.detail_period, TicketListAdapter.dates(this, ticket.getStartDate(), ticket.getEndDate()));
                 if (ticket.getPoints() > 0) {
                     addRow(rows, R.string.detail_points, String.valueOf(ticket.getPoints()));
                 } else if (ticket.getCount() > 0) {
@@ -615,13 +615,13 @@ public class MainActivity extends AppCompatActivity {
             if (type == CardBannerAdapter.CardItem.CardType.course) {
                 for (CourseItem course : courses) {
                     rows.add(new String[]{course.getName(), TextUtils.isEmpty(course.getDate()) ? ""
-                            : getString(R.string.detail_access_until) + " " + dotted(course.getDate())});
+                            : getString(R.string.detail_access_until) + " " + MyAccountInfoFragment.formatDateDots(course.getDate())});
                 }
                 continue;
             }
             addRow(rows, card.getStoreText());
             addRow(rows, R.string.detail_start, TextUtils.isEmpty(card.getDateMain()) ? null : card.getDateMain() + "." + card.getDateSub());
-            addRow(rows, R.string.detail_expire, dotted(card.getExpireDate()));
+            addRow(rows, R.string.detail_expire, card.getExpireDate() == null ? null : MyAccountInfoFragment.formatDateDots(card.getExpireDate()));
             if (type == CardBannerAdapter.CardItem.CardType.time || type == CardBannerAdapter.CardItem.CardType.count) {
                 TimeCardChecker checker = new TimeCardChecker(card.getRemaining());
                 addRow(rows, R.string.detail_remaining, checker.formatRemaining());
@@ -651,11 +651,6 @@ public class MainActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(text)) {
             rows.add(new String[]{text, ""});
         }
-    }
-
-    /** "yyyy-MM-dd..." as the cards show dates, "yyyy.MM.dd"; null when empty. */
-    private static String dotted(String date) {
-        return TextUtils.isEmpty(date) ? null : date.substring(0, Math.min(10, date.length())).replace('-', '.');
     }
 
     /** The non-empty parts joined with " · ". */
