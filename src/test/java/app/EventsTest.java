@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
@@ -16,12 +17,15 @@ import com.bookfastpos.actionfitness.R;
 import com.huafu.doraemon.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CancellationException;
 
 import app.attribution.AttributionBuilder;
@@ -70,6 +74,24 @@ public class EventsTest extends AppTestBase {
             callback.onAvailable(ShadowNetwork.newInstance(1));
         }
         settle(screen);
+    }
+
+    @Test
+    public void thePagesTakeTheirActionsFromThisAppAlone() throws Exception {
+        signIn();
+        MainActivity activity = launch();
+        Set<String> pages = new HashSet<>();
+        for (MainActivity.Tab tab : MainActivity.Tab.values()) {
+            activity.switchTab(tab, 0);
+            settle(activity.getWindow().getDecorView());
+            for (ShadowApplication.Wrapper w : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
+                if (w.intentFilter.getAction(0).startsWith("newpos.starwars.")) {
+                    pages.add(w.broadcastReceiver.getClass().getName());
+                    assertEquals(w.intentFilter.getAction(0), Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+                }
+            }
+        }
+        assertEquals(5, pages.size());
     }
 
     @Test

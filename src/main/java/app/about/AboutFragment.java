@@ -85,7 +85,7 @@ public class AboutFragment extends BaseFragment {
         ((ImageView) view.findViewById(R.id.img_setting)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((MainActivity) getActivity() != null) {
+                if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).openSetting();
                 }
             }

@@ -286,9 +286,11 @@ public class MyAccountInfoFragment extends BaseFragment {
     }
     private static void onCourseAccessFailure(int errCode, String error, boolean isBlocking)
     {
-        //noop
+        awaitingCourseCards = false; // the chain ends here; the next load refreshes the banner
     }
-    private static void onCourseAccessError(Exception e) { }
+    private static void onCourseAccessError(Exception e) {
+        awaitingCourseCards = false;
+    }
     private void dismissCourseLoading() {
         if (getActivity() != null)
             ((MainActivity) getActivity()).hideLoading();
@@ -366,10 +368,12 @@ public class MyAccountInfoFragment extends BaseFragment {
     }
     private static void onPasscardFailure(int errCode, String error, boolean isBlocking)
     {
-        //noop
+        awaitingCourseCards = false; // the chain ends here; the next load refreshes the banner
     }
 
-    private static void onPasscardError(Exception e) { }
+    private static void onPasscardError(Exception e) {
+        awaitingCourseCards = false;
+    }
     private void dismissPasscardLoading() {
         if (getActivity() != null)
             ((MainActivity) getActivity()).hideLoading();
@@ -530,6 +534,7 @@ public class MyAccountInfoFragment extends BaseFragment {
 
             //course part
             cardItems = new ArrayList<CardBannerAdapter.CardItem>();
+            courseItems = new ArrayList<CourseItem>();
 
             if (reservedCourses.size() != 0) {
                 //courses in their period first
@@ -747,13 +752,13 @@ public class MyAccountInfoFragment extends BaseFragment {
             if (awaitingCourseCards) {
                 awaitingCourseCards = false;
                 String selectedCardId;
-                // The first item decides which id is passed, so the list must hold at least one
-                // card. When a course card was built, it sits at index 0 with type course, so the
-                // id passed is null.
-                if (cardItems.get(0).getCardType().toString().equals("unlimited")) {
+                // The first item decides which id is passed; with no card at all it is null. When a
+                // course card was built, it sits at index 0 with type course, so the id passed is
+                // null.
+                if (!cardItems.isEmpty() && cardItems.get(0).getCardType().toString().equals("unlimited")) {
                     selectedCardId = allCardItems.get(0).getUnlimitedId();
                     ((MainActivity) getActivity()).openCardDetail(selectedCardId, 1, allCardItems, courseItems, lastScrollPosition, false);
-                } else if (allCardItems.get(0).getCardType().toString().equals("time")) {
+                } else if (!allCardItems.isEmpty() && allCardItems.get(0).getCardType().toString().equals("time")) {
                     selectedCardId = allCardItems.get(0).getTimeCardId();
                     ((MainActivity) getActivity()).openCardDetail(selectedCardId, 1, allCardItems, courseItems, lastScrollPosition, false);
                 } else {
@@ -909,12 +914,12 @@ public class MyAccountInfoFragment extends BaseFragment {
         if (allCardItems != null && allCardItems.size() > 0) {
             // The banner position does not count the course card, while allCardItems does. With
             // courses present, the index moves one step forward. Example: position 2 with 3 items
-            // becomes 3, then is pulled back to 2. The clamp steps back only once.
+            // becomes 3, then is pulled back to the last card, 2.
             if (courseItems != null && courseItems.size() > 0)
                 lastScrollPosition_f += 1;
 
             if (lastScrollPosition_f >= allCardItems.size())
-                lastScrollPosition_f -= 1;
+                lastScrollPosition_f = allCardItems.size() - 1;
             // An idle list with nothing visible reports RecyclerView.NO_POSITION (-1). It is
             // clamped to the first card.
             if (lastScrollPosition_f < 0)

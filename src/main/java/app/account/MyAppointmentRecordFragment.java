@@ -456,7 +456,7 @@ public class MyAppointmentRecordFragment extends BaseFragment {
         // From Android 13 (TIRAMISU), a runtime-registered receiver must be given an export flag.
         // Older versions use the flag-less overload.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-            context.registerReceiver(receiver, mIntentFilter,Context.RECEIVER_EXPORTED);
+            context.registerReceiver(receiver, mIntentFilter,Context.RECEIVER_NOT_EXPORTED);
         }else{
             context.registerReceiver(receiver, mIntentFilter);
         }

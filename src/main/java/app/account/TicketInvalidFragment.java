@@ -137,7 +137,7 @@ public class TicketInvalidFragment extends BaseFragment {
             }.getType());
             showTickets(ticketsJson);
         } else {
-            if ((MainActivity) getActivity() != null) {
+            if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).showLoading();
             }
             ApiClient.init();
@@ -198,7 +198,7 @@ public class TicketInvalidFragment extends BaseFragment {
                         }
                     }
                     // Runs on every onResponse path, so the loading indicator is always hidden.
-                    if ((MainActivity) getActivity() != null) {
+                    if (getActivity() instanceof MainActivity) {
                         ((MainActivity) getActivity()).hideLoading();
                     }
                 }
@@ -214,7 +214,7 @@ public class TicketInvalidFragment extends BaseFragment {
                             .getString(TicketInvalidFragment.this.getContext(), "invalidTicket"), new TypeToken<ArrayList<MyWalletInvalidResponse>>() {
                     }.getType());
                     showTickets(liveTicketsJson);
-                    if ((MainActivity) getActivity() != null) {
+                    if (getActivity() instanceof MainActivity) {
                         ((MainActivity) getActivity()).hideLoading();
                     }
                 }

@@ -110,6 +110,7 @@ public class BookingCourseAdapter extends BaseRecyclerAdapter {
         this.fragmentManager = fragmentManager;
         this.inflater = LayoutInflater.from(context);
         this.helper = new AppHelper(context);
+        setItems(list);
     }
 
     public boolean isHorizontal() {

@@ -395,10 +395,10 @@ public class FragmentCourseAll extends BaseFragment {
 		intentFilter.addAction(actionUpdatePageHeight);
 		intentFilter.addAction(actionUpdateInfo);
 
-		// The three-argument form with an export flag exists from Android 13; RECEIVER_EXPORTED
-		// also delivers these actions when another app sends them.
+		// The three-argument form with an export flag exists from Android 13; RECEIVER_NOT_EXPORTED
+		// takes these actions only from this app.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			context.registerReceiver(storeReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+			context.registerReceiver(storeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(storeReceiver, intentFilter);
 		}
@@ -456,10 +456,10 @@ public class FragmentCourseAll extends BaseFragment {
 	}
 
 	private void handleUserSchedule(UserScheduleInfo info) {
-		// Rebuilt on every call, so reserved dates from an earlier response don't remain.
+		// Rebuilt on every call, so reservations and dates from an earlier response don't remain.
 		reservedDates = new ArrayList<>();
+		reservedInfos = new ArrayList<>();
 		if (info.getReservedInfos() != null && info.getReservedInfos().size() > 0) {
-			reservedInfos = new ArrayList<>();
 			for ( int i=0 ; i < info.getReservedInfos().size() ; i++) {
 				reservedInfos.add(info.getReservedInfos().get(i));
 			}

@@ -212,10 +212,11 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
                 // 將 allStore 的 Name 列表轉換為陣列，用於 UI的 picker 顯示
                 String[] namesArray = storeNames.values()
                         .toArray(new String[storeNames.values().size()]);
-                // Only the picker array gets the all-store label. storeNames.get(0) keeps the
-                // filter-store label, and the store text view uses that label when position 0 is
-                // picked.
-                namesArray[0] = context.getString(R.string.fragment_all_store);
+                // Only the picker array gets the all-store label, and only when slot 0 is that entry.
+                // storeNames.get(0) keeps the filter-store label, and the store text view uses that
+                // label when position 0 is picked.
+                if (AppConfig.showStoreFilter == true)
+                    namesArray[0] = context.getString(R.string.fragment_all_store);
                 // 初始化店面 picker 的值
                 storePicker.setItems(namesArray);
 
@@ -475,7 +476,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
                         ((MainActivity) getActivity()).searchCourse(
                                 pickerType,
                                 selectedItemId, selectedItemName,
-                                selectedStoreName, storeIds.get(storePicker.getSelectedIndex()),
+                                selectedStoreName, AppConfig.showStoreFilter ? storeIds.get(storePicker.getSelectedIndex()) : null,
                                 timeStart, timeEnd, new ResultCallback<SearchResponse.Result>() {
                                     @Override
                                     public void onResult(SearchResponse.Result result) {

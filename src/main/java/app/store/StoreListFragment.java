@@ -240,10 +240,10 @@ public class StoreListFragment extends BaseFragment {
         mFilter.addAction(updatePageHeightAction);
         mFilter.addAction(updateInfoAction);
         // The three-argument overload exists from API 33. Apps targeting API 34 must pass an
-        // export flag for non-system broadcasts. RECEIVER_EXPORTED also accepts these two actions
-        // from other apps.
+        // export flag for non-system broadcasts. RECEIVER_NOT_EXPORTED takes these two actions
+        // only from this app.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(storeReceiver, mFilter, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(storeReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(storeReceiver, mFilter);
         }

@@ -212,7 +212,7 @@ public class TeacherInfoFragment extends BaseFragment {
         }
         // isReplace only decides whether the overlay is shown; the result always replaces the
         // list.
-        if (isReplace && (MainActivity) getActivity() !=null)
+        if (isReplace && getActivity() instanceof MainActivity)
             ((MainActivity) getActivity()).showLoading();
         ApiClient.init();
         API_command api = ApiClient.retrofit.create(API_command.class);
@@ -259,7 +259,7 @@ public class TeacherInfoFragment extends BaseFragment {
         }
     }
     private void hideLoading() {
-        if ((MainActivity) getActivity() !=null) {
+        if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).hideLoading();
         }
     }
@@ -322,7 +322,7 @@ public class TeacherInfoFragment extends BaseFragment {
             Toast.makeText(context, getString(R.string.fragment_about_teacher_no_more_message), android.widget.Toast.LENGTH_SHORT).show();
             return;
         }
-        if ((MainActivity) getActivity() !=null)
+        if (getActivity() instanceof MainActivity)
             ((MainActivity) getActivity()).showLoading();
         ApiClient.init();
         API_command api = ApiClient.retrofit.create(API_command.class);
@@ -368,7 +368,7 @@ public class TeacherInfoFragment extends BaseFragment {
     }
 
     private void hideMoreLoading() {
-        if ((MainActivity) getActivity() !=null) {
+        if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).hideLoading();
         }
     }
@@ -414,7 +414,7 @@ public class TeacherInfoFragment extends BaseFragment {
         // From API 33 an export flag can be passed. Apps targeting API 34 or later must pass one,
         // or registration throws SecurityException.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, filter,Context.RECEIVER_EXPORTED);
+            context.registerReceiver(receiver, filter,Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
         }

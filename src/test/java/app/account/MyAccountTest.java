@@ -238,6 +238,8 @@ public class MyAccountTest extends AppTestBase {
         openMyTab();
         RecyclerView banner = page.findViewById(R.id.recycler_card_banner);
         assertEquals(1f, alpha(banner, 0), 0f); // the stand-in's count card is valid
+        banner.smoothScrollToPosition(2); // the position kept is past the shorter lists below
+        settle();
 
         List<Integer> keep = new ArrayList<>();
         boolean[] suspend = {false};
@@ -262,6 +264,44 @@ public class MyAccountTest extends AppTestBase {
         keep.clear();
         refresh();
         assertEquals(View.GONE, page.findViewById(R.id.layout_my_card_info).getVisibility());
+    }
+
+    @Test
+    public void myCardsChainWithoutCoursesAnswerOrCards() throws Exception {
+        signIn();
+        openMyTab();
+        click(R.id.my_card_detail);
+        assertEquals("Reformer Pilates", Ui.detail(activity, "My cards").get(0)); // the course card first
+        int[] passcards = {0}; // 1: refused, 2: the time card renamed, 3: no cards
+        Ui.intercept(chain -> {
+            okhttp3.Response response = chain.proceed(chain.request());
+            boolean refused = passcards[0] == 1 && chain.request().url().encodedPath().endsWith("/passcards");
+            return refused ? response.newBuilder().code(500).build() : response;
+        });
+        Ui.rewrite("/passcards", json -> {
+            if (passcards[0] == 2) {
+                card(json, 0).addProperty("name", "Gym card");
+            } else if (passcards[0] == 3) {
+                json.getAsJsonObject().getAsJsonArray("cards").asList().clear();
+            }
+        });
+        Ui.rewrite("/course-access", json -> json.getAsJsonArray().asList().clear());
+
+        click(R.id.my_card_detail); // no courses now
+        RecyclerView banner = page.findViewById(R.id.recycler_card_banner);
+        banner.smoothScrollToPosition(1);
+        settle();
+        assertEquals("cc-01", PrefsUtil.getString(context, "scroll_to_this_card_id"));
+
+        passcards[0] = 1;
+        click(R.id.my_card_detail); // the passcards fail: the chain ends there
+        passcards[0] = 2;
+        refresh();
+        assertTrue(Ui.rows(banner).get(0).startsWith("Gym card |")); // a plain reload refreshes the banner
+
+        passcards[0] = 3;
+        click(R.id.my_card_detail);
+        assertEquals(List.of("Not found"), Ui.detail(activity, "My cards")); // neither courses nor cards
     }
 
     private void refresh() {

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bookfastpos.actionfitness.R;
 import com.huafu.doraemon.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
@@ -104,6 +106,17 @@ public class VoidedTicketsTest extends AppTestBase {
         assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         activity.onBackPressed();
+    }
+
+    @Test
+    public void anotherHostShowsTheTicketsWithoutTheLoadingOverlay() throws Exception {
+        signIn();
+        launch();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        TicketInvalidFragment voided = new TicketInvalidFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, voided).commitNow();
+        settle(host.getWindow().getDecorView());
+        assertEquals(GROUPED, Ui.rows(voided.requireView().findViewById(R.id.invalid_data_list)));
     }
 
     @Test

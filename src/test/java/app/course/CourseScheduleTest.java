@@ -77,6 +77,11 @@ public class CourseScheduleTest extends AppTestBase {
         tab(page, 0).performClick();
         settle(page.requireView());
         assertEquals(schedule(day(1), null).size(), page.getCoursesForDate(day(1)).size());
+
+        Ui.rewrite("/reservations", json -> json.getAsJsonObject().add("reservedInfos", new JsonArray()));
+        Pull.refresh(page.requireView().findViewById(R.id.refreshLayout));
+        settle(page.requireView());
+        assertTrue(page.getReservedInfos().isEmpty()); // a later answer with no bookings keeps none
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import config.AppConfig;
 import okhttp3.Request;
 import support.AppTestBase;
 import support.Ui;
@@ -107,6 +108,24 @@ public class SearchFilterTest extends AppTestBase {
         assertEquals("https://ec.shop.example/?brandId=actionfitness&ticketId=" + link.get("id").getAsString() + "&from=app",
                 shadowOf((WebView) shop.requireView().findViewById(R.id.dialog_web_view)).getLastLoadedUrl());
         assertNotNull(fm().findFragmentByTag("SearchFilterDialogFragment"));
+    }
+
+    @Test
+    public void withTheStoreFilterOffTheSearchTakesEveryStore() throws Exception {
+        AppConfig.showStoreFilter = false;
+        try {
+            open();
+            click(R.id.txt_course_choose_item);
+            Ui.pick(fm(), 1);
+            settle(dialog);
+            click(R.id.btn_search);
+            assertEquals(resultRows("type=COURSE&itemId=yoga"), shownResult());
+
+            Ui.rewrite("/search-filter", json -> json.getAsJsonObject().add("stores", new JsonArray()));
+            open(); // nor does a brand without stores stop the dialog
+        } finally {
+            AppConfig.showStoreFilter = true;
+        }
     }
 
     @Test
