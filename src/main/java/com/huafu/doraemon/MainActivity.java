@@ -39,6 +39,8 @@ import java.util.Map;
 import java.util.Set;
 
 import adapter.CardBannerAdapter;
+import adapter.TeacherAdapter;
+import adapter.TeacherItem;
 import adapter.TicketListAdapter;
 import api.ApiClient;
 import api.ApiRequest;
@@ -71,8 +73,6 @@ import tab.DateTabController;
 import util.Logger;
 import util.PrefsUtil;
 import util.TimeUtil;
-import x7.TeacherAdapter;
-import x7.TeacherItem;
 
 /**
  * The app's one Activity: three main tabs (course schedule, About, My) in a bottom bar, a counted

@@ -1,4 +1,4 @@
-package x7;
+package adapter;
 
 import java.util.List;
 
