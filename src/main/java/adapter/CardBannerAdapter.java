@@ -278,11 +278,6 @@ public class CardBannerAdapter extends RecyclerView.Adapter<CardBannerAdapter.Ca
         public void setButtonColor(int buttonColor) { this.buttonColor = buttonColor; }
         public void setBackgroundColor(int backgroundColor) { this.backgroundColor = backgroundColor; }
 
-        /** The card has a use limit (limitCount uses per limitPeriod). */
-        public boolean isLimited() {
-            return limitCount > 0;
-        }
-
         public boolean isExpired() {
             return getRemainingDays() < 0;
         }

@@ -48,7 +48,6 @@ public class AppConfig {
     public static boolean autoSuspend = false;
     public static boolean foreverSuspend = false;
     public static String suspendEndTime = "";
-    public static boolean cardCheckEnabled = false;
     public static boolean hideEmptyNotice = true;
 
     // set by each screen when its actUpdateInfo broadcast has been handled

@@ -16,6 +16,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,16 +162,13 @@ public class MyAccountInfoFragment extends BaseFragment {
                             continue;
                         }
                     } else if (!(card.getRemainingDays() < 0)) {
-                        if (card.isLimited()) {
-                            boolean valid = AppConfig.cardCheckEnabled;
-                        }
                         continue;
                     }
                 }
             }
             validCardCount++; // 是合格的線卡
         }
-        return (validCardCount > 0) ? true : false;
+        return validCardCount > 0;
     }
 
     private void showSuspendInfo() {
@@ -340,12 +338,12 @@ public class MyAccountInfoFragment extends BaseFragment {
             ((MainActivity) getActivity()).showLoading();
 
         ApiClient.init();
-        API_command getPassCards = ApiClient.retrofit.create(API_command.class);
+        API_command api = ApiClient.retrofit.create(API_command.class);
         String apiName = "MyPasscardList";
         ApiClient.logRequest(TAG,apiName);
-        ApiRequest.execute(apiName, getPassCards.PassCardInfo_v3(AppConfig.brandId, AppConfig.sessionId),
-                carInfoResponse -> {
-                    onPasscardLoaded(carInfoResponse);
+        ApiRequest.execute(apiName, api.PassCardInfo_v3(AppConfig.brandId, AppConfig.sessionId),
+                cardInfoResponse -> {
+                    onPasscardLoaded(cardInfoResponse);
                 },
                 (errCode, error, isBlocking) -> {
                     onPasscardFailure(errCode, error, isBlocking);
@@ -357,14 +355,14 @@ public class MyAccountInfoFragment extends BaseFragment {
                     dismissPasscardLoading();
                 });
     }
-    private void onPasscardLoaded(PassCardResponse carInfoResponse) {
+    private void onPasscardLoaded(PassCardResponse cardInfoResponse) {
         // serialize the response and save it to prefs
         Gson gson = new Gson();
-        String carInfoResponseString = gson.toJson(carInfoResponse);
+        String cardInfoJson = gson.toJson(cardInfoResponse);
         // The whole passcard response is kept as JSON under this key before any card is built.
-        PrefsUtil.putString(getContext(), "passCardInfos", carInfoResponseString);
+        PrefsUtil.putString(getContext(), "passCardInfos", cardInfoJson);
 
-        buildPasscardItems(carInfoResponse);
+        buildPasscardItems(cardInfoResponse);
     }
     private static void onPasscardFailure(int errCode, String error, boolean isBlocking)
     {
@@ -385,10 +383,10 @@ public class MyAccountInfoFragment extends BaseFragment {
             ((MainActivity) getActivity()).showLoading();
 
         ApiClient.init();
-        API_command getEmail = ApiClient.retrofit.create(API_command.class);
+        API_command api = ApiClient.retrofit.create(API_command.class);
         String apiName = "emailVerifyAPI";
         ApiClient.logRequest(TAG,apiName);
-        ApiRequest.executeNoResult(apiName, getEmail.sendEmailToVerify(AppConfig.brandId, reqBody),
+        ApiRequest.executeNoResult(apiName, api.sendEmailToVerify(AppConfig.brandId, reqBody),
                 () -> {
                     showResendSuccess();
                 },
@@ -691,7 +689,6 @@ public class MyAccountInfoFragment extends BaseFragment {
                         }
                     }
                 } else {
-                    c.getCardType().equals("count");
                     card.setStoreText(strCardItem);
                 }
                 card.setPaymentStatus(c.getPaymentStatus());
@@ -816,7 +813,7 @@ public class MyAccountInfoFragment extends BaseFragment {
             // The notice is hidden only when it is empty and hideEmptyNotice is set.
             noticeText.setVisibility(((TextUtils.isEmpty(rData.getNotice())) && (AppConfig.hideEmptyNotice)) ? View.GONE : View.VISIBLE);
             // hide the notice when it carries the suspend message
-            if (rData.getNotice() != null && rData.getNotice().toString().contains(getContext().getString(R.string.text_suspend_api_response))) {
+            if (rData.getNotice() != null && rData.getNotice().contains(getContext().getString(R.string.text_suspend_api_response))) {
                 noticeText.setVisibility(View.GONE);
             }
 
@@ -841,7 +838,7 @@ public class MyAccountInfoFragment extends BaseFragment {
     private void bindTickets(WalletInfo rData) {
         if (rData.getTicketInfo() != null) {
 
-            ArrayList<TicketListAdapter.TicketItem> voidedTickets = new ArrayList<>();
+            ArrayList<TicketListAdapter.TicketItem> pendingTickets = new ArrayList<>();
             ArrayList<TicketListAdapter.TicketItem> items = new ArrayList<>();
             shareMaskIds = new ArrayList<>();
             boolean foundToPairSpecialTicket = false;
@@ -877,12 +874,12 @@ public class MyAccountInfoFragment extends BaseFragment {
                 // Only the last ticket in the list gets this icon, and only when it has no mask
                 // id.
                 if (TextUtils.isEmpty(e.getMaskId()) && (rData.getTickets().indexOf(e) == (rData.getTickets().size() - 1))) {
-                    i.setIcon(new TicketListAdapter.TicketItem.Icon(null, 2131231070));
+                    i.setIcon(new TicketListAdapter.TicketItem.Icon(null, R.drawable.ic_voided_tickets));
                 }
                 // Status -2 goes to the pending list. Other tickets that are being refunded appear
                 // in neither list.
                 if (e.getStatus() == -2)
-                    voidedTickets.add(i);
+                    pendingTickets.add(i);
                 else if (e.getRefunding() == null || !e.getRefunding())
                     items.add(i);
 
@@ -899,10 +896,10 @@ public class MyAccountInfoFragment extends BaseFragment {
             }
             PrefsUtil.put(context, "cantDelAccount_fromTicket", String.valueOf(foundToPairSpecialTicket), "string");
             Logger.info(TAG, shareMaskIds.toString());
-            pendingTicketAdapter.setItems(voidedTickets);
+            pendingTicketAdapter.setItems(pendingTickets);
             ticketAdapter.setItems(items);
 
-            if (voidedTickets.size() == 0)
+            if (pendingTickets.size() == 0)
                 pendingTicketLayout.setVisibility(View.GONE);
             else
                 pendingTicketLayout.setVisibility(View.VISIBLE);
@@ -1140,9 +1137,8 @@ public class MyAccountInfoFragment extends BaseFragment {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // (newState == 0)：Recycler_View 处于静止状态，无另有状态
-                if (newState == 0) {
-                    // State 0 is RecyclerView.SCROLL_STATE_IDLE. The position is saved only once
-                    // the list stops, not during a fling.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    // The position is saved only once the list stops, not during a fling.
                     lastScrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                     Logger.debug(TAG, "-> [" + lastScrollPosition + "] ");
                     scrollToCard(lastScrollPosition);
@@ -1180,7 +1176,7 @@ public class MyAccountInfoFragment extends BaseFragment {
                         String otherTimes = "";
 
                         for (int i = 0; i < getShareMask(index).getShareMask().getPeriods().size(); i++) {
-                            ShareMask.Period period = (ShareMask.Period) getShareMask(index).getShareMask().getPeriods().get(i);
+                            ShareMask.Period period = getShareMask(index).getShareMask().getPeriods().get(i);
 
                             if (period.isCurrent()) {
 
@@ -1229,9 +1225,9 @@ public class MyAccountInfoFragment extends BaseFragment {
         pendingTicketList.setAdapter(pendingTicketAdapter);
 
         tabSpace = (LinearLayout) rootView.findViewById(R.id.tab_space);
-        RelativeLayout.LayoutParams lllp = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight / 1);
-        tabSpace.setLayoutParams(lllp);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight);
+        tabSpace.setLayoutParams(params);
 
         return rootView;
     }
@@ -1297,13 +1293,13 @@ public class MyAccountInfoFragment extends BaseFragment {
                 Logger.info(TAG, "[Receive MSG] : " + intent.getAction());
 
                 if (intent.getAction().equals(actionUpdatePageHeight)) {
-                    int getScanCodeIssue = AppConfig.layoutMode;
+                    int layoutMode = AppConfig.layoutMode;
                     // The tab space height is reapplied only for these three values; any other
                     // value leaves the layout as it is.
-                    if (getScanCodeIssue == 1 || getScanCodeIssue == 2 || getScanCodeIssue == 3) {
-                        RelativeLayout.LayoutParams lllp = new RelativeLayout.LayoutParams(
-                                RelativeLayout.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight / 1);
-                        tabSpace.setLayoutParams(lllp);
+                    if (layoutMode == 1 || layoutMode == 2 || layoutMode == 3) {
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                                RelativeLayout.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight);
+                        tabSpace.setLayoutParams(params);
                     }
                 } else if (intent.getAction().equals(actionUpdateInfo)) {
                     // The reload is queued on the main looper, and infoUpdated is raised right
@@ -1349,7 +1345,7 @@ public class MyAccountInfoFragment extends BaseFragment {
         hintDialog.setTitle(title);
         hintDialog.setMessage(info);
         hintDialog.setIconType(0);
-        hintDialog.setMessageGravity(3);
+        hintDialog.setMessageGravity(Gravity.LEFT);
 
         DialogButton okButton = new DialogButton(getString(R.string.default_text_determine));
         okButton.setTextColor(Color.parseColor(AppConfig.themeColor));
