@@ -320,8 +320,8 @@ public class MyAppointmentRecordFragment extends BaseFragment {
                         // detail line, and 2 is a course-type key plus subtitle. Any further lines
                         // are ignored.
                         for(int i = 0; i < item.getNewlines().size(); i++ ){
-                            String left = ((BookingOrderListResponse.DataByListBean.BookingListBean.LinesBean) item.getNewlines().get(i)).getLeft();
-                            String right = ((BookingOrderListResponse.DataByListBean.BookingListBean.LinesBean) item.getNewlines().get(i)).getRight();
+                            String left = item.getNewlines().get(i).getLeft();
+                            String right = item.getNewlines().get(i).getRight();
                             switch (i){
                                 case 0:
                                     courseItem.setHeader(left);
@@ -423,7 +423,7 @@ public class MyAppointmentRecordFragment extends BaseFragment {
     private void onRequestDone() {
         // The request can finish after the fragment has left its activity, so getActivity() may be
         // null here.
-        if(((MainActivity) getActivity()) != null){
+        if(getActivity() != null){
             ((MainActivity) getActivity()).refreshAppointments();
         }
 
@@ -438,8 +438,8 @@ public class MyAppointmentRecordFragment extends BaseFragment {
                     // Only layout modes 1 to 3 resize the bottom spacer when the page height
                     // changes.
                     if (AppConfig.layoutMode == 1||AppConfig.layoutMode == 2||AppConfig.layoutMode == 3) {
-                        RelativeLayout.LayoutParams btn_params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) AppConfig.tabSpaceHeight/1);
-                        tabSpace.setLayoutParams(btn_params);
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight);
+                        tabSpace.setLayoutParams(params);
                     }
                 }else if(intent.getAction().equals(ACTION_UPDATE_INFO)){
                     // This reloads through the handler and sets AppConfig.hasUpdated.
@@ -605,7 +605,7 @@ public class MyAppointmentRecordFragment extends BaseFragment {
             @Override
             public void onItemClick(CourseItem item) {
                 Analytics.getInstance().getTracker().logEvent(AnalyticsEvent.MyBooking_BookedCourseCard);
-                if(((MainActivity) getActivity()) != null){
+                if(getActivity() != null){
                     ((MainActivity) getActivity()).openCourseDetail(item.getId());
                 }
 
@@ -626,12 +626,12 @@ public class MyAppointmentRecordFragment extends BaseFragment {
         }
 
         tabSpace = (LinearLayout) root.findViewById(R.id.tab_space);
-        RelativeLayout.LayoutParams btn_params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) AppConfig.tabSpaceHeight/1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight);
         // Every mode except 0 colours the spacer.
         if (AppConfig.layoutMode != 0) {
             tabSpace.setBackgroundColor(getContext().getResources().getColor(R.color.color_tag_pending_layout_background));
         }
-        tabSpace.setLayoutParams(btn_params);
+        tabSpace.setLayoutParams(params);
 
         return root;
     }
@@ -642,8 +642,7 @@ public class MyAppointmentRecordFragment extends BaseFragment {
     public void setMonthHeader(TextView label, int year, int month) {
         StringBuffer title = new StringBuffer();
         title.append(year);
-        int months = month;
-        switch(months){
+        switch(month){
             case 0:
                 title.append(" ");
                 title.append(getString(R.string.calendra_january));
@@ -714,9 +713,9 @@ public class MyAppointmentRecordFragment extends BaseFragment {
         cal.set(year, month, 1);
         updateSelectionRange(cal.getTime());
     }
-    public void setDateHeader(TextView label2, Date date) {
+    public void setDateHeader(TextView label, Date date) {
 
-        label2.setText(DateUtils.formatDate(date, DateUtils.MONTH_DAY_FORMAT));
+        label.setText(DateUtils.formatDate(date, DateUtils.MONTH_DAY_FORMAT));
     }
     public void updateSelectionRange(Date date) {
         // Until bookings have been loaded, there is no range to compare against.
