@@ -83,7 +83,7 @@ public class FragmentCourseAll extends BaseFragment {
 	private LinkedHashMap<Integer, String> storeIds = new LinkedHashMap<>();
 	private LinkedHashMap<Integer, String> storeNames = new LinkedHashMap<>();
 	private String selectedDate;
-	private String selectedUserId;
+	private String endDate;
 	private FilterPicker storePicker = new FilterPicker();
 	private HashMap<String, List<CourseSchedule.Course>> courseCache = new HashMap<>();
 	private Context context;
@@ -107,9 +107,8 @@ public class FragmentCourseAll extends BaseFragment {
 		public void update(Observable o, Object data) {
 			super.update(o, data);
 
-			ApiEvent mData = (ApiEvent) data;
-			Log.i(TAG, "mData---->>" + mData.getType());
-			mData.getType();
+			ApiEvent event = (ApiEvent) data;
+			Log.i(TAG, "mData---->>" + event.getType());
 		}
 	};
 
@@ -207,9 +206,9 @@ public class FragmentCourseAll extends BaseFragment {
      */
     private void loadSearchFilter() {
         ApiClient.init();
-        API_command apiClient = ApiClient.retrofit.create(API_command.class);
+        API_command api = ApiClient.retrofit.create(API_command.class);
         ApiClient.logRequest(TAG, "GetSearchFilterAPI");
-        Call<SearchFilterResponse> call = apiClient.getSearchFilter(AppConfig.brandId);
+        Call<SearchFilterResponse> call = api.getSearchFilter(AppConfig.brandId);
         call.enqueue(new Callback<SearchFilterResponse>() {
             private DialogCallback fallback = new DialogCallback() {
                 @Override
@@ -301,7 +300,7 @@ public class FragmentCourseAll extends BaseFragment {
                     AppConfig.chooseStoreName = rememberStoreName;
                     AppConfig.chooseStoreId = rememberStoreId;
                 }
-                Logger.info(TAG, "check remember storeID setSearchFilter  rememberStoreId[" + rememberStoreId + "]  choorememberStoreNameseStoreName[" + rememberStoreName + "] ");
+                Logger.info(TAG, "check remember storeID setSearchFilter  rememberStoreId[" + rememberStoreId + "]  rememberStoreName[" + rememberStoreName + "] ");
                 Logger.info(TAG, "check remember storeID setSearchFilter  chooseStoreId[" + AppConfig.chooseStoreId + "]  chooseStoreName[" + AppConfig.chooseStoreName + "] ");
                 String displayStoreName = truncate(AppConfig.chooseStoreName, 5);
 
@@ -371,20 +370,20 @@ public class FragmentCourseAll extends BaseFragment {
 
 		storeReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context timeDateContext, Intent timeDateIntent) {
-				Logger.info(TAG, "[Receive MSG] : " + timeDateIntent.getAction());
+			public void onReceive(Context context, Intent intent) {
+				Logger.info(TAG, "[Receive MSG] : " + intent.getAction());
 
-				if (timeDateIntent.getAction().equals(actionUpdatePageHeight)) {
+				if (intent.getAction().equals(actionUpdatePageHeight)) {
 					// Only tab modes 1 to 3 resize the tab spacer; mode 0 keeps the height set in
 					// onCreateView.
 					if (AppConfig.layoutMode == 1 || AppConfig.layoutMode == 2 || AppConfig.layoutMode == 3) {
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-								ViewGroup.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight / 1);
+								ViewGroup.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight);
 
 						tabSpace.setLayoutParams(params);
 
 					}
-				} else if (timeDateIntent.getAction().equals(actionUpdateInfo)) {
+				} else if (intent.getAction().equals(actionUpdateInfo)) {
 					// Marks course data ready, so date changes start fetching courses from now on.
 					refreshHandler.sendEmptyMessage(-1);
 					AppConfig.courseDataReady = true;
@@ -433,12 +432,10 @@ public class FragmentCourseAll extends BaseFragment {
 			// 過濾已超過時間的課程
 			ArrayList<CourseSchedule.Course> courseList = new ArrayList<>();
 			for (int i = 0; i < info.get(0).getCourses().size(); i++) {
-				Boolean checkRanges;
-
 				// The start time is joined to the answer's date with "-" turned back into "/" and
 				// ":00" seconds added; courses already started are left out.
-				checkRanges = TimeUtil.isPast(dateKey.replace("-", "/") + " " + info.get(0).getCourses().get(i).getStartTime() + ":00");
-				if (checkRanges) {
+				boolean started = TimeUtil.isPast(dateKey.replace("-", "/") + " " + info.get(0).getCourses().get(i).getStartTime() + ":00");
+				if (started) {
 					Logger.debug(TAG, "超過課程時間 .... [" + info.get(0).getCourses().get(i).getName() + "] " + info.get(0).getCourses().get(i).getDetail());
 
 				} else {
@@ -560,11 +557,11 @@ public class FragmentCourseAll extends BaseFragment {
 		ApiClient.setLoggedIn(hasLoggedIn);
 
 		ApiClient.init();
-        API_command apiClient = ApiClient.retrofit.create(API_command.class);
+        API_command api = ApiClient.retrofit.create(API_command.class);
         ApiClient.logRequest(TAG, "GetCourseScheduleByDateAPI");
         // The same date is both start and end, so one day is fetched; selectedStoreId is null for
         // "all stores".
-        Call<ArrayList<CourseSchedule>> call = apiClient.getCourseScheduleByDate(AppConfig.brandId, selectedDate, selectedDate, selectedStoreId, null, null, null, null);
+        Call<ArrayList<CourseSchedule>> call = api.getCourseScheduleByDate(AppConfig.brandId, selectedDate, selectedDate, selectedStoreId, null, null, null, null);
         call.enqueue(new Callback<ArrayList<CourseSchedule>>() {
             @Override
             public void onResponse(Call<ArrayList<CourseSchedule>> call, Response<ArrayList<CourseSchedule>> response) {
@@ -648,11 +645,10 @@ public class FragmentCourseAll extends BaseFragment {
 			}
 
 			ApiClient.init();
-            API_command apiClient = ApiClient.retrofit.create(API_command.class);
+            API_command api = ApiClient.retrofit.create(API_command.class);
             ApiClient.logRequest(TAG, "GetCourseScheduleByDate_userInfo");
-            // selectedUserId holds tabController's end date (set in onCreateView), passed with the
-            // tab start date.
-            Call<UserScheduleInfo> call = apiClient.getCourseScheduleByDate_userInfo(AppConfig.brandId, AppConfig.memberId, tabController.getStartDate(), selectedUserId);
+            // The tabs' start date and the end date kept in onCreateView.
+            Call<UserScheduleInfo> call = api.getCourseScheduleByDate_userInfo(AppConfig.brandId, AppConfig.memberId, tabController.getStartDate(), endDate);
             call.enqueue(new Callback<UserScheduleInfo>() {
                 @Override
                 public void onResponse(Call<UserScheduleInfo> call, Response<UserScheduleInfo> response) {
@@ -720,9 +716,9 @@ public class FragmentCourseAll extends BaseFragment {
 	 * Never returns null: a date not in the cache gets a new empty list, while a cached date
 	 * returns the cached list itself.
 	 */
-	public List<CourseSchedule.Course> getCoursesForDate(String dateuntil) {
-		if (courseCache.containsKey(dateuntil)) {
-			return courseCache.get(dateuntil);
+	public List<CourseSchedule.Course> getCoursesForDate(String date) {
+		if (courseCache.containsKey(date)) {
+			return courseCache.get(date);
 		} else {
 			return new ArrayList<CourseSchedule.Course>();
 		}
@@ -913,9 +909,9 @@ public class FragmentCourseAll extends BaseFragment {
 		tabController.buildTabs();
 
 		selectedDate = tabController.getStartDate();
-		selectedUserId = tabController.getEndDate();
+		endDate = tabController.getEndDate();
 
-		// adjust chooseStoreId and mSelectedStoreId
+		// adjust chooseStoreId and selectedStoreId
 		String chooseStoreId = PrefsUtil.get(context, "StringRememberStoreId", "string");
 		String chooseStoreName = PrefsUtil.get(context, "StringRememberStoreName", "string");
 
@@ -928,7 +924,7 @@ public class FragmentCourseAll extends BaseFragment {
 			AppConfig.chooseStoreName = chooseStoreName;
 			AppConfig.chooseStoreId = chooseStoreId;
 		}
-		Logger.debug(TAG, "check remember storeID onCreateView  rememberStoreId[" + chooseStoreId + "]  choorememberStoreNameseStoreName[" + chooseStoreName + "] ");
+		Logger.debug(TAG, "check remember storeID onCreateView  rememberStoreId[" + chooseStoreId + "]  rememberStoreName[" + chooseStoreName + "] ");
 		Logger.debug(TAG, "check remember storeID onCreateView  chooseStoreId[" + AppConfig.chooseStoreId + "]  chooseStoreName[" + AppConfig.chooseStoreName + "] ");
 
 		selectedStoreId = AppConfig.chooseStoreId;
