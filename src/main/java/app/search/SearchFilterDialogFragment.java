@@ -190,7 +190,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
                 storeIds.clear();
                 storeNames.clear();
 
-                if (AppConfig.showStoreFilter == true) {
+                if (AppConfig.showStoreFilter) {
                     // Slot 0 is the "all stores" entry with a null id. Passing that null to
                     // searchCourse and getSelectedStoreId means no store filter.
                     storeIds.put(0, null);
@@ -215,7 +215,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
                 // Only the picker array gets the all-store label, and only when slot 0 is that entry.
                 // storeNames.get(0) keeps the filter-store label, and the store text view uses that
                 // label when position 0 is picked.
-                if (AppConfig.showStoreFilter == true)
+                if (AppConfig.showStoreFilter)
                     namesArray[0] = context.getString(R.string.fragment_all_store);
                 // 初始化店面 picker 的值
                 storePicker.setItems(namesArray);
@@ -402,7 +402,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
                                         }
 
                                         courseItemTextView.setText(newText);
-                                        searchButton.setEnabled(position == 0 ? false : true);
+                                        searchButton.setEnabled(position != 0);
                                     }
 
                                 });
@@ -417,7 +417,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
                                             newText = null;
                                         }
                                         courseItemTextView.setText(newText);
-                                        searchButton.setEnabled(position == 0 ? false : true);
+                                        searchButton.setEnabled(position != 0);
 
                                     }
 
@@ -511,7 +511,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
                                         } else {// normal biz
                                             // The results are shown only while an activity is
                                             // attached, but the dialog is dismissed either way.
-                                            if (((MainActivity) getActivity()) != null) {
+                                            if (getActivity() != null) {
                                                 ((MainActivity) getActivity())
                                                         .showSearchResult(result.getData().getItems());
                                             }
@@ -576,9 +576,9 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
          * Control component
          * */
 
-        View closeButton = (ImageView) view.findViewById(R.id.img_cancel);
+        ImageView closeButton = view.findViewById(R.id.img_cancel);
         closeButton.setOnClickListener(clickListener);
-        ViewStyler.tint((ImageView) closeButton,
+        ViewStyler.tint(closeButton,
                 Color.parseColor(AppConfig.themeColor));
 
         storeTextView = (TextView) view.findViewById(R.id.txt_choose_store);
@@ -586,7 +586,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
         storeTextView.setVisibility(AppConfig.showStoreFilter ? View.VISIBLE : View.GONE);
         storeTextView.setOnClickListener(clickListener);
         storeTextView.setTextColor(Color.parseColor(AppConfig.themeColor));
-        ViewStyler.tintDrawables((TextView) storeTextView,
+        ViewStyler.tintDrawables(storeTextView,
                 Color.parseColor(AppConfig.iconColor));
 
         // Use the text to retrieve the index
@@ -601,7 +601,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
         /*
          * Background color in round boundary
          */
-        ViewStyler.setBackground((TextView) courseItemTextView,
+        ViewStyler.setBackground(courseItemTextView,
                 ColorHelper.roundRect(10,
                         getContext().getResources().getColor(R.color.color_enable_background),
                         getContext().getResources().getColor(R.color.color_disable_background)));
@@ -617,7 +617,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment {
         /*
          * Background color in round boundary
          */
-        ViewStyler.setBackground((Button) searchButton,
+        ViewStyler.setBackground(searchButton,
                 ColorHelper.roundRect(10,
                         Color.parseColor(AppConfig.themeColor),
                         getContext().getResources().getColor(R.color.color_disable_background)));
