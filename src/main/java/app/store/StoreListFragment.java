@@ -166,9 +166,8 @@ public class StoreListFragment extends BaseFragment {
         RecyclerView recyclerView = v.findViewById(R.id.about_store_list);
         recyclerView.setAdapter(storeAdapter);
         tabSpace = v.findViewById(R.id.tab_space);
-        // Dividing by 1 leaves AppConfig.tabSpaceHeight unchanged. The spacer takes full width at
-        // that height.
-        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight / 1);
+        // The spacer takes full width at AppConfig.tabSpaceHeight.
+        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight);
         tabSpace.setLayoutParams(rllp);
 
         // The first load runs without the overlay, but onLoadFinished still calls hideLoading.
@@ -221,13 +220,13 @@ public class StoreListFragment extends BaseFragment {
                 Logger.debug("FragmentAboutStoreList", "[Receive MSG] : " + intent.getAction());
                 // The filter admits only these two actions, so getAction() is non-null here.
                 if (intent.getAction().equals(updatePageHeightAction)) {
-                    // Only screenType 1 and 2 reapply the spacer height. Any other value leaves it
+                    // Only layout modes 1 and 2 reapply the spacer height. Any other value leaves it
                     // as is.
                     if (AppConfig.layoutMode == 1) {
-                        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight / 1);
+                        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight);
                         tabSpace.setLayoutParams(rllp);
                     } else if (AppConfig.layoutMode == 2) {
-                        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight / 1);
+                        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight);
                         tabSpace.setLayoutParams(rllp);
                     }
                 }else if(intent.getAction().equals(updateInfoAction)){
@@ -310,7 +309,6 @@ public class StoreListFragment extends BaseFragment {
                 dataBean.setTimeSlots(timeSlotBeanList);
 
                 InfoStoreResponse.OpenTimeBean openTimeBean = new InfoStoreResponse.OpenTimeBean();
-                storesInfoArrayList.get(i).getBusinessHours().isSuspended();
                 // Open and close times are read before hasOpenTime is checked, so getOpenTime and
                 // getCloseTime must be non-null even for stores without hours.
                 String openTime = TimeUtil.formatTwoDigits(storesInfoArrayList.get(i).getBusinessHours().getOpenTime().getHour()) + ":" + TimeUtil.formatTwoDigits(storesInfoArrayList.get(i).getBusinessHours().getOpenTime().getMinute());
@@ -324,10 +322,9 @@ public class StoreListFragment extends BaseFragment {
                 List<InfoStoreResponse.OpenTimeDetailBean> openTimeDetailBeanList = new ArrayList<>();
                 for (int j = 0; j < storesInfoArrayList.get(i).getWeeklyHours().getDays().size(); j++) {
                     InfoStoreResponse.OpenTimeDetailBean openTimeDetailBean = new InfoStoreResponse.OpenTimeDetailBean();
-                    String week = ((StoreInfo.WeeklyHours.DayHours) storesInfoArrayList.get(i).getWeeklyHours().getDays().get(j)).getDayOfWeek();
-                    String week_openTime = TimeUtil.formatTwoDigits(((StoreInfo.WeeklyHours.DayHours) storesInfoArrayList.get(i).getWeeklyHours().getDays().get(j)).getOpenTime().getHour()) + ":" + TimeUtil.formatTwoDigits(((StoreInfo.WeeklyHours.DayHours) storesInfoArrayList.get(i).getWeeklyHours().getDays().get(j)).getOpenTime().getMinute());
-                    String week_closeTime = TimeUtil.formatTwoDigits(((StoreInfo.WeeklyHours.DayHours) storesInfoArrayList.get(i).getWeeklyHours().getDays().get(j)).getCloseTime().getHour()) + ":" + TimeUtil.formatTwoDigits(((StoreInfo.WeeklyHours.DayHours) storesInfoArrayList.get(i).getWeeklyHours().getDays().get(j)).getCloseTime().getMinute());
-                    boolean intoday = ((StoreInfo.WeeklyHours.DayHours) storesInfoArrayList.get(i).getWeeklyHours().getDays().get(j)).isToday();
+                    String week = storesInfoArrayList.get(i).getWeeklyHours().getDays().get(j).getDayOfWeek();
+                    String week_openTime = TimeUtil.formatTwoDigits(storesInfoArrayList.get(i).getWeeklyHours().getDays().get(j).getOpenTime().getHour()) + ":" + TimeUtil.formatTwoDigits(storesInfoArrayList.get(i).getWeeklyHours().getDays().get(j).getOpenTime().getMinute());
+                    String week_closeTime = TimeUtil.formatTwoDigits(storesInfoArrayList.get(i).getWeeklyHours().getDays().get(j).getCloseTime().getHour()) + ":" + TimeUtil.formatTwoDigits(storesInfoArrayList.get(i).getWeeklyHours().getDays().get(j).getCloseTime().getMinute());
                     // Today's row is bold and uses the highlight color. AppConfig.highlightColor
                     // is stored without the leading "#".
                     if (TimeUtil.isToday(week)) {
