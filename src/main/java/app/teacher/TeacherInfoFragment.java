@@ -108,7 +108,7 @@ public class TeacherInfoFragment extends BaseFragment {
                 Analytics.getInstance().getTracker().logEvent(AnalyticsEvent.TrainerInfo_TrainerInfoCard);
                 // getActivity() can be null once the fragment is detached, so the host is checked before
                 // opening the card.
-                if ((MainActivity) TeacherInfoFragment.this.getActivity() !=null)
+                if (TeacherInfoFragment.this.getActivity() !=null)
                     ((MainActivity) TeacherInfoFragment.this.getActivity()).openTeacherCard(item.getTeacher().getTeacherId());
             }
         };
@@ -143,9 +143,9 @@ public class TeacherInfoFragment extends BaseFragment {
         });
 
         tabSpace = view.findViewById(R.id.tab_space);
-        // Bottom spacer as tall as the whole screen (divided by 1). The receiver resets it on
+        // Bottom spacer, AppConfig.tabSpaceHeight tall. The receiver resets it on
         // PAGE_HEIGHT_ACTION.
-        RelativeLayout.LayoutParams tabSpaceParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight / 1);
+        RelativeLayout.LayoutParams tabSpaceParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight);
         //底部空白
         tabSpace.setLayoutParams(tabSpaceParams);
         return view;
@@ -222,7 +222,7 @@ public class TeacherInfoFragment extends BaseFragment {
         ApiRequest.execute(taskId, api.TeacherInformations(
                         AppConfig.brandId,
                         filterTypes.get(filterPicker.getSelectedIndex()))
-                ,InfoTeacherResponse -> this.onTeachersLoaded(InfoTeacherResponse)
+                ,response -> this.onTeachersLoaded(response)
                 , (code,message, isHttpError) -> this.onTeachersLoadFailed(code,message, isHttpError)
                 , ex -> this.onTeachersLoadError(ex)
                 , () ->this.hideLoading());
@@ -290,10 +290,10 @@ public class TeacherInfoFragment extends BaseFragment {
             RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
             if(manager instanceof LinearLayoutManager) {
                 //取得最後完整可見位置
-                LinearLayoutManager staggeredGridLayoutManager = (LinearLayoutManager) manager;
-                lastVisiblePosition = staggeredGridLayoutManager.findLastVisibleItemPosition();
+                LinearLayoutManager layoutManager = (LinearLayoutManager) manager;
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 if(lastCompletelyVisibleItemPosition==-1)
-                    lastCompletelyVisibleItemPosition = staggeredGridLayoutManager.findLastCompletelyVisibleItemPosition();
+                    lastCompletelyVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPosition();
             }
             if (adapter!=null && newState == RecyclerView.SCROLL_STATE_IDLE) {
 
@@ -305,7 +305,7 @@ public class TeacherInfoFragment extends BaseFragment {
                         (lastCompletelyVisibleItemPosition+1) < adapter.getItemCount())
                 {
                     if ((lastVisiblePosition+1) == (adapter.getItemCount())) {
-                        loadMoreTeachers(((TeacherItem) adapter.getItems().get(lastVisiblePosition)).getTeacher().getTeacherId());
+                        loadMoreTeachers(adapter.getItems().get(lastVisiblePosition).getTeacher().getTeacherId());
                     }
 
                 }
@@ -334,7 +334,7 @@ public class TeacherInfoFragment extends BaseFragment {
                         AppConfig.brandId,
                         teacherId,
                         filterTypes.get(filterPicker.getSelectedIndex()))
-                ,InfoTeacherResponse -> this.onMoreTeachersLoaded(InfoTeacherResponse)
+                ,response -> this.onMoreTeachersLoaded(response)
                 , (code,message, isHttpError) -> this.onMoreTeachersLoadFailed(code,message, isHttpError)
                 , ex -> this.onMoreTeachersLoadError(ex)
                 , () ->this.hideMoreLoading());
@@ -342,13 +342,12 @@ public class TeacherInfoFragment extends BaseFragment {
 
     private void onMoreTeachersLoaded(InfoTeacherResponse response) {
         try {
-            InfoTeacherResponse rs = response;
             // Stored under its own key, so the "infoTeacher" cache used offline keeps only the
             // first page.
-            PrefsUtil.putString(context, "aboutTeachersMore", new Gson().toJson(rs));
-            showTeachers(false, rs);
+            PrefsUtil.putString(context, "aboutTeachersMore", new Gson().toJson(response));
+            showTeachers(false, response);
             // An empty page ends paging. Any exception in this block is swallowed.
-            if (rs.getTeachers().size() != 0) {
+            if (response.getTeachers().size() != 0) {
                 hasMore = true;
             } else {
                 Toast.makeText(context, getString(R.string.fragment_about_teacher_no_more_message), android.widget.Toast.LENGTH_SHORT).show();
@@ -394,10 +393,10 @@ public class TeacherInfoFragment extends BaseFragment {
                 Logger.debug("FragmentAboutTeacher","[Receive MSG] : " + intent.getAction());
                 if(intent.getAction().equals(PAGE_HEIGHT_ACTION)){
 
-                    // The spacer is resized only for ORIENTATION 1 or 2.
+                    // The spacer is resized only for layout mode 1 or 2.
                     if(AppConfig.layoutMode == 1 ||
                             AppConfig.layoutMode == 2){
-                        RelativeLayout.LayoutParams tabSpaceParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight / 1);
+                        RelativeLayout.LayoutParams tabSpaceParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppConfig.tabSpaceHeight);
                         tabSpace.setLayoutParams(tabSpaceParams);
                     }
 
