@@ -1,4 +1,4 @@
-package ya;
+package util;
 
 import android.content.Context;
 

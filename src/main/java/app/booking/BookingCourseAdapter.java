@@ -27,7 +27,7 @@ import java.util.List;
 
 import config.AppConfig;
 import app.adapter.BaseRecyclerAdapter;
-import ya.AppHelper;
+import util.AppHelper;
 import util.ColorHelper;
 import util.ViewStyler;
 
@@ -96,7 +96,7 @@ public class BookingCourseAdapter extends BaseRecyclerAdapter {
      * from the default display.
      */
     BookingCourseAdapter(Context context) {
-        WindowManager wm = (WindowManager) ((Activity) context).getWindowManager();
+        WindowManager wm = ((Activity) context).getWindowManager();
         displayMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(displayMetrics);
     }
@@ -199,7 +199,7 @@ public class BookingCourseAdapter extends BaseRecyclerAdapter {
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         if (isHorizontal()) {
-            recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), 0, false));
+            recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), LinearLayoutManager.HORIZONTAL, false));
             // Any existing fling listener is cleared first so the helper attached below starts
             // with none set.
             if (recyclerView.getOnFlingListener() != null) {

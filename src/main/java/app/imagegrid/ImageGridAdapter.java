@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bookfastpos.actionfitness.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import com.facebook.drawee.drawable.ScalingUtils;
@@ -49,7 +48,6 @@ public abstract class ImageGridAdapter<D extends ImageItem>
      */
     public ImageGridAdapter(List<D> items) {
         super();
-        new ArrayList<>();
         this.items = items;
     }
 
@@ -119,7 +117,7 @@ public abstract class ImageGridAdapter<D extends ImageItem>
     }
 
     private void bindItem(ImageItemViewHolder holder, int position) {
-        final ImageItem item = items.get(position);
+        final D item = items.get(position);
         holder.image.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY);
         holder.image.setImageURI(item.getImageUrl());
         holder.title.setText(item.getTitle());
@@ -131,7 +129,7 @@ public abstract class ImageGridAdapter<D extends ImageItem>
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onItemClick((D) item);
+                onItemClick(item);
             }
         });
     }

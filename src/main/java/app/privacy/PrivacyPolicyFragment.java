@@ -48,10 +48,9 @@ public class PrivacyPolicyFragment extends BaseDialogFragment {
             }
         });
 
-        String CANCEL_COLOR = AppConfig.iconColor;
-        // Color.parseColor throws IllegalArgumentException if ICON_COLOR is not a recognised
+        // Color.parseColor throws IllegalArgumentException if AppConfig.iconColor is not a recognised
         // colour string.
-        ViewStyler.tint(imgCancel, Color.parseColor(CANCEL_COLOR));
+        ViewStyler.tint(imgCancel, Color.parseColor(AppConfig.iconColor));
 
         WebView webView = view.findViewById(R.id.privacy_web);
         // A cached copy is shown even if it is stale. The network is used only when nothing is
