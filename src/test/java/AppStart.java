@@ -54,7 +54,7 @@ public class AppStart extends AppTestBase {
         ContextHolder holder = new ContextHolder() {
             @SuppressWarnings("unchecked")
             @Override
-            public <E extends ElementKey> E get(KeyFactory<E> key) {
+            public <E extends Element> E get(Key<E> key) {
                 return key == CancelHandler.INSTANCE ? (E) handler : null;
             }
         };

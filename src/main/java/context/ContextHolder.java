@@ -6,13 +6,13 @@ package context;
 public interface ContextHolder {
 
     /** The element for the key, or null when this holder has none. */
-    <E extends ElementKey> E get(KeyFactory<E> key);
+    <E extends Element> E get(Key<E> key);
 
     /** An element a holder can contain. */
-    interface ElementKey {
+    interface Element {
     }
 
     /** The key of one element type. */
-    interface KeyFactory<E extends ElementKey> {
+    interface Key<E extends Element> {
     }
 }

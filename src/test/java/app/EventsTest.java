@@ -101,13 +101,13 @@ public class EventsTest extends AppTestBase {
         ContextHolder holder = new ContextHolder() {
             @Override
             @SuppressWarnings("unchecked")
-            public <E extends ElementKey> E get(KeyFactory<E> key) {
+            public <E extends Element> E get(Key<E> key) {
                 return key == CancelHandler.INSTANCE ? (E) handler : null;
             }
         };
         ContextHolder empty = new ContextHolder() {
             @Override
-            public <E extends ElementKey> E get(KeyFactory<E> key) {
+            public <E extends Element> E get(Key<E> key) {
                 return null;
             }
         };
