@@ -2,7 +2,6 @@ package adapter;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,7 +82,7 @@ public abstract class TicketListAdapter extends RecyclerView.Adapter<TicketListA
                 holder.icon.getHierarchy().setPlaceholderImage(item.icon.drawableRes);
                 holder.icon.setImageURI((String) null);
             } else {
-                holder.icon.getHierarchy().setPlaceholderImage((Drawable) null);
+                holder.icon.getHierarchy().setPlaceholderImage(null);
                 holder.icon.setImageURI(item.icon.url);
             }
         }

@@ -138,7 +138,7 @@ public class CalendarAdapter extends BaseAdapter {
             MyAppointmentRecordFragment.selectedPosition = position;
         } else {
             selectedMark.setVisibility(View.GONE);
-            int column = position % 7;
+            int column = position % WEEK;
             if (!inMonth) {
                 dayText.setTextColor(resources.getColor(R.color.color_textView_disable));
             } else if (column == 0 || column == 6) {

@@ -86,7 +86,7 @@ public class CourseListFragment extends BaseFragment {
         ApiClient.logRequest(TAG, "GetSearchFilterAPI");
         ApiRequest.execute("GetSearchFilterAPI", api.getSearchFilter(AppConfig.brandId),
                 this::bindCourses,
-                (code, errorBody, flag) -> Logger.warn(TAG, "GetSearchFilterAPI " + code + " " + errorBody),
+                (code, errorBody, isSuccessful) -> Logger.warn(TAG, "GetSearchFilterAPI " + code + " " + errorBody),
                 e -> Logger.warn(TAG, "GetSearchFilterAPI " + e),
                 () -> Logger.debug(TAG, "GetSearchFilterAPI done"));
     }

@@ -54,7 +54,7 @@ public class StoreAltFragment extends BaseFragment {
         ApiClient.logRequest(TAG, "getStoreInfoAPI");
         ApiRequest.execute("getStoreInfoAPI", api.getStoreInfo(AppConfig.brandId, ""),
                 this::bindStore,
-                (code, errorBody, flag) -> Logger.warn(TAG, "getStoreInfoAPI " + code + " " + errorBody),
+                (code, errorBody, isSuccessful) -> Logger.warn(TAG, "getStoreInfoAPI " + code + " " + errorBody),
                 e -> Logger.warn(TAG, "getStoreInfoAPI " + e),
                 () -> Logger.debug(TAG, "getStoreInfoAPI done"));
     }

@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
                     AppConfig.storeCount = AppConfig.storeMap.size();
                     AppConfig.storeListEnabled = AppConfig.storeCount > 1;
                 },
-                (code, body, flag) -> Logger.warn(TAG, "stores " + code + " " + body),
+                (code, body, isSuccessful) -> Logger.warn(TAG, "stores " + code + " " + body),
                 e -> Logger.warn(TAG, "stores " + e),
                 () -> {
                     if (currentTab == null) {
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
                     AppConfig.TIME_ENTRY_FEE = config.getEntryFee();
                     AppConfig.TIME_BUFFER_TIME = config.getBufferTime();
                 },
-                (code, body, flag) -> Logger.warn(TAG, "time card config " + code + " " + body),
+                (code, body, isSuccessful) -> Logger.warn(TAG, "time card config " + code + " " + body),
                 e -> Logger.warn(TAG, "time card config " + e),
                 () -> { });
     }
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity {
         ApiRequest.execute("SearchCourseAPI",
                 api.searchCourse(AppConfig.brandId, type.name(), itemId, storeId, timeStart, timeEnd),
                 callback::onResult,
-                (code, body, flag) -> Logger.warn(TAG, "search " + code + " " + body),
+                (code, body, isSuccessful) -> Logger.warn(TAG, "search " + code + " " + body),
                 e -> Logger.warn(TAG, "search " + e),
                 this::hideLoading);
     }
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     showDetail(R.string.detail_store, rows, 0);
                 },
-                (code, body, flag) -> Logger.warn(TAG, "store " + code + " " + body),
+                (code, body, isSuccessful) -> Logger.warn(TAG, "store " + code + " " + body),
                 e -> Logger.warn(TAG, "store " + e),
                 this::hideLoading);
     }
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     showDetail(R.string.detail_my_info, rows, 0);
                 },
-                (code, body, flag) -> Logger.warn(TAG, "member " + code + " " + body),
+                (code, body, isSuccessful) -> Logger.warn(TAG, "member " + code + " " + body),
                 e -> Logger.warn(TAG, "member " + e),
                 this::hideLoading);
     }
