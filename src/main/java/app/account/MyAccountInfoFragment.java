@@ -536,8 +536,8 @@ public class MyAccountInfoFragment extends BaseFragment {
 
             if (reservedCourses.size() != 0) {
                 //courses in their period first
-                ArrayList<CourseItem> salefinished = new ArrayList<>();
-                ArrayList<CourseItem> saletimefinished = new ArrayList<>();
+                ArrayList<CourseItem> inPeriod = new ArrayList<>();
+                ArrayList<CourseItem> outOfPeriod = new ArrayList<>();
                 for (int i = 0; i < reservedCourses.size(); i++) {
                     // Courses whose date fails TimeUtil.isValidDate are left out of both groups.
                     if (TimeUtil.isValidDate(getContext(), reservedCourses.get(i).getDate())) {
@@ -585,27 +585,27 @@ public class MyAccountInfoFragment extends BaseFragment {
                         course.setState(reservedCourses.get(i).getState());
 
                         if (isTimeReserved) {
-                            salefinished.add(course);
+                            inPeriod.add(course);
                         } else {
-                            saletimefinished.add(course);
+                            outOfPeriod.add(course);
                         }
                     }
                 }
 
                 // The second group is appended after the first, and each keeps its own order. The
                 // first course overall supplies the card's name.
-                for (int i = 0; i < saletimefinished.size(); i++) {
-                    salefinished.add(saletimefinished.get(i));
+                for (int i = 0; i < outOfPeriod.size(); i++) {
+                    inPeriod.add(outOfPeriod.get(i));
                 }
                 // All courses share one banner card. courseItems receives the full ordered list
                 // only when at least one course qualified.
-                if (salefinished.size() > 0) {
+                if (inPeriod.size() > 0) {
                     CardBannerAdapter.CardItem courseReserve = new CardBannerAdapter.CardItem();
                     courseReserve.setCardType(CardBannerAdapter.CardItem.CardType.course);
                     courseReserve.setCardStyle(CardBannerAdapter.CardItem.CardStyle.COURSE);
-                    courseReserve.setName(salefinished.get(0).getName());
+                    courseReserve.setName(inPeriod.get(0).getName());
                     cardItems.add(courseReserve);
-                    courseItems = salefinished;
+                    courseItems = inPeriod;
                 }
             }
         } else {

@@ -231,31 +231,31 @@ public class TicketInvalidFragment extends BaseFragment {
         ArrayList<TicketAdapter.Item> items = new ArrayList<>();
         if (datum != null) {
             for (MyWalletInvalidResponse item : datum) {
-                TicketAdapter.Item i = new TicketAdapter.Item("HEADER");
-                i.setGroupName(item.getGroupName());
-                items.add(i);
+                TicketAdapter.Item header = new TicketAdapter.Item("HEADER");
+                header.setGroupName(item.getGroupName());
+                items.add(header);
 
                 for (MyWalletInvalidResponse.DataListBean subItem : item.getDataList()) {
-                    TicketAdapter.Item i2 = new TicketAdapter.Item("CHILD");
-                    i2.setGroupName(item.getGroupName());
-                    i2.setTitle(subItem.getTitle());
-                    i2.setSubtitle(subItem.getSubtitle());
-                    i2.setTag(subItem.getTag());
-                    i2.setEcTicketUrl(subItem.getEcTicketUrl());
+                    TicketAdapter.Item child = new TicketAdapter.Item("CHILD");
+                    child.setGroupName(item.getGroupName());
+                    child.setTitle(subItem.getTitle());
+                    child.setSubtitle(subItem.getSubtitle());
+                    child.setTag(subItem.getTag());
+                    child.setEcTicketUrl(subItem.getEcTicketUrl());
 
                     // Lines fill line1 to line3 in order. An empty line does not keep its slot,
                     // and lines after the third filled one are dropped: ["A", "", "B", "C", "D"]
                     // gives A, B, C.
                     for (final String line : subItem.getLines()) {
-                        if (TextUtils.isEmpty(i2.getLine1())) {
-                            i2.setLine1(line);
-                        } else if (TextUtils.isEmpty(i2.getLine2())) {
-                            i2.setLine2(line);
-                        } else if (TextUtils.isEmpty(i2.getLine3())) {
-                            i2.setLine3(line);
+                        if (TextUtils.isEmpty(child.getLine1())) {
+                            child.setLine1(line);
+                        } else if (TextUtils.isEmpty(child.getLine2())) {
+                            child.setLine2(line);
+                        } else if (TextUtils.isEmpty(child.getLine3())) {
+                            child.setLine3(line);
                         }
                     }
-                    items.add(i2);
+                    items.add(child);
                 }
             }
         }
